@@ -1,0 +1,56 @@
+package app.blur;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.t;
+
+import java.security.MessageDigest;
+
+public class RoundedCornersTransformation extends e {
+
+    private static float cornerRadius ;
+
+    public RoundedCornersTransformation(int pixels) {
+        cornerRadius = pixels* Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    protected Bitmap a(@NonNull com.bumptech.glide.load.engine.x.e pool,
+                                          @NonNull Bitmap toTransform,
+                                          int outWidth,
+                                          int outHeight) {
+        final Bitmap bitmap = t.a(pool, toTransform, outWidth, outHeight);
+        return roundCorners(pool, bitmap);
+    }
+
+
+    private static Bitmap roundCorners(com.bumptech.glide.load.engine.x.e pool, Bitmap source) {
+        if (source != null) {
+            Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            if (result == null) {
+                result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+
+            Canvas canvas = new Canvas(result);
+            Paint paint = new Paint();
+            paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+            paint.setAntiAlias(true);
+            RectF rectF = new RectF(0.0F, 0.0F, (float)source.getWidth(), (float)source.getHeight());
+            canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
+            return result;
+        } else {
+            return null;
+        }
+    }
+
+    public void a(MessageDigest messageDigest) {
+    }
+}

@@ -1,0 +1,101 @@
+package app.support;
+
+import com.melnovo.server.lua.LogManager;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+
+public class MailSender {
+    
+    private Properties props;
+
+    private Session session;
+
+    private MimeMessage message;
+
+    private Multipart multipart;
+    
+    public MailSender(String SMTP,String SMTP_USER,String SMTP_PWD) {
+        this.props = System.getProperties();
+        this.props.put("mail.smtp.auth", "true");
+        this.props.put("mail.smtp.host", SMTP);
+        this.props.put("username", SMTP_USER);
+        this.props.put("password", SMTP_PWD);
+        this.props.setProperty("mail.transport.protocol", "smtp");
+        this.props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        this.session = Session.a(this.props, null);
+        this.session.setDebug(true);
+        this.message = new MimeMessage(this.session);
+        this.multipart = new MimeMultipart();
+    }
+
+    public boolean send(String from,List<String> to,List<String> cc,String title,String content,List<String> files,int PORT) {
+        boolean bsend = false;
+        try {
+            
+            message.setFrom(new InternetAddress(from));
+
+            for (String str : to) {
+                message.setRecipients(Message.RecipientType.b, InternetAddress.parse(str));
+            }
+
+            for (String str : cc) {
+                message.setRecipients(Message.RecipientType.c, InternetAddress.parse(str));
+            }
+
+            message.setSubject(title);
+
+            MimeBodyPart mbp = new MimeBodyPart();
+            mbp.setContent(content, "text/html;charset=utf-8");
+            multipart.a(mbp);
+
+            for (String str : files) {
+                MimeBodyPart mbp2 = new MimeBodyPart();
+                FileDataSource fds = new FileDataSource(str);
+                mbp2.setDataHandler(new DataHandler(fds));
+                mbp2.setFileName(MimeUtility.a(fds.getName(), "UTF-8", "B"));
+                multipart.a(mbp2);
+            }
+
+            message.setContent(multipart);
+            message.saveChanges();
+
+            if (props.get("mail.smtp.auth").equals("true")) {
+                Transport transport = session.getTransport("smtp");
+                String host =  (String) props.get("mail.smtp.host");
+                String username =  (String) props.get("username");
+                String password =  (String) props.get("password");
+                transport.connect(host, PORT, username, password);
+                transport.sendMessage(message, message.getRecipients(Message.RecipientType.b));
+                transport.close();
+                bsend = true;
+            } else {
+                Transport.send(message);
+                bsend = true;
+            }
+
+        } catch (MessagingException e) {
+            e.printStackTrace();
+            LogManager.getInstance().add("发送失败" + e.getMessage());
+        } catch (UnsupportedEncodingException el) {
+            el.printStackTrace();
+            LogManager.getInstance().add("发送失败" + el.getMessage());
+        }
+        return bsend;
+    }
+
+}

@@ -1,0 +1,188 @@
+package app.support;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.lua.LuaWorker;
+import com.melnovo.server.lua.dao.OcrDao;
+import com.melnovo.server.lua.dao.OcrWords;
+import com.googlecode.leptonica.android.Pixa;
+import com.googlecode.tesseract.android.TessBaseAPI;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
+import com.liulishuo.filedownloader.FileDownloader;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
+
+import app.util.FileUtil;
+
+public class OcrEngine {
+    private TessBaseAPI tessApi;
+    private static String recognizedText = "";
+    private static OcrEngine instance = null;
+    public static File tessDataDir = new File(Environment.getExternalStorageDirectory(), "freesapce/sim/tessdata");
+    private static boolean languageReady = false;
+
+    public static OcrEngine getInstance() {
+        if (instance == null) {
+            instance = new OcrEngine();
+        }
+        return instance;
+    }
+
+    public OcrEngine() {
+        this.tessApi = new TessBaseAPI();
+    }
+
+    // 用内置语言识别
+    public OcrDao recognizeWithLanguage(Bitmap bitmap, boolean isChinese) {
+        // 准备语言
+        this.prepareLanguage(isChinese);
+        // 识别
+        return this.recognize(bitmap);
+    }
+
+    // 用自定义语言
+    public OcrDao recognizeWithTrainedData(Bitmap bitmap, String filename) {
+        this.tessApi.a();
+        OcrEngine.languageReady = false;
+        // 获取拷贝文件的目录
+        File m = new File(LuaWorker.getInstance().freeSpace.getDir());
+        File f = new File(m.getPath(), filename);
+        if (!f.exists()) {
+            LogManager.getInstance().add("字库文件不存在:" + filename);
+        }
+        // 获取文件名称;
+        String language = f.getName().replace(".traineddata", "");
+        File o = new File(OcrEngine.tessDataDir,f.getName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                Files.copy(f.toPath(), o.toPath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // 准备字库
+        this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), language);
+        return this.recognize(bitmap);
+    }
+
+    // 识别
+    public OcrDao recognize(Bitmap bitmap) {
+        this.tessApi.setImage(bitmap);
+        OcrEngine.recognizedText = this.tessApi.f();
+        LogManager.getInstance().add("regions" + this.tessApi.c().size());
+        LogManager.getInstance().add("words" + this.tessApi.g().size());
+        LogManager.getInstance().add("textline" + this.tessApi.e().size());
+        LogManager.getInstance().add("textline" + this.tessApi.d().size());
+        LogManager.getInstance().add("textline" + this.tessApi.b().size());
+        Pixa va = this.tessApi.b();
+        OcrDao ocrDao = new OcrDao();
+
+        if (OcrEngine.recognizedText == null || OcrEngine.recognizedText.length() < 1) {
+            ocrDao.setText(null);
+            return ocrDao;
+        } else {
+            Pixa vb = this.tessApi.e();
+            ocrDao.setRect(vb.getBoxRect(0));
+            ocrDao.setText(OcrEngine.recognizedText);
+            List<OcrWords> words = new LinkedList<>();
+            for (int i = 0; i < tessApi.b().size(); i++) {
+                String tmp = Character.toString(recognizedText.charAt(i));
+                Rect r = va.getBoxRect(i);
+                words.add(new OcrWords(tmp, r));
+            }
+            ocrDao.setWords(words);
+            ocrDao.setLines(tessApi.e().size());
+            bitmap.recycle();
+            return ocrDao;
+        }
+    }
+
+    // 准备语言包
+    public void prepareLanguage(boolean isChinese) {
+        if (!OcrEngine.languageReady) {
+            if (isChinese) {
+                // 中文
+                final File traineddataF = new File(tessDataDir, "chi_sim.traineddata");
+                if (traineddataF.exists() && app.util.Md5Util.md5File(traineddataF).equals("6965cb3213edd961cb16264e2ea45f5c")) {
+                    OcrEngine.languageReady = true;
+                } else {
+                    OcrEngine.languageReady = false;
+                    LuaWorker.getInstance().freeSpace.toast("缺少中文字库，即将下载", Toast.LENGTH_LONG);
+                    FileDownloader.getImpl().create("http://203.0.113.1/storage/file/chi_sim.traineddata")
+                            .setPath(traineddataF.getPath())
+                            .setCallbackProgressTimes(100)
+                            .setAutoRetryTimes(1000)
+                            .setListener(new FileDownloadLargeFileListener() {
+
+                                @Override
+                                protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
+                                    LogManager.getInstance().add("字库:" + FileUtil.formatSize(totalBytes) + "  " + soFarBytes + "/" + totalBytes);
+                                }
+
+                                @Override
+                                protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
+                                    double d = (double) soFarBytes / totalBytes;
+                                    String percent = Math.ceil(d * 100) + "%";
+                                    LogManager.getInstance().add("字库:" + FileUtil.formatSize(totalBytes) + "  " + percent);
+                                }
+
+                                @Override
+                                protected void paused(BaseDownloadTask task, long soFarBytes, long totalBytes) {
+                                    LogManager.getInstance().add("暂停下载");
+                                }
+
+                                @Override
+                                protected void completed(BaseDownloadTask task) {
+                                    LogManager.getInstance().add("下载完毕");
+                                    if (traineddataF.exists() && app.util.Md5Util.md5File(traineddataF).equals("6965cb3213edd961cb16264e2ea45f5c")) {
+                                        OcrEngine.languageReady = true;
+                                    } else {
+                                        LogManager.getInstance().add("下载字库失败: 文件校验不一致");
+                                        traineddataF.delete();
+                                        OcrEngine.languageReady = false;
+                                        LuaWorker.getInstance().stop();
+                                    }
+                                }
+
+                                @Override
+                                protected void error(BaseDownloadTask task, Throwable e) {
+                                    LogManager.getInstance().add("下载字库失败" + e.getMessage());
+                                    OcrEngine.languageReady = false;
+                                    LuaWorker.getInstance().stop();
+                                }
+
+                                @Override
+                                protected void warn(BaseDownloadTask task) {
+
+                                }
+
+                            }).start();
+                    // 等待语言包准备好
+                    while (!OcrEngine.languageReady) {
+                        try {
+                            Thread.sleep(300);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                LogManager.getInstance().add("字库完整");
+                this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), "chi_sim");
+            } else {
+                // 英文
+                this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), "eng");
+            }
+
+        }
+    }
+}

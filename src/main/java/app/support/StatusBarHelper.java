@@ -1,0 +1,80 @@
+package app.support;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.core.view.ViewCompat;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class StatusBarHelper {
+
+    public static void setStatusBarColor2(Activity activity, int statusColor) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            //小米MIUI
+            boolean result = StatusBarHelper.setMiuiDarkMode(activity, true);
+            //魅族FlymeUI
+            if (!result) {
+                result = StatusBarHelper.setMeizuDarkMode(activity, true);
+            }
+            if (result) {
+                if (Build.VERSION.SDK_INT >= 21) {
+                    activity.getWindow().setStatusBarColor(statusColor);
+                }
+            } else if (Build.VERSION.SDK_INT >= 23) {
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                activity.getWindow().setStatusBarColor(statusColor);
+                ViewGroup contentView = (ViewGroup) activity.getWindow().findViewById(android.R.id.content);
+                View rootView = contentView.getChildAt(0);
+                if (rootView != null) {
+                    ViewCompat.setFitsSystemWindows(rootView, false);
+                    ViewCompat.requestApplyInsets(rootView);
+                }
+
+            }
+        }
+    }
+
+    static boolean setMiuiDarkMode(Activity activity, boolean dark) {
+        Class clazz = activity.getWindow().getClass();
+        try {
+            Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
+            Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
+            int darkModeFlag = field.getInt(layoutParams);
+            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+            extraFlagField.invoke(activity.getWindow(), dark ? darkModeFlag : 0, darkModeFlag);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    static boolean setMeizuDarkMode(Activity activity, boolean dark) {
+        try {
+            WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+            Field dark2Field = WindowManager.LayoutParams.class
+                    .getDeclaredField("MEIZU_FLAG_DARK_STATUS_BAR_ICON");
+            Field field = WindowManager.LayoutParams.class.getDeclaredField("meizuFlags");
+            dark2Field.setAccessible(true);
+            field.setAccessible(true);
+            int value = dark2Field.getInt(null);
+            int flag = field.getInt(lp);
+            if (dark) {
+                flag |= value;//黑色字体
+            } else {
+                flag &= ~value;//清除黑色字体
+            }
+            field.setInt(lp, flag);
+            activity.getWindow().setAttributes(lp);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,94 @@
+package com.melnovo.aplug.ad;
+
+import com.melnovo.aplug.AdActivity;
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.aplug.user.UserManager;
+import com.melnovo.aplug.view.ToastUtil;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
+
+/**
+ * Singleton listener for full-screen video ad loads; a loaded ad is kept and wired to toast
+ * messages and finish callbacks.
+ */
+public class FullVideoAdHelper implements TTAdNative.FullScreenVideoAdListener {
+    private static FullVideoAdHelper instance;
+    private TTFullScreenVideoAd fullScreenAd;
+    private Callback callback;
+
+    private FullVideoAdHelper() {
+
+    }
+
+    @Override
+    public void onError(int i, String s) {
+
+    }
+
+    @Override
+    public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
+        // Each load replaces the stored ad and installs a fresh interaction listener on it.
+        fullScreenAd = ttFullScreenVideoAd;
+        fullScreenAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                ToastUtil.show(SpaceF.instance, "FullVideoAd show");
+            }
+
+            @Override
+            public void onAdVideoBarClick() {
+                ToastUtil.show(SpaceF.instance, "FullVideoAd bar click");
+            }
+
+            @Override
+            public void onAdClose() {
+                if (callback != null) {
+                    callback.onFinished();
+                }
+            }
+
+            @Override
+            public void onVideoComplete() {
+                ToastUtil.show(SpaceF.instance, "FullVideoAd complete");
+                // Both completion and close report onFinished, so a callback can be notified twice
+                // for one ad.
+                if (callback != null) {
+                    callback.onFinished();
+                }
+            }
+
+            @Override
+            public void onSkippedVideo() {
+            }
+        });
+    }
+
+    @Override
+    public void onFullScreenVideoCached() {
+
+    }
+
+    /**
+     * Created lazily on first call and reused afterwards.
+     */
+    public static FullVideoAdHelper getInstance() {
+        if (instance == null) {
+            instance = new FullVideoAdHelper();
+        }
+        return instance;
+    }
+
+    public interface Callback {
+        void onFinished();
+    }
+
+    public void showAd(FullVideoAdHelper.Callback callback) {
+        // Logged-in VIP users (getIs_vip() == 1) skip the ad and get onFinished synchronously;
+        // everyone else goes through AdActivity.
+        if (UserManager.getUserManager().isLogin() && UserManager.getUserManager().getUserDao().getIs_vip() == 1) {
+            callback.onFinished();
+        } else {
+            AdActivity.launch(callback);
+        }
+    }
+}

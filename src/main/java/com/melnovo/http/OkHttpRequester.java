@@ -1,0 +1,172 @@
+package com.melnovo.http;
+
+import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.lua.dao.HttpLuaResult;
+import com.melnovo.server.lua.dao.HttpParams;
+import com.google.gson.Gson;
+
+import app.log.AppLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+public class OkHttpRequester {
+
+    private static OkHttpClient httpClient;
+
+    private static OkHttpRequester instance;
+
+    private static int timeoutSeconds = 10;
+
+    public OkHttpRequester(){
+        new Gson();
+    }
+
+    public static OkHttpRequester getInstance() {
+        if (instance == null) {
+            instance = new OkHttpRequester();
+
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.a(timeoutSeconds, TimeUnit.SECONDS);
+            builder.b(timeoutSeconds, TimeUnit.SECONDS);
+            builder.c(timeoutSeconds, TimeUnit.SECONDS);
+            httpClient = builder.a();
+        }
+        return instance;
+    }
+
+    public static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
+
+    public synchronized HttpLuaResult postForm(HttpParams params) {
+        AppLogger.info("POST ENTER");
+        LogManager.getInstance().addDebug("[post:]" + params.getUrl());
+        LogManager.getInstance().addDebug("[post-header:]\n" + Headers.of(params.getHeader()).toString().trim());
+        FormBody.Builder build = new FormBody.Builder();
+        String log = "";
+        for (Map.Entry<String, String> entry : params.getParam().entrySet()) {
+            build.a(entry.getKey(), entry.getValue());
+            log += entry.getKey() + "=" + entry.getValue() + "\n";
+        }
+        FormBody requestBody = build.build();
+        Request.Builder request = new Request.Builder();
+        request.headers(Headers.of(params.getHeader()));
+        request.a(requestBody);
+        request.b(params.getUrl());
+        Request requeset1 = request.a();
+        Call call = httpClient.newCall(requeset1);
+        try {
+            return HttpLuaResult.foramt(call.execute());
+        } catch (IOException e) {
+            LogManager.getInstance().addDebug(e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public synchronized HttpLuaResult postJson(HttpParams params) {
+        AppLogger.info("Body ENTER");
+        Request.Builder request = new Request.Builder();
+        request.b(params.getUrl());
+        if(params.getParam().size()>0) {
+            String data = StringEscapeUtils.unescapeJava(new Gson().toJson(params.getParam()));
+            RequestBody requestBody = RequestBody.create(JSON, data);
+            request.a(requestBody);
+        }
+        request.headers(Headers.of(params.getHeader()));
+        Call call = httpClient.newCall(request.a());
+        try {
+            return HttpLuaResult.foramt(call.execute());
+        } catch (IOException e) {
+            LogManager.getInstance().add(e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public HttpLuaResult upload(HttpParams params){
+        OkHttpClient client=new OkHttpClient();
+        File file=new File(params.getFile());
+        if(!file.exists()){
+            LogManager.getInstance().add("文件不存在"+file.getAbsolutePath());
+            return null;
+        }
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.f);
+        builder.addFormDataPart("file",
+                file.getName(),
+                RequestBody.create(MediaType.a("multipart/form-data"), file));
+
+        for(Map.Entry<String, String> entry:params.getParam().entrySet()){
+            builder.addFormDataPart(entry.getKey(),entry.getValue());
+        }
+        MultipartBody body = builder.build();
+
+        Request.Builder request1 = new Request.Builder();
+        request1.headers(Headers.of(params.getHeader()));
+        request1.b(params.getUrl());
+        request1.a(body);
+        Request request=request1.a();
+        try {
+            return HttpLuaResult.foramt(client.newCall(request)
+                    .execute());
+        } catch (IOException e) {
+            LogManager.getInstance().add(e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public synchronized HttpLuaResult get(HttpParams params) {
+        String url=params.getUrl();
+        if(params.getParam()!=null && params.getParam().size()>0){
+            Iterator it = params.getParam()
+                    .entrySet()
+                    .iterator();
+            // start the query string unless the url already carries one
+            if(params.getParam().size()>0 && !url.contains("?")){
+                url=url+"?";
+            }
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                String key= (String) entry.getKey();
+                String value= (String) entry.getValue();
+                String param=key+"="+value;
+                if(url.endsWith("?")){
+                    url=url+param;
+                }else{
+                    url=url+"&"+param;
+                }
+            }
+        }
+        params.setUrl(url);
+        LogManager.getInstance().addDebug("[get:]" + url);
+        LogManager.getInstance().addDebug("[get-header:]\n" + Headers.of(params.getHeader()).toString().trim());
+        Request.Builder builder=new Request.Builder();
+        builder.b(params.getUrl());
+        builder.headers(Headers.of(params.getHeader()));
+        builder.b();
+        Request request = builder.a();
+        Call call = httpClient.newCall(request);
+        try {
+            return HttpLuaResult.foramt(call.execute());
+        } catch (IOException e) {
+            LogManager.getInstance().add(e.getMessage());
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

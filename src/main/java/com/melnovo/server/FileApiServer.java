@@ -1,0 +1,253 @@
+package com.melnovo.server;
+
+import app.prefs.PrefsHelper;
+import app.util.FileUtil;
+import app.util.Md5Util;
+
+import android.util.Log;
+
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.http.dao.Result;
+import com.melnovo.http.dao.api.DumpApi;
+import com.melnovo.server.lua.dao.ApiBase;
+import com.melnovo.server.lua.dao.ApiFile;
+import com.melnovo.server.screencapture.FontOcr;
+import com.google.gson.Gson;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Map;
+
+public class FileApiServer {
+    private static Gson gson = new Gson();
+    private static int successCode = 1;
+
+    private static String successMessage = "获取成功";
+
+    public static NanoHTTPD.Response handleRequest(String uri, NanoHTTPD.IHTTPSession session, Map<String, String> files) {
+        Map<String, String> params = session.getParms();
+        switch (uri) {
+            case "/api/files":
+                String name = params.get("name");
+                if (name == null) {
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", FileTreeBuilder.buildFileTree(FileTreeBuilder.scriptsDir, new ApiFile()));
+                } else {
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", FileTreeBuilder.buildFileTree(new File(FileTreeBuilder.scriptsDir, name), new ApiFile()));
+                }
+            case "/api/file":
+                String path = params.get("path");
+                if (path == null) {
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "");
+                } else {
+                    String content = ScriptStore.getInstance().readFile(new File(path));
+                    ApiBase base = new ApiBase<String>(1);
+                    base.setData(content);
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", content);
+
+                }
+            case "/api/file/export":
+                String filePath2 = params.get("path");
+
+                File file1 = new File(filePath2);
+                if (file1.exists()) {
+                    FileInputStream is = null;
+                    try {
+                        is = new FileInputStream(file1);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    String filename = file1.getName();
+                    filename = filename.substring(0, filename.length() - 4);
+                    String headerUA = session.getHeaders().get("user-agent");
+                    if (headerUA != null) {
+                        if (headerUA.contains("MSIE") || headerUA.contains("Trident")) {
+                            try {
+                                filename = URLEncoder.encode(filename, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    int count = (int) PrefsHelper.getValue(SpaceF.instance, "export-" + file1.getName(), 0);
+                    count++;
+                    PrefsHelper.putValue(SpaceF.instance, "export-" + file1.getName(), count);
+                    NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/octet-stream;charset=utf-8", is, file1.length());
+                    Log.i("AdShareServer", "name=" + file1.getName());
+                    r.addHeader("Content-Disposition", "attachment; filename=" + filename + "_" + count + ".nsplug");
+                    r.addHeader("Content-Md5", Md5Util.md5File(file1));
+                    return r;
+                }
+                break;
+            case "/api/create":
+                String p2 = params.get("path");
+                String isFile = params.get("isFile");
+                if (p2 == null) {
+                    ApiBase base = new ApiBase<String>(0, "请写入文件路径");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                } else {
+                    File file = new File(p2);
+                    if (isFile.equals("true")) {
+                        file.getParentFile().mkdirs();
+
+                        try {
+                            file.createNewFile();
+                            ApiBase base = new ApiBase<String>(1, "文件创建成功");
+                            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            ApiBase base = new ApiBase<String>(0, "文件创建失败");
+                            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                        }
+                    }
+                    file.mkdirs();
+                    ApiBase base = new ApiBase<String>(1, "文件夹创建成功");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                }
+
+            case "/api/file/save":
+                String p3 = params.get("path");
+                String p4 = params.get("code");
+                File f = ScriptStore.getInstance().writeScript(p4, p3);
+                if (f.exists() && f.isFile()) {
+                    ApiBase base = new ApiBase<String>(1, "文件保存成功");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                } else {
+                    ApiBase base = new ApiBase<String>(0, "非法文件");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                }
+            case "/api/file/rname":
+                String path2 = params.get("path");
+                String name3 = params.get("name");
+                if (path2 == null || name3 == null) {
+                    ApiBase base = new ApiBase<String>(0, "请写入文件路径path 或name 属性");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                } else {
+                    File file = new File(path2);
+                    file.renameTo(new File(file.getParentFile(), name3));
+                    ApiBase base = new ApiBase<String>(1, "重命名成功");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+
+
+                }
+            case "/api/file/del":
+                String path3 = params.get("path");
+                if (path3 == null) {
+                    ApiBase base = new ApiBase<String>(0, "请写入文件路径path");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+
+                } else {
+                    File file = new File(path3);
+                    if (file.isFile()) {
+                        file.delete();
+                    } else {
+                        FileUtil.deleteRecursive(file);
+                    }
+                    ApiBase base = new ApiBase<String>(1, "删除文件成功");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                }
+            case "/api/file/upload":
+                String path4 = params.get("path");
+                ApiBase base = new ApiBase<String>(1);
+                if (path4 == null) {
+                    base.setCode(0);
+                    base.setMsg("请写入文件路径path");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                }
+                if (new File(path4).isFile()) {
+                    base.setCode(0);
+                    base.setMsg("path路径必须为文件路径");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+                }
+                for (Map.Entry<String, String> data : files.entrySet()) {
+                    File newFile = null;
+                    String key = "unnkow";
+                    try {
+                        key = URLDecoder.decode(data.getKey(), "utf-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+
+                    newFile = new File(new File(path4), key);
+
+                    File oldFile = new File(data.getValue());
+                    try {
+                        copyFile(oldFile, newFile);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    oldFile.delete();
+                }
+                base.setCode(1);
+                base.setMsg("上传文件成功");
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
+            case "/api/dump":
+                DumpApi dumpApi = ViewDumper.getInstance().dumpWindow();
+                Result<DumpApi> result2 = new Result<>();
+                result2.setCode(successCode);
+                result2.setData(dumpApi);
+                result2.setMsg(successMessage);
+                String s = gson.toJson(result2);
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json",
+                        s);
+            case "/api/font":
+
+                String values = params.get("value");
+                String[] va = values.split("\\|");
+                String key = va[0];
+                String results = va[1];
+                String[] result = results.split(",");
+                String color = va[2];
+                int x1 = Integer.parseInt(result[0]);
+                int y1 = Integer.parseInt(result[1]);
+                int x2 = Integer.parseInt(result[2]);
+                int y2 = Integer.parseInt(result[3]);
+                String s2 = key + "|" + FontOcr.recognizeColorPattern(x1, y1, x2, y2, color, true);
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html",
+                        s2);
+            default:
+                break;
+        }
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html",
+                "无效的url地址");
+    }
+
+    private static void copyFile(File src, File dest) throws IOException {
+
+        // if file does not exists, then create it
+        if (!dest.exists()) {
+            dest.getParentFile().mkdirs();
+            dest.createNewFile();
+        }
+
+        InputStream in = null;
+        OutputStream out = null;
+
+        try {
+
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dest);
+
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+
+
+        } finally {
+            in.close();
+            out.close();
+        }
+    }
+}

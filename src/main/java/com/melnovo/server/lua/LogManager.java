@@ -1,0 +1,107 @@
+package com.melnovo.server.lua;
+
+import remote.client.ClientConnection;
+
+import com.melnovo.aplug.SpaceF;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Process-wide log sink that forwards lines to a single listener and to every HTTP client.
+ */
+public class LogManager {
+    public boolean isDebug() {
+        return debug;
+    }
+
+    public boolean isDebugui() {
+        return debugui;
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    public void setDebugui(boolean debugui) {
+        this.debugui = debugui;
+    }
+
+    private boolean debug=false;
+    private boolean debugui=true;
+    private List<String> msgs=new LinkedList<>();
+    private LogChangeListener logChangeListener;
+    private static LogManager logManager;
+    public static LogManager getInstance(){
+            if(logManager==null){
+                logManager=new LogManager();
+            }
+            return logManager;
+    }
+
+    public void add(String msg){
+        // Lines starting with "Null reference" are dropped before anyone sees them.
+        if(msg.startsWith("Null reference")){
+            return;
+        }
+       if(logChangeListener!=null) {
+
+            logChangeListener.onAdd( msg);
+
+       }
+        if(SpaceF.instance.getHttpServer()!=null){
+            // One failing client ends the loop silently, so the clients after it miss this line.
+            try {
+                for (ClientConnection t : SpaceF.instance.getHttpServer().getClients()) {
+                    t.send(msg);
+                }
+            }catch (Exception e){}
+           }
+
+
+
+
+    }
+
+    public  void addDebug(String msg){
+        // Needs a listener and both flags; debugui starts true and debug false, and
+        // LuaWorker.start turns debug off for each run.
+        if(logChangeListener!=null&&debug&&debugui) {
+
+            logChangeListener.onAdd(msg);
+            if (SpaceF.instance.getHttpServer() != null) {
+                try {
+                    for (ClientConnection t : SpaceF.instance.getHttpServer().getClients()) {
+                        t.send(msg);
+                    }
+                } catch (Exception ex) {
+
+                }
+            }
+
+        }
+    }
+
+    public  void clear(){
+            msgs.clear();
+            if(logChangeListener!=null) {
+                logChangeListener.onClear();
+            }
+    }
+
+    /**
+     * Returns the live list, not a copy.
+     */
+    public List<String > getMsg(){
+        return msgs;
+    }
+
+    public void setLogChangeListener(LogChangeListener logChangeListener){
+        this.logChangeListener=logChangeListener;
+    }
+
+    public interface LogChangeListener{
+        void onAdd(String msg);
+        void onClear();
+    }
+}

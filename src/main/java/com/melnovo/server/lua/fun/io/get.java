@@ -1,0 +1,41 @@
+package com.melnovo.server.lua.fun.io;
+
+import app.prefs.PrefsHelper;
+
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.server.lua.fun.MelnovoLuaFunction;
+
+import org.keplerproject.luajava.LuaException;
+import org.keplerproject.luajava.LuaObject;
+import org.keplerproject.luajava.LuaState;
+
+/**
+ * Lua binding that reads a stored preference, using the second script argument as the default.
+ */
+public class get extends MelnovoLuaFunction {
+
+    public get(LuaState luaState) {
+        super(luaState);
+    }
+
+    @Override
+    public int execute() throws LuaException {
+        // Script arguments start at stack index 2; index 1 is not treated as one.
+        String key = L.getLuaObject(2).getString();
+        LuaObject obj = L.getLuaObject(3);
+        // The default's Lua type picks the typed read and push; a number default comes back as a
+        // Double.
+        if(obj.isString()){
+           String res = (String) PrefsHelper.getValue(SpaceF.instance,key,obj.getString());
+           L.pushString(res);
+        }else if(obj.isNumber()){
+            double res = (Double) PrefsHelper.getValue(SpaceF.instance,key,obj.getNumber());
+            L.pushNumber(res);
+        }else if(obj.isBoolean()){
+            boolean res = (Boolean) PrefsHelper.getValue(SpaceF.instance,key,obj.getBoolean());
+            L.pushBoolean(res);
+        }
+        return 1;
+    }
+
+}
