@@ -31,7 +31,7 @@ public class EaPlugHelper {
      */
     private static File defaultDir = new File(Environment.getExternalStorageDirectory(), "1");
     /**
-     * Folder chosen by the last runScript call; null when a single file was run.
+     * Folder chosen by the last runScript call; a single file's own folder.
      */
     private static File currentDir=null;
     /**
@@ -76,7 +76,7 @@ public class EaPlugHelper {
         }
 
         // Set before the script runs, so getCurrentDir reports this folder during the run.
-        currentDir=dir;
+        currentDir=dir != null ? dir : source.getParentFile();
         FileInputStream zipfile = null;
         if (dir != null && dir.exists() && dir.isDirectory()) {
 
@@ -215,8 +215,8 @@ public class EaPlugHelper {
 				
 			}
 			
-			// A single file is always passed through decodeScript, whatever its extension.
-			final String resultStr=decodeScript(readtext);
+			// A single .lua file runs as plain text; any other single file goes through decodeScript.
+			final String resultStr=source.getName().endsWith(".lua") ? readtext : decodeScript(readtext);
             if (luaEngine.LdoString(resultStr) != 0) {
                 if (luaEngine != null) {
                     cb.onMessage(luaEngine.toString(-1));

@@ -1,6 +1,6 @@
 package com.melnovo.server.lua;
 
-import remote.client.ClientConnection;
+import org.java_websocket.WebSocket;
 
 import com.melnovo.aplug.SpaceF;
 
@@ -52,7 +52,7 @@ public class LogManager {
         if(SpaceF.instance.getHttpServer()!=null){
             // One failing client ends the loop silently, so the clients after it miss this line.
             try {
-                for (ClientConnection t : SpaceF.instance.getHttpServer().getClients()) {
+                for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
                     t.send(msg);
                 }
             }catch (Exception e){}
@@ -64,14 +64,15 @@ public class LogManager {
     }
 
     public  void addDebug(String msg){
-        // Needs a listener and both flags; debugui starts true and debug false, and
-        // LuaWorker.start turns debug off for each run.
-        if(logChangeListener!=null&&debug&&debugui) {
-
-            logChangeListener.onAdd(msg);
+        // Needs both flags; debugui starts true and debug false, and LuaWorker.start turns
+        // debug off for each run.
+        if(debug&&debugui) {
+            if(logChangeListener!=null) {
+                logChangeListener.onAdd(msg);
+            }
             if (SpaceF.instance.getHttpServer() != null) {
                 try {
-                    for (ClientConnection t : SpaceF.instance.getHttpServer().getClients()) {
+                    for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
                         t.send(msg);
                     }
                 } catch (Exception ex) {

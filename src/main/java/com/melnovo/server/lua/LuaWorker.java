@@ -20,7 +20,7 @@ import com.melnovo.aplug.ForegroundNotifier;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.aplug.SplshActivity;
 import com.melnovo.eaplug.EaPlugHelper;
-import com.melnovo.eaplug.EaPlugListener;
+import com.melnovo.eaplug.ErrorCallback;
 import com.melnovo.http.dao.Script;
 import com.melnovo.server.CmdAccessibilityService;
 import com.melnovo.server.ScriptStore;
@@ -181,7 +181,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
             ScreenCapture2.release();
         }
         ForegroundNotifier.restartForeground(runWork);
-        SplshActivity.downloader.cancel();
+        SplshActivity.downloader.cancelAll();
         FileDownloader.getImpl().pauseAll();
         SupportHelper.getInstance().stop();
         // Release can throw when the lock is not held; both exceptions and errors are swallowed
@@ -203,8 +203,11 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         if (t.getName().equals("FinalizerWatchdogDaemon") && e instanceof TimeoutException) {
             AppLogger.errorWithTag("ignore", "ignore");
         } else {
+            if (t == run) {
+                stop();
+            }
             ErrorMsgActivity.launchWithMessage(e.getMessage());
-            com.tencent.bugly.crashreport.a_2.a(e);
+            com.tencent.bugly.crashreport.CrashReport.postCatchedException(e);
         }
     }
 
@@ -286,15 +289,17 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                             e.printStackTrace();
                         }
                         EaPlugHelper eaPlugHelper=new EaPlugHelper();
-                        eaPlugHelper.execute(file, new EaPlugListener() {
+                        eaPlugHelper.runScript(file, new ErrorCallback() {
                             @Override
-                            public void onLog(String message) {
+                            public void onMessage(String message) {
                                 LogManager.getInstance().add(message);
                             }
                         }, SpaceF.instance,luaState);
-                        // Runs once execute returns, so a finished script goes through the same
-                        // teardown as a manual stop.
-                        stop();
+                        // Runs once runScript returns, so a finished script goes through the same
+                        // teardown as a manual stop; a run already replaced leaves the new one alone.
+                        if (run == Thread.currentThread()) {
+                            stop();
+                        }
                         AppLogger.info("run end");
                     }
                 },"core",1024*1024);
@@ -304,11 +309,11 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 ForegroundNotifier.restartForeground(runWork);
             } catch (Exception ex) {
                 ErrorMsgActivity.launchWithMessage(ex.getMessage());
-                com.tencent.bugly.crashreport.a_2.a(ex);
+                com.tencent.bugly.crashreport.CrashReport.postCatchedException(ex);
             }
         } catch (Error errorTwo) {
             ErrorMsgActivity.launchWithMessage(errorTwo.getMessage());
-            com.tencent.bugly.crashreport.a_2.a(errorTwo);
+            com.tencent.bugly.crashreport.CrashReport.postCatchedException(errorTwo);
             errorTwo.printStackTrace();
         }
     }

@@ -23,17 +23,19 @@ public class get extends MelnovoLuaFunction {
         // Script arguments start at stack index 2; index 1 is not treated as one.
         String key = L.getLuaObject(2).getString();
         LuaObject obj = L.getLuaObject(3);
-        // The default's Lua type picks the typed read and push; a number default comes back as a
-        // Double.
+        // The default's Lua type picks the typed read and push; numbers are stored as Float. Any
+        // other default gives nil.
         if(obj.isString()){
            String res = (String) PrefsHelper.getValue(SpaceF.instance,key,obj.getString());
            L.pushString(res);
         }else if(obj.isNumber()){
-            double res = (Double) PrefsHelper.getValue(SpaceF.instance,key,obj.getNumber());
+            double res = (Float) PrefsHelper.getValue(SpaceF.instance,key,(float) obj.getNumber());
             L.pushNumber(res);
         }else if(obj.isBoolean()){
             boolean res = (Boolean) PrefsHelper.getValue(SpaceF.instance,key,obj.getBoolean());
             L.pushBoolean(res);
+        }else{
+            L.pushNil();
         }
         return 1;
     }

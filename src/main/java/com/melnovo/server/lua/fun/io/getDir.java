@@ -17,7 +17,7 @@ public class getDir extends MelnovoLuaFunction {
 
     @Override
     public int execute() throws LuaException {
-        String path = EaPlugHelper.getDirectory().getAbsolutePath();
+        String path = EaPlugHelper.getCurrentDir().getAbsolutePath();
         L.pushString(path);
         return 1;
     }

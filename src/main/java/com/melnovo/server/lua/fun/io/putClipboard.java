@@ -20,7 +20,7 @@ public class putClipboard extends MelnovoLuaFunction {
     @Override
     public int execute() throws LuaException {
         String text = L.getLuaObject(2).getString();
-        Handler handler = SpaceF.instance.handler;
+        Handler handler = SpaceF.instance.messageHandler;
         // message 6: put text on the clipboard
         handler.sendMessage(handler.obtainMessage(6,text));
         return 0;

@@ -22,10 +22,12 @@ public class save extends MelnovoLuaFunction {
     public int execute() throws LuaException {
         String key = L.getLuaObject(2).getString();
         LuaObject obj = L.getLuaObject(3);
-        // Only string and boolean values are written; any other type leaves the stored entry
-        // unchanged.
+        // String, number (as Float) and boolean values are written; any other type leaves the
+        // stored entry unchanged.
         if (obj.isString()) {
             PrefsHelper.putValue(SpaceF.instance,key, obj.getString());
+        } else if (obj.isNumber()) {
+            PrefsHelper.putValue(SpaceF.instance,key, (float) obj.getNumber());
         } else if (obj.isBoolean()) {
             PrefsHelper.putValue(SpaceF.instance,key, obj.getBoolean());
         }

@@ -20,7 +20,7 @@ public class showu   extends MelnovoLuaFunction {
         int count = getParamsCount();
         String[] paths = new String[count];
         for (int i = 0; i < count; i++) {
-            paths[i] = L.getLuaObject(i + 1).getString();
+            paths[i] = L.getLuaObject(i + 2).getString();
         }
         PluginLoader.loadPlugins(paths);
         L.pushNumber(paths.length);
