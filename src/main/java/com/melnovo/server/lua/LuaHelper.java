@@ -72,8 +72,11 @@ public class LuaHelper {
         }  else if (clz.toString().equals("int") || clz == Integer.class) {
             // The number is cast, so 3.7 becomes 3.
             return (int) value.getNumber();
-        } else if (clz == Float.class || clz == Double.class ||clz == Long.class) {
-            // All three types get the raw Lua number without conversion.
+        } else if (clz == Float.class) {
+            return (float) value.getNumber();
+        } else if (clz == Long.class) {
+            return (long) value.getNumber();
+        } else if (clz == Double.class) {
             return   value.getNumber();
         } else if (clz == Boolean.class) {
             return value.getBoolean();
