@@ -4,38 +4,39 @@ import com.melnovo.aplug.SpaceF;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Collection;
 
 import app.log.AppLogger;
-import b.a.c_2;
-import b.a.m.a_2;
-import b.a.o.b_2;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
-public class DebugServer extends b_2 {
+public class DebugServer extends WebSocketServer {
 
     public DebugServer(int port) {
         super(new InetSocketAddress(port));
-        this.a(true);
+        this.setReuseAddr(true);
     }
 
     @Override
-    public void a(c_2 conn, a_2 handshake) {
-        AppLogger.info("connect" + conn.a());
-        conn.a("调试服务连接成功");
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        AppLogger.info("connect" + conn.getRemoteSocketAddress());
+        conn.send("调试服务连接成功");
 
     }
 
     @Override
-    public void c(c_2 conn, int code, String reason, boolean remote) {
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         
     }
 
     @Override
-    public void b(c_2 conn, String message) {
+    public void onMessage(WebSocket conn, String message) {
         AppLogger.info(message);
     }
 
     @Override
-    public void b(c_2 conn, Exception ex) {
+    public void onError(WebSocket conn, Exception ex) {
         AppLogger.info( ex.getMessage() );
         try{
             if( SpaceF.instance.getHttpServer() != null ){
@@ -52,8 +53,19 @@ public class DebugServer extends b_2 {
     }
 
     @Override
-    public void g() {
+    public void onStart() {
         
+    }
+
+    public Collection<WebSocket> getClients() {
+        return getConnections();
+    }
+
+    public void restart() throws IOException, InterruptedException {
+        stop();
+        DebugServer server = new DebugServer(getPort());
+        server.start();
+        SpaceF.instance.setHttpServer(server);
     }
 
 

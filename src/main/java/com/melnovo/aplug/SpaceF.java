@@ -213,6 +213,10 @@ public class SpaceF extends Application {
         return httpServer;
     }
 
+    public void setHttpServer(DebugServer httpServer) {
+        this.httpServer = httpServer;
+    }
+
     /**
      * The vibrator is fetched on first use and then reused. Until then, cancelVibration does
      * nothing.

@@ -133,8 +133,8 @@ public class FileApiServer {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
                     File file = new File(path2);
-                    file.renameTo(new File(file.getParentFile(), name3));
-                    ApiBase base = new ApiBase<String>(1, "重命名成功");
+                    ApiBase base = file.renameTo(new File(file.getParentFile(), name3))
+                            ? new ApiBase<String>(1, "重命名成功") : new ApiBase<String>(0, "重命名失败");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
 
 
@@ -147,12 +147,14 @@ public class FileApiServer {
 
                 } else {
                     File file = new File(path3);
+                    boolean existed = file.exists();
                     if (file.isFile()) {
                         file.delete();
                     } else {
                         FileUtil.deleteRecursive(file);
                     }
-                    ApiBase base = new ApiBase<String>(1, "删除文件成功");
+                    ApiBase base = existed && !file.exists()
+                            ? new ApiBase<String>(1, "删除文件成功") : new ApiBase<String>(0, "删除文件失败");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 }
             case "/api/file/upload":
