@@ -52,7 +52,7 @@ public class AppLogger {
         StackTraceElement[] stackTrace =  Thread.currentThread().getStackTrace();
         StackTraceElement targetStackTraceElement;
         String className="",methodName="";
-        if(stackTrace.length>=5){
+        if(stackTrace.length>5){
             targetStackTraceElement = stackTrace[5];
             className = targetStackTraceElement.getClassName();
             // Reduces the class to a short file name. Example: "a.b.Foo$1" gives "Foo$1.java", and

@@ -35,6 +35,9 @@ public class PrefsHelper {
 				return preferences.getFloat(key, (Float) obj);
 			} else if (obj instanceof Long) {
 				return preferences.getLong(key, (Long) obj);
+			} else if (obj instanceof Double) {
+				Object stored = preferences.getAll().get(key);
+				return stored == null ? obj : Double.valueOf(stored.toString());
 			} else {
 				return null;
 			}

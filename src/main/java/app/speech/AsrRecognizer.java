@@ -31,6 +31,7 @@ public class AsrRecognizer {
 
     public String recognize(int time) {
         finished = false;
+        result = "";
         RecognizerCallback callback = new RecognizerCallback();
         recognizer = recognizerClient.createRecognizerWithRecorder(callback);
         recognizer.setToken(getToken());

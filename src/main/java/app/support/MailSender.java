@@ -37,7 +37,7 @@ public class MailSender {
         this.props.put("password", SMTP_PWD);
         this.props.setProperty("mail.transport.protocol", "smtp");
         this.props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-        this.session = Session.a(this.props, null);
+        this.session = Session.getDefaultInstance(this.props, null);
         this.session.setDebug(true);
         this.message = new MimeMessage(this.session);
         this.multipart = new MimeMultipart();
@@ -50,25 +50,25 @@ public class MailSender {
             message.setFrom(new InternetAddress(from));
 
             for (String str : to) {
-                message.setRecipients(Message.RecipientType.b, InternetAddress.parse(str));
+                message.addRecipients(Message.RecipientType.TO, InternetAddress.parse(str));
             }
 
             for (String str : cc) {
-                message.setRecipients(Message.RecipientType.c, InternetAddress.parse(str));
+                message.addRecipients(Message.RecipientType.CC, InternetAddress.parse(str));
             }
 
             message.setSubject(title);
 
             MimeBodyPart mbp = new MimeBodyPart();
             mbp.setContent(content, "text/html;charset=utf-8");
-            multipart.a(mbp);
+            multipart.addBodyPart(mbp);
 
             for (String str : files) {
                 MimeBodyPart mbp2 = new MimeBodyPart();
                 FileDataSource fds = new FileDataSource(str);
                 mbp2.setDataHandler(new DataHandler(fds));
-                mbp2.setFileName(MimeUtility.a(fds.getName(), "UTF-8", "B"));
-                multipart.a(mbp2);
+                mbp2.setFileName(MimeUtility.encodeText(fds.getName(), "UTF-8", "B"));
+                multipart.addBodyPart(mbp2);
             }
 
             message.setContent(multipart);
@@ -80,7 +80,7 @@ public class MailSender {
                 String username =  (String) props.get("username");
                 String password =  (String) props.get("password");
                 transport.connect(host, PORT, username, password);
-                transport.sendMessage(message, message.getRecipients(Message.RecipientType.b));
+                transport.sendMessage(message, message.getAllRecipients());
                 transport.close();
                 bsend = true;
             } else {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
-import com.melnovo.aplug.view.ToastUtil;
+import com.melnovo.aplug.view.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,13 +75,13 @@ public class SpeechHelper extends UtteranceProgressListener implements TextToSpe
         if (!this.initialized) {
             SpeechHelper.this.pendingTexts.add(t);
         } else if (!SpeechHelper.this.languageSupported) {
-            ToastUtil.show("当前系统不支持中文朗读", Toast.LENGTH_LONG);
+            ToastHelper.show("当前系统不支持中文朗读", Toast.LENGTH_LONG);
         } else {
             AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
             int val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (val < 5) {
                 Toast.makeText(this.context, "音量过小,可能听不到声音。", Toast.LENGTH_SHORT).show();
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1,AudioManager.FLAG_PLAY_SOUND);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5,AudioManager.FLAG_PLAY_SOUND);
             }
             if (this.tts != null) {
                 this.tts.speak(t, TextToSpeech.QUEUE_ADD, null, null);

@@ -69,9 +69,7 @@ public class Md5Util {
             e.printStackTrace();
             return "";
         }
-        // BigInteger drops leading zeros, so the result can be shorter than 32 characters, unlike
-        // md5().
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.dao.MIntent;
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Map;
 
@@ -44,7 +44,15 @@ public class IntentSkipActivity extends Activity {
             return;
         }
 
-        intentInfo = new Gson().fromJson(msg, MIntent.class);
+        // whole JSON numbers become Integer extras, others Double
+        intentInfo = new GsonBuilder().setObjectToNumberStrategy(in -> {
+            String n = in.nextString();
+            try {
+                return Integer.valueOf(n);
+            } catch (NumberFormatException e) {
+                return Double.valueOf(n);
+            }
+        }).create().fromJson(msg, MIntent.class);
         if (intentInfo.getUri() != null) {
             if (intentInfo.getAction() == null) {
                 LogManager.getInstance().add("缺少Action");

@@ -102,7 +102,7 @@ public class ToolAppsActivity extends BaseActivity {
 
 
     private void loadAppsAsync() {
-        searchView.d();
+        searchView.showProgress();
         // The package scan runs on a worker thread, and the adapter is installed through
         // listView.post on the UI thread.
         new Thread(new Runnable() {
@@ -114,7 +114,7 @@ public class ToolAppsActivity extends BaseActivity {
                     public void run() {
                         appAdapter = new AppListAdapter(ToolAppsActivity.this, allApps);
                         listView.setAdapter(appAdapter);
-                        searchView.b();
+                        searchView.hideProgress();
                     }
                 });
             }
@@ -148,7 +148,7 @@ public class ToolAppsActivity extends BaseActivity {
 
     private void searchApps(String query) {
         searchQuery = query;
-        searchView.d();
+        searchView.showProgress();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class ToolAppsActivity extends BaseActivity {
                     public void run() {
                         appAdapter = new AppListAdapter(ToolAppsActivity.this, filteredApps);
                         listView.setAdapter(appAdapter);
-                        searchView.b();
+                        searchView.hideProgress();
                     }
                 });
             }

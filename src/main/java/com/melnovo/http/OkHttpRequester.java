@@ -41,15 +41,15 @@ public class OkHttpRequester {
             instance = new OkHttpRequester();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(timeoutSeconds, TimeUnit.SECONDS);
-            builder.b(timeoutSeconds, TimeUnit.SECONDS);
-            builder.c(timeoutSeconds, TimeUnit.SECONDS);
-            httpClient = builder.a();
+            builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            builder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         return instance;
     }
 
-    public static final MediaType JSON = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     public synchronized HttpLuaResult postForm(HttpParams params) {
         AppLogger.info("POST ENTER");
@@ -58,15 +58,15 @@ public class OkHttpRequester {
         FormBody.Builder build = new FormBody.Builder();
         String log = "";
         for (Map.Entry<String, String> entry : params.getParam().entrySet()) {
-            build.a(entry.getKey(), entry.getValue());
+            build.add(entry.getKey(), entry.getValue());
             log += entry.getKey() + "=" + entry.getValue() + "\n";
         }
         FormBody requestBody = build.build();
         Request.Builder request = new Request.Builder();
         request.headers(Headers.of(params.getHeader()));
-        request.a(requestBody);
-        request.b(params.getUrl());
-        Request requeset1 = request.a();
+        request.post(requestBody);
+        request.url(params.getUrl());
+        Request requeset1 = request.build();
         Call call = httpClient.newCall(requeset1);
         try {
             return HttpLuaResult.foramt(call.execute());
@@ -80,14 +80,14 @@ public class OkHttpRequester {
     public synchronized HttpLuaResult postJson(HttpParams params) {
         AppLogger.info("Body ENTER");
         Request.Builder request = new Request.Builder();
-        request.b(params.getUrl());
+        request.url(params.getUrl());
         if(params.getParam().size()>0) {
             String data = StringEscapeUtils.unescapeJava(new Gson().toJson(params.getParam()));
             RequestBody requestBody = RequestBody.create(JSON, data);
-            request.a(requestBody);
+            request.post(requestBody);
         }
         request.headers(Headers.of(params.getHeader()));
-        Call call = httpClient.newCall(request.a());
+        Call call = httpClient.newCall(request.build());
         try {
             return HttpLuaResult.foramt(call.execute());
         } catch (IOException e) {
@@ -105,10 +105,10 @@ public class OkHttpRequester {
             return null;
         }
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.f);
+        builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("file",
                 file.getName(),
-                RequestBody.create(MediaType.a("multipart/form-data"), file));
+                RequestBody.create(MediaType.parse("multipart/form-data"), file));
 
         for(Map.Entry<String, String> entry:params.getParam().entrySet()){
             builder.addFormDataPart(entry.getKey(),entry.getValue());
@@ -117,9 +117,9 @@ public class OkHttpRequester {
 
         Request.Builder request1 = new Request.Builder();
         request1.headers(Headers.of(params.getHeader()));
-        request1.b(params.getUrl());
-        request1.a(body);
-        Request request=request1.a();
+        request1.url(params.getUrl());
+        request1.post(body);
+        Request request=request1.build();
         try {
             return HttpLuaResult.foramt(client.newCall(request)
                     .execute());
@@ -152,14 +152,13 @@ public class OkHttpRequester {
                 }
             }
         }
-        params.setUrl(url);
         LogManager.getInstance().addDebug("[get:]" + url);
         LogManager.getInstance().addDebug("[get-header:]\n" + Headers.of(params.getHeader()).toString().trim());
         Request.Builder builder=new Request.Builder();
-        builder.b(params.getUrl());
+        builder.url(url);
         builder.headers(Headers.of(params.getHeader()));
-        builder.b();
-        Request request = builder.a();
+        builder.get();
+        Request request = builder.build();
         Call call = httpClient.newCall(request);
         try {
             return HttpLuaResult.foramt(call.execute());

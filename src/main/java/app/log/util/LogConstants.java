@@ -1,0 +1,5 @@
+package app.log.util;
+
+public class LogConstants {
+    public static final String LINE_SEPARATOR = "\n";
+}
