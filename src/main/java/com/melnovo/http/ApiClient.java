@@ -25,6 +25,7 @@ import okhttp3.ConnectionPool;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
     private static RetrofitClient client;
@@ -45,9 +46,9 @@ public class ApiClient {
         builder.connectTimeout(120, TimeUnit.SECONDS);
         builder.readTimeout(120, TimeUnit.SECONDS);
         builder.writeTimeout(120, TimeUnit.SECONDS);
-        builder.addConverterFactory(c.o.a.a_2.a());
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.baseUrl(baseUrl);
-        builder.addCallAdapterFactory(RxJavaCallAdapterFactory.a());
+        builder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
         builder.addInterceptor(logInterceptor);
         builder.addInterceptor(new ApiHeaderInterceptor());
         builder.connectionPool(new ConnectionPool(10,10, TimeUnit.SECONDS));
@@ -57,17 +58,17 @@ public class ApiClient {
         api = client.create(ApiService.class);
     }
 
-    public void getStatus(String url, LoggingSubscriber<Result> observe){
+    public void fetchStatus(String url, LoggingSubscriber<Result> observe){
         AppLogger.info("BaseGet:"+url);
         client.subscribe(api.getStatus(url),observe);
     }
 
-    public void getScriptList(String url, HashMap<String, String> map, LoggingSubscriber<Result<List<Script>>> observe){
+    public void fetchScripts(String url, HashMap<String, String> map, LoggingSubscriber<Result<List<Script>>> observe){
         AppLogger.errorWithTag("http","获取脚本"+url);
         client.subscribe(api.getScriptList(url,map),observe);
     }
 
-    public void getCardHeatInfo(String url, HashMap<String, String> map, LoggingSubscriber<Result<CardHeatInfo>> observe){
+    public void fetchCardHeatInfo(String url, HashMap<String, String> map, LoggingSubscriber<Result<CardHeatInfo>> observe){
         AppLogger.errorWithTag("http","获取应用"+url);
         client.subscribe(api.getCardHeatInfo(url,map),observe);
     }
@@ -86,7 +87,7 @@ public class ApiClient {
         client.subscribe(api.createVipOrder(url,map),observe);
     }
 
-    public void getCard(String url, HashMap<String, String> map, LoggingSubscriber<Result<Card>> observe){
+    public void fetchCard(String url, HashMap<String, String> map, LoggingSubscriber<Result<Card>> observe){
         AppLogger.errorWithTag("http","获取应用"+url);
         client.subscribe(api.getCard(url,map),observe);
     }
@@ -96,18 +97,18 @@ public class ApiClient {
         client.subscribe(api.checkUpdate(url,map),observe);
     }
 
-    public void getUserInfo(String url, HashMap<String, String> map, LoggingSubscriber<Result<UserDao>> observe){
+    public void fetchUserInfo(String url, HashMap<String, String> map, LoggingSubscriber<Result<UserDao>> observe){
         AppLogger.info("BaseGet:"+url);
         client.subscribe(api.getUserInfo(url,map),observe);
     }
 
-    public void getVipBuyList(String url, LoggingSubscriber<Result<List<UserVipBuy>>> observe){
+    public void fetchVipBuyList(String url, LoggingSubscriber<Result<List<UserVipBuy>>> observe){
         AppLogger.info("BaseGet:"+url);
         client.subscribe(api.getVipBuyList(url),observe);
     }
 
 
-    public void getPlugList(String url, LoggingSubscriber<Result<List<LuaPlug>>> observe){
+    public void fetchPlugList(String url, LoggingSubscriber<Result<List<LuaPlug>>> observe){
 
         client.subscribe(api.getPlugList(url),observe);
     }

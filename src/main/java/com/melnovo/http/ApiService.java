@@ -1,7 +1,11 @@
 package com.melnovo.http;
 
-import http.annotations.l;
-import http.annotations.t;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+import rx.Observable;
 
 import com.melnovo.http.dao.Card;
 import com.melnovo.http.dao.CardHeatInfo;
@@ -17,46 +21,46 @@ import java.util.HashMap;
 import java.util.List;
 
 public interface ApiService {
-    @c.p.d_2
-    @l
-    d.b_2<Result<UserDao>> getUserInfo(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<UserDao>> getUserInfo(@Url String url, @FieldMap HashMap<String, String> map);
 
-    @c.p.d_2
-    @l
-    d.b_2<Result<Update>> checkUpdate(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<Update>> checkUpdate(@Url String url, @FieldMap HashMap<String, String> map);
     //单条认证信息
-    @c.p.d_2
-    @l
-    d.b_2<Result<Card>> getCard(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<Card>> getCard(@Url String url, @FieldMap HashMap<String, String> map);
     //认证信息热度
-    @c.p.d_2
-    @l
-    d.b_2<Result<CardHeatInfo>> getCardHeatInfo(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<CardHeatInfo>> getCardHeatInfo(@Url String url, @FieldMap HashMap<String, String> map);
 
-    @c.p.d_2
-    @l
-    d.b_2<Result<List<Game>>> getGameList(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<List<Game>>> getGameList(@Url String url, @FieldMap HashMap<String, String> map);
     //脚本库
-    @c.p.d_2
-    @l
-    d.b_2<Result<List<Script>>> getScriptList(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<List<Script>>> getScriptList(@Url String url, @FieldMap HashMap<String, String> map);
 
-    @c.p.d_2
-    @l
-    d.b_2<Result> submitForm(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result> submitForm(@Url String url, @FieldMap HashMap<String, String> map);
 
-    @c.p.d_2
-    @l
-    d.b_2<Result<MakeUserVipOrder>> createVipOrder(@t String url, @c.p.c_2 HashMap<String, String> map);
+    @FormUrlEncoded
+    @POST
+    Observable<Result<MakeUserVipOrder>> createVipOrder(@Url String url, @FieldMap HashMap<String, String> map);
 
-    @c.p.e
-    d.b_2<Result> getStatus(@t String url);
+    @GET
+    Observable<Result> getStatus(@Url String url);
 
-    @l
-    d.b_2<Result<List<LuaPlug>>> getPlugList(@t String url);
+    @POST
+    Observable<Result<List<LuaPlug>>> getPlugList(@Url String url);
 
-    @c.p.e
-    d.b_2<Result<List<UserVipBuy>>> getVipBuyList(@t String url);
+    @GET
+    Observable<Result<List<UserVipBuy>>> getVipBuyList(@Url String url);
 
 
 }

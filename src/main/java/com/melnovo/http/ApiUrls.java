@@ -1,7 +1,8 @@
 package com.melnovo.http;
 
 public class ApiUrls {
-    public static String baseUrl = "http://backend.example/";
+    // System property "aplug.baseUrl" (read once, before the URLs below) points runs and tests at another backend.
+    public static String baseUrl = System.getProperty("aplug.baseUrl", "http://backend.example/");
     //首页信息
     public static String mainAppUrl=baseUrl+"api/main/app";
     //首页游戏列表

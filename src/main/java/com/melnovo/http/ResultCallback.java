@@ -21,6 +21,10 @@ public abstract class ResultCallback<T extends Result> extends LoggingSubscriber
     @Override
     public void onNext(T t) {
         super.onNext(t);
+        onResponse(t);
+    }
+
+    public void onResponse(T t) {
         if (t.getCode() == 1) {
             onData(t);
         }else if(t.getCode()==-11){

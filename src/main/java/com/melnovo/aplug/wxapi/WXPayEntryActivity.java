@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.melnovo.aplug.BaseActivity;
 import com.melnovo.aplug.R;
+import com.melnovo.aplug.SpaceF;
 import com.melnovo.aplug.user.UserManager;
 import com.melnovo.http.ApiClient;
 import com.melnovo.http.ApiUrls;
@@ -42,7 +43,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aplug_wxpay_entry);
-        api = WXAPIFactory.createWXAPI(this, "你的APP-ID");
+        api = WXAPIFactory.createWXAPI(this, SpaceF.APP_ID);
         // Passes this activity as the handler so that onReq and onResp are called for the launch
         // intent.
         api.handleIntent(getIntent(), this);
@@ -106,8 +107,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 }
 
                 @Override
-                public void a(Throwable e) {
-                    super.a(e);
+                public void onError(Throwable e) {
+                    super.onError(e);
                     finish();
                 }
             });

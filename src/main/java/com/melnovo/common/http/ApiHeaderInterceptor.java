@@ -28,11 +28,11 @@ public class ApiHeaderInterceptor implements Interceptor {
         // Only VIP users send token and vipseed. vipseed is the current millis, "|", and a new
         // random UUID for each request.
         if (UserManager.getUserManager().isVip()) {
-            requestBuilder.a("token", UserManager.getUserManager().getUserDao().getToken());
-            requestBuilder.a("vipseed", System.currentTimeMillis() + "|" + UUID.randomUUID());
+            requestBuilder.addHeader("token", UserManager.getUserManager().getUserDao().getToken());
+            requestBuilder.addHeader("vipseed", System.currentTimeMillis() + "|" + UUID.randomUUID());
         }
         if (cachedVersion == 0) cachedVersion = AppInfo.getVersionCode(SpaceF.instance);
-        requestBuilder.a("ver", "" + cachedVersion);
+        requestBuilder.addHeader("ver", "" + cachedVersion);
         return chain.proceed(requestBuilder.build());
     }
 

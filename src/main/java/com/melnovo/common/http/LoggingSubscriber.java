@@ -2,26 +2,26 @@ package com.melnovo.common.http;
 
 import app.log.AppLogger;
 
-import d.h;
+import rx.Subscriber;
 
-public abstract class LoggingSubscriber<T> extends h<T> {
+public abstract class LoggingSubscriber<T> extends Subscriber<T> {
 
     @Override
-    public void a(T t) {
+    public void onNext(T t) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // String.valueOf turns a null message into the text "null".
         AppLogger.error(String.valueOf(e.getMessage()));
     }
 
     @Override
-    public void c() {
+    public void onCompleted() {
     }
 
     @Override
-    public void d() {
+    public void onStart() {
     }
 
 }
