@@ -1,0 +1,2 @@
+strutil = {}
+function strutil.trim(s) return (s:gsub("^%s+", ""):gsub("%s+$", "")) end

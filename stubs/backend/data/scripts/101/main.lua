@@ -1,0 +1,4 @@
+for i = 1, 3 do
+  print("auto click " .. i)
+  sleep(1000)
+end

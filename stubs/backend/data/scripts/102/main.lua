@@ -1,0 +1,3 @@
+print("fishing started")
+sleep(1000)
+print("fishing done")
