@@ -11,12 +11,12 @@ import android.renderscript.ScriptIntrinsicBlur;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.bumptech.glide.load.engine.x.e;
-import com.bumptech.glide.load.resource.bitmap.g;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.security.MessageDigest;
 
-public class BlurTransformation extends g {
+public class BlurTransformation extends CenterCrop {
     private Context context;
 
     public BlurTransformation(Context context) {
@@ -25,11 +25,11 @@ public class BlurTransformation extends g {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    protected Bitmap a(@NonNull e pool,
+    protected Bitmap transform(@NonNull BitmapPool pool,
                                   @NonNull Bitmap toTransform,
                                   int outWidth,
                                   int outHeight) {
-        Bitmap bitmap= super.a(pool, toTransform, outWidth, outHeight);
+        Bitmap bitmap= super.transform(pool, toTransform, outWidth, outHeight);
         // Blur a downscaled copy (10% of the target size)
         return blur(context, bitmap,25, (int) (outWidth *0.1), (int) (outHeight*0.1));
     }
@@ -52,7 +52,18 @@ public class BlurTransformation extends g {
     }
 
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update("app.blur.BlurTransformation.25".getBytes());
+    }
 
+    // CenterCrop counts every CenterCrop equal: keep blurred bitmaps apart from plain crops.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlurTransformation;
+    }
+
+    @Override
+    public int hashCode() {
+        return "app.blur.BlurTransformation.25".hashCode();
     }
 }

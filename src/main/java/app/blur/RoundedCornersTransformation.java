@@ -10,31 +10,32 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.load.resource.bitmap.t;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
-public class RoundedCornersTransformation extends e {
+public class RoundedCornersTransformation extends BitmapTransformation {
 
-    private static float cornerRadius ;
+    private final float cornerRadius;
 
     public RoundedCornersTransformation(int pixels) {
         cornerRadius = pixels* Resources.getSystem().getDisplayMetrics().density;
     }
 
-    protected Bitmap a(@NonNull com.bumptech.glide.load.engine.x.e pool,
+    protected Bitmap transform(@NonNull BitmapPool pool,
                                           @NonNull Bitmap toTransform,
                                           int outWidth,
                                           int outHeight) {
-        final Bitmap bitmap = t.a(pool, toTransform, outWidth, outHeight);
+        final Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
         return roundCorners(pool, bitmap);
     }
 
 
-    private static Bitmap roundCorners(com.bumptech.glide.load.engine.x.e pool, Bitmap source) {
+    private Bitmap roundCorners(BitmapPool pool, Bitmap source) {
         if (source != null) {
-            Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -51,6 +52,7 @@ public class RoundedCornersTransformation extends e {
         }
     }
 
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(("app.blur.RoundedCornersTransformation." + cornerRadius).getBytes());
     }
 }

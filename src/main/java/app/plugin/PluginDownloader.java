@@ -8,8 +8,8 @@ import android.os.Environment;
 
 import com.melnovo.server.lua.LogManager;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.d_2;
-import com.thin.downloadmanager.e;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class PluginDownloader {
 
     public static File pluginDir = new File(Environment.getExternalStorageDirectory(), "melnovo/plug");
     private static ProgressDialog progressDialog;
-    private static e downloader = new e();
+    private static ThinDownloadManager downloader = new ThinDownloadManager();
 
     private PluginDownloader() {
 
@@ -54,9 +54,9 @@ public class PluginDownloader {
         }
         Uri destinationUri = Uri.parse(plugFile.getAbsolutePath());
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri);
-        downloadRequest.a(destinationUri);
-        downloadRequest.a(DownloadRequest.Priority.HIGH);
-        downloadRequest.a(new d_2() {
+        downloadRequest.setDestinationURI(destinationUri);
+        downloadRequest.setPriority(DownloadRequest.Priority.HIGH);
+        downloadRequest.setDownloadListener(new DownloadStatusListener() {
             @Override
             public void onDownloadComplete(int id) {
                 PluginLoader.state.getFiles().put(name, plugFile);
@@ -76,7 +76,7 @@ public class PluginDownloader {
             public void onProgress(int id, long totalBytes, int progress) {
             }
         });
-        downloader.a(downloadRequest);
+        downloader.add(downloadRequest);
     }
 
     private static boolean isInsideDir(File dir, File file) {

@@ -14,8 +14,8 @@ import com.melnovo.http.dao.Script;
 import com.melnovo.server.ScriptFiles;
 import com.melnovo.server.lua.LuaWorker;
 import com.thin.downloadmanager.DownloadRequest;
-import com.thin.downloadmanager.d_2;
-import com.thin.downloadmanager.e;
+import com.thin.downloadmanager.DownloadStatusListener;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class ScriptDownloader {
 
     private static ProgressDialog progressDialog;
     private File targetFile;
-    private static e downloader = new e();
+    private static ThinDownloadManager downloader = new ThinDownloadManager();
     private Context context;
 
     private ScriptDownloader() {
@@ -95,9 +95,9 @@ public class ScriptDownloader {
         Uri downloadUri = Uri.parse(script.getFilePath());
         Uri destinationUri = Uri.parse(targetFile.getAbsolutePath());
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri);
-        downloadRequest.a(destinationUri);
-        downloadRequest.a(DownloadRequest.Priority.HIGH);
-        downloadRequest.a(new d_2() {
+        downloadRequest.setDestinationURI(destinationUri);
+        downloadRequest.setPriority(DownloadRequest.Priority.HIGH);
+        downloadRequest.setDownloadListener(new DownloadStatusListener() {
             @Override
             public void onDownloadComplete(int id) {
                 if (progressDialog != null) {
@@ -107,7 +107,7 @@ public class ScriptDownloader {
                 if (callback != null) {
                     callback.onResult(true, "下载完毕");
                 }
-                ((AppDatabase) null).scriptDao().markDownloaded(script.getId());
+                AppDatabase.getInstance(context).scriptDao().markDownloaded(script.getId());
                 LuaWorker.start(script.getName(), targetFile, script);
             }
 
@@ -117,7 +117,7 @@ public class ScriptDownloader {
                     progressDialog.cancel();
                 }
                 if (callback != null) {
-                    callback.onResult(false, "下载完毕");
+                    callback.onResult(false, "下载失败");
                 }
                 Toast.makeText(ScriptDownloader.this.context, "下载失败", Toast.LENGTH_SHORT).show();
             }
@@ -129,7 +129,7 @@ public class ScriptDownloader {
                 }
             }
         });
-        downloader.a(downloadRequest);
+        downloader.add(downloadRequest);
         progressDialog = ProgressDialog.show(context, "正在下载中", "加载中，请稍后……");
     }
 

@@ -75,7 +75,7 @@ public class CardActivator {
                             params.put("bit", uuid);
                             ApiClient.getInstance().fetchCardHeatInfo(ApiUrls.cardInfoUrl, params, new ResultCallback<Result<CardHeatInfo>>() {
                                 @Override
-                                public void onResponse(Result<CardHeatInfo> t) {
+                                public void onNext(Result<CardHeatInfo> t) {
                                     // Codes 1 and 0 go to onData and -11 logs the user out. Any
                                     // other code counts as a failure toward the retry limit.
                                     if (t.getCode() == 1 || t.getCode() == 0) {
@@ -143,7 +143,7 @@ public class CardActivator {
                         params1.put("appid",applyId);
                         // Unix time in seconds.
                         params1.put("time",""+System.currentTimeMillis()/1000);
-                        EaPlugHelper.sign(params1);
+                        EaPlugHelper.signParams(params1);
                         params1.put("line", "1");
                         params1.put("download", "1");
                         ApiClient.getInstance().submitForm(ApiUrls.applyUrl, params1, new LoggingSubscriber<Result>() {

@@ -87,6 +87,7 @@ public class ScriptActivity extends BaseActivity {
     private WebView desWebView;
     public static Script script;
     public static Game game;
+    public static String action;
     private TextView hotNumText;
     private TextView nameText;
     private TextView qqText;
@@ -178,7 +179,7 @@ public class ScriptActivity extends BaseActivity {
         runText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ScriptDownloader.getInstance().download(script, ScriptActivity.this, new ScriptDownloader.DownloadCallback() {
+                ScriptDownloader.getInstance().download(script, ScriptActivity.this, new ScriptDownloader.ResultCallback() {
                     @Override
                     public void onResult(boolean success, String msg) {
                         if (success) {
@@ -285,7 +286,6 @@ public class ScriptActivity extends BaseActivity {
         desWebView.getSettings().setDomStorageEnabled(true);
         desWebView.getSettings().setDatabaseEnabled(true);
         desWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        desWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         desWebView.getSettings().setAllowFileAccess(true);
         desWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         desWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -22,7 +22,7 @@ public class FullVideoAdHelper implements TTAdNative.FullScreenVideoAdListener {
 
     @Override
     public void onError(int i, String s) {
-
+        finished();
     }
 
     @Override
@@ -42,19 +42,13 @@ public class FullVideoAdHelper implements TTAdNative.FullScreenVideoAdListener {
 
             @Override
             public void onAdClose() {
-                if (callback != null) {
-                    callback.onFinished();
-                }
+                finished();
             }
 
             @Override
             public void onVideoComplete() {
                 ToastUtil.show(SpaceF.instance, "FullVideoAd complete");
-                // Both completion and close report onFinished, so a callback can be notified twice
-                // for one ad.
-                if (callback != null) {
-                    callback.onFinished();
-                }
+                finished();
             }
 
             @Override
@@ -76,6 +70,23 @@ public class FullVideoAdHelper implements TTAdNative.FullScreenVideoAdListener {
             instance = new FullVideoAdHelper();
         }
         return instance;
+    }
+
+    // Completion, close and error each end the ad; the callback hears only the first.
+    private void finished() {
+        Callback c = callback;
+        callback = null;
+        if (c != null) {
+            c.onFinished();
+        }
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    public TTFullScreenVideoAd getFullScreenAd() {
+        return fullScreenAd;
     }
 
     public interface Callback {

@@ -57,7 +57,7 @@ public class GameAdapter2 extends RecyclerView.Adapter<GameAdapter2.GameViewHold
         ((TextView) holder.nameView).setText(data.getName());
         // The cover loads through Glide with a rounded-corner transform of radius 20.
         RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(data.getImg());
-        requestBuilder.apply(new RequestOptions().a(new RoundedCornersTransformation(20)));
+        requestBuilder.apply(new RequestOptions().transform(new RoundedCornersTransformation(20)));
         requestBuilder.into(holder.coverView);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,7 +82,7 @@ public class ScriptAdapter extends BaseAdapter {
                 // ScriptActivity launches; action is null here and "激活购卡" on the buy button.
                 ScriptActivity.script=script;
                 ScriptActivity.action=null;
-                ScriptActivity.origin= ScriptListActivity.current;
+                ScriptActivity.game = ScriptListActivity.game;
                 Intent intent=new Intent(context,ScriptActivity.class);
                 context.startActivity(intent);
             }
@@ -127,7 +127,7 @@ public class ScriptAdapter extends BaseAdapter {
             public void onClick(View view) {
                 ScriptActivity.script=script;
                 ScriptActivity.action="激活购卡";
-                ScriptActivity.origin= ScriptListActivity.current;
+                ScriptActivity.game = ScriptListActivity.game;
                 Intent intent=new Intent(context,ScriptActivity.class);
                 context.startActivity(intent);
             }

@@ -110,7 +110,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         getInstance(CmdAccessibilityService.getInstance()).onStatusChanged(1);
 
         final File[] files= DevelopFragment.loadScripts();
-        final List<Script> array=HistoryScriptsProvider.getInstance().getHistory().getScriptArray();
+        final List<Script> array=HistoryScriptsProvider.getInstance().getHistoryScripts().getScriptArray();
         if(array.size()>0&&files.length>0){
             // 历史记录比本地脚本新时重新下载
             if(array.get(0).getLastRunTime()>files[0].lastModified()){
