@@ -36,7 +36,10 @@ import com.melnovo.http.Result;
 import com.melnovo.http.ResultCallback;
 import com.melnovo.http.dao.UserDao;
 import com.flyco.tablayout.CommonTabLayout;
+import com.flyco.tablayout.listener.CustomTabEntity;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import app.util.NetUtil;
+import app.util.StatusDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +57,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     private ArrayList<Integer> tabIconsSelected = new ArrayList<>();
     private ArrayList<Integer> tabIcons = new ArrayList<>();
     private ArrayList<String> tabTitles = new ArrayList<>();
-    private List<com.flyco.tablayout.a.a_2> tabEntities = new ArrayList<>();
+    private List<CustomTabEntity> tabEntities = new ArrayList<>();
 
     @Override
     public void onBackPressed() {
@@ -75,7 +78,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         TextView tv1 = findViewById(R.id.title_text);
         ipText = findViewById(R.id.address_text);
 
-        address = NetUtil.getLocalIpAddress(this) + ":" + SpaceF.port;
+        address = NetUtil.getLocalIp(this) + ":" + SpaceF.port;
         ipText.setText(address);
         ipText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,6 +94,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                StatusDialog.showStatusDialog(HomeActivity.this);
             }
         });
 
@@ -164,14 +168,14 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     }
 
     private void initTabListeners() {
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.b_2() {
+        tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void b(int position) {
+            public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position);
             }
 
             @Override
-            public void a(int i) {
+            public void onTabReselect(int i) {
 
             }
         });
@@ -210,24 +214,24 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         tabTitles.add("写辅助");
         for (int i = 0; i < tabTitles.size(); i++) {
             final int position = i;
-            tabEntities.add(new com.flyco.tablayout.a.a_2() {
+            tabEntities.add(new CustomTabEntity() {
                 @Override
-                public int a() {
+                public int getTabSelectedIcon() {
                     return tabIconsSelected.get(position);
                 }
 
                 @Override
-                public String b() {
+                public String getTabTitle() {
                     return tabTitles.get(position);
                 }
 
                 @Override
-                public int c() {
+                public int getTabUnselectedIcon() {
                     return tabIcons.get(position);
                 }
             });
         }
-        tabLayout.setTabData((ArrayList<com.flyco.tablayout.a.a_2>) tabEntities);
+        tabLayout.setTabData((ArrayList<CustomTabEntity>) tabEntities);
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         initTabListeners();
     }
@@ -270,9 +274,9 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Browser.openUrl("http://shop.example/list/vip");
+                                            Browser.open("http://shop.example/list/vip");
                                         }
-                                    }).setPositiveButton("取消", null).setNegativeButton("退出登录", null).setNeutralButton("退出", new DialogInterface.OnClickListener() {
+                                    }).setPositiveButton("取消", null).setNeutralButton("退出登录", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             logout();
@@ -335,14 +339,15 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     }
 
     public void updateVipIcon() {
-
+        MenuItem menuItem = toolbar.getMenu().findItem(R.id.menu_setting);
         if (UserManager.getUserManager().isVip()) {
-            MenuItem menuItem = toolbar.getMenu().findItem(R.id.menu_setting);
             if (UserManager.getUserManager().getUserDao().isDev()) {
                 menuItem.setIcon(R.drawable.ic_vip_1);
             } else {
                 menuItem.setIcon(R.drawable.ic_vip_4);
             }
+        } else {
+            menuItem.setIcon(R.drawable.ic_vip_2);
         }
 
     }

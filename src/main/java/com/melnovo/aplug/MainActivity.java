@@ -50,8 +50,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
+        setSupportActionBar(toolbar);
         ipText = (TextView) findViewById(R.id.address_text);
-        String address = "IP-" + NetUtil.getLocalIpAddress(this) + ":" + SpaceF.port;
+        String address = "IP-" + NetUtil.getLocalIp(this) + ":" + SpaceF.port;
         ipText.setText(address);
         ipText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,6 +66,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         nodeButton = findViewById(R.id.ListenerNode);
         nodeButton.setOnClickListener(this);
 
+        tutorialButton = findViewById(R.id.tutorialButton);
+        feedbackButton = findViewById(R.id.feedbackButton);
+        appBarConfig = new AppBarConfiguration.Builder(
+                Navigation.findNavController(this, R.id.nav_host_fragment).getGraph()).build();
         tutorialButton.setOnClickListener(this);
         feedbackButton.setOnClickListener(this);
     }

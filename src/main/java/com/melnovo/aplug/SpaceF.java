@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import com.melnovo.aplug.ad.AdSdkHelper;
-import com.melnovo.aplug.view.ToastHelper;
+import com.melnovo.aplug.view.ToastUtil;
 import com.melnovo.http.ApiClient;
 import com.melnovo.server.lua.LuaWorker;
 import com.melnovo.server.screencapture.ScreenCapture;
@@ -65,7 +65,7 @@ public class SpaceF extends Application {
             String str = (String) msg.obj;
             switch (msg.what) {
                 case 0:
-                    ToastHelper.show(str, msg.arg1);
+                    ToastUtil.show(str, msg.arg1);
                     break;
                 case 1:
                     IntentSkipActivity.launchPackage(SpaceF.instance, str);
@@ -125,17 +125,24 @@ public class SpaceF extends Application {
     private void registerWxApi() {
         wxApi = WXAPIFactory.createWXAPI(this, APP_ID, true);
         wxApi.registerApp(APP_ID);
-        registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxApi.registerApp(APP_ID);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        };
+        IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        // The broadcast comes from the WeChat app, so from API 33 the receiver is marked exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
 
     public void initCrashReport() {
-        CrashReport.a(this, "节点官方");
+        CrashReport.setAppChannel(this, "节点官方");
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
     }
 
@@ -177,8 +184,8 @@ public class SpaceF extends Application {
 
         FileDownloader.setup(this);
         // At most 10 downloads run at once. Connect and read timeouts are both 15 000 ms.
-        FileDownloader.getImpl().setMaxNetworkThreadCount(10);
         FileDownloader.setupOnApplicationOnCreate(this)
+                .maxNetworkThreadCount(10)
                 .connectionCreator(new FileDownloadUrlConnection
                         .Creator(new FileDownloadUrlConnection.Configuration()
                         .connectTimeout(15_000)

@@ -40,7 +40,7 @@ import com.melnovo.server.floatwin.FloatService;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.thin.downloadmanager.e;
+import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public class SplshActivity extends BaseActivity {
      * leaving for a settings screen. While it is true, onResume skips the update check.
      */
     private static boolean pendingEntry = false;
-    public static e downloader = new e();
+    public static ThinDownloadManager downloader = new ThinDownloadManager();
 
     /**
      * Before API 23 the overlay permission is granted at install, so this returns true. From 23
@@ -78,6 +78,24 @@ public class SplshActivity extends BaseActivity {
         return true;
     }
 
+    private void showOverlayPermissionDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle("悬浮窗 权限申请")
+                .setIcon(R.drawable.info)
+                .setMessage("节点精灵引擎-需要'悬浮窗'权限。\n\n请点击前往开启\n")
+                .setCancelable(false)
+                .setPositiveButton("前往开启", (dialog, which) -> {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName()));
+                    startActivity(intent);
+                })
+                .setNeutralButton("退出", (dialog, which) -> {
+                    pendingEntry = false;
+                    finish();
+                })
+                .create().show();
+    }
+
     private void showAccessibilityDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("无障碍 权限申请")
@@ -92,7 +110,7 @@ public class SplshActivity extends BaseActivity {
                     // to the permission checks.
                     finish();
                 }).setNegativeButton("视频教程", (dialog, which) -> {
-                    Browser.openUrl("https://www.bilibili.com/video/BV1hz4y1f7a4?p=1");
+                    Browser.open("https://www.bilibili.com/video/BV1hz4y1f7a4?p=1");
                 })
                 .setNeutralButton("退出", (dialog, which) -> {
                     pendingEntry = false;
@@ -124,10 +142,10 @@ public class SplshActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                // A message starting with "com." is treated as no connection and gets a retry
-                // dialog; any other error shows a toast. Retry calls onResume, which runs this
+                // An I/O failure (or a message starting with "com.") is treated as no connection and
+                // gets a retry dialog; any other error shows a toast. Retry calls onResume, which runs this
                 // check again because pendingEntry is still false.
-                if (e.getMessage().startsWith("com.")) {
+                if (e instanceof java.io.IOException || String.valueOf(e.getMessage()).startsWith("com.")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SplshActivity.this)
                             .setTitle("网络未连接!")
                             .setIcon(R.drawable.erro)
@@ -161,7 +179,8 @@ public class SplshActivity extends BaseActivity {
     }
 
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        // From API 33 this permission is never granted, so it is asked only from 23 to 32.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);

@@ -16,6 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
         // The incoming intent is not inspected; every broadcast received here leads to the same
         // start call.
         Intent intent1=new Intent(context, SplshActivity.class);
-        context.startService(intent1 );
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent1 );
     }
 }
