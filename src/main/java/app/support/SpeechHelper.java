@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
-import com.melnovo.aplug.view.ToastHelper;
+import com.melnovo.aplug.view.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class SpeechHelper extends UtteranceProgressListener implements TextToSpe
         if (!this.initialized) {
             SpeechHelper.this.pendingTexts.add(t);
         } else if (!SpeechHelper.this.languageSupported) {
-            ToastHelper.show("当前系统不支持中文朗读", Toast.LENGTH_LONG);
+            ToastUtil.show("当前系统不支持中文朗读", Toast.LENGTH_LONG);
         } else {
             AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
             int val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

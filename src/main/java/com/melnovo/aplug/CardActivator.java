@@ -75,7 +75,7 @@ public class CardActivator {
                             params.put("bit", uuid);
                             ApiClient.getInstance().fetchCardHeatInfo(ApiUrls.cardInfoUrl, params, new ResultCallback<Result<CardHeatInfo>>() {
                                 @Override
-                                public void onNext(Result<CardHeatInfo> t) {
+                                public void onResponse(Result<CardHeatInfo> t) {
                                     // Codes 1 and 0 go to onData and -11 logs the user out. Any
                                     // other code counts as a failure toward the retry limit.
                                     if (t.getCode() == 1 || t.getCode() == 0) {
