@@ -1,0 +1,14 @@
+package com.melnovo.aplug;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the app's Robolectric tests: the manifest's SpaceF starts per test, and its servers stop after it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @After
+    public void stopAppServers() throws Exception {
+        AppTestSupport.stopServers();
+    }
+}
