@@ -29,7 +29,10 @@ public class OcrEngine {
     private static String recognizedText = "";
     private static OcrEngine instance = null;
     public static File tessDataDir = new File(Environment.getExternalStorageDirectory(), "freesapce/sim/tessdata");
-    private static boolean languageReady = false;
+    private static volatile boolean languageReady = false;
+    private static volatile boolean downloadFailed = false;
+    // chi_sim source; a setting, so it can point at a local server
+    public static String traineddataUrl = "http://203.0.113.1/storage/file/chi_sim.traineddata";
 
     public static OcrEngine getInstance() {
         if (instance == null) {
@@ -52,7 +55,7 @@ public class OcrEngine {
 
     // 用自定义语言
     public OcrDao recognizeWithTrainedData(Bitmap bitmap, String filename) {
-        this.tessApi.a();
+        this.tessApi.clear();
         OcrEngine.languageReady = false;
         // 获取拷贝文件的目录
         File m = new File(LuaWorker.getInstance().freeSpace.getDir());
@@ -71,37 +74,39 @@ public class OcrEngine {
             }
         }
         // 准备字库
-        this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), language);
+        this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), language);
         return this.recognize(bitmap);
     }
 
     // 识别
     public OcrDao recognize(Bitmap bitmap) {
         this.tessApi.setImage(bitmap);
-        OcrEngine.recognizedText = this.tessApi.f();
-        LogManager.getInstance().add("regions" + this.tessApi.c().size());
-        LogManager.getInstance().add("words" + this.tessApi.g().size());
-        LogManager.getInstance().add("textline" + this.tessApi.e().size());
-        LogManager.getInstance().add("textline" + this.tessApi.d().size());
-        LogManager.getInstance().add("textline" + this.tessApi.b().size());
-        Pixa va = this.tessApi.b();
+        OcrEngine.recognizedText = this.tessApi.getUTF8Text();
+        LogManager.getInstance().add("regions" + this.tessApi.getRegions().size());
+        LogManager.getInstance().add("words" + this.tessApi.getWords().size());
+        LogManager.getInstance().add("textline" + this.tessApi.getTextlines().size());
+        LogManager.getInstance().add("textline" + this.tessApi.getStrips().size());
+        LogManager.getInstance().add("textline" + this.tessApi.getConnectedComponents().size());
+        Pixa va = this.tessApi.getConnectedComponents();
         OcrDao ocrDao = new OcrDao();
 
         if (OcrEngine.recognizedText == null || OcrEngine.recognizedText.length() < 1) {
             ocrDao.setText(null);
             return ocrDao;
         } else {
-            Pixa vb = this.tessApi.e();
+            Pixa vb = this.tessApi.getTextlines();
             ocrDao.setRect(vb.getBoxRect(0));
             ocrDao.setText(OcrEngine.recognizedText);
             List<OcrWords> words = new LinkedList<>();
-            for (int i = 0; i < tessApi.b().size(); i++) {
-                String tmp = Character.toString(recognizedText.charAt(i));
+            // one connected component per character; whitespace has none
+            String chars = recognizedText.replaceAll("\\s", "");
+            for (int i = 0; i < Math.min(chars.length(), va.size()); i++) {
+                String tmp = Character.toString(chars.charAt(i));
                 Rect r = va.getBoxRect(i);
                 words.add(new OcrWords(tmp, r));
             }
             ocrDao.setWords(words);
-            ocrDao.setLines(tessApi.e().size());
+            ocrDao.setLines(tessApi.getTextlines().size());
             bitmap.recycle();
             return ocrDao;
         }
@@ -118,7 +123,8 @@ public class OcrEngine {
                 } else {
                     OcrEngine.languageReady = false;
                     LuaWorker.getInstance().freeSpace.toast("缺少中文字库，即将下载", Toast.LENGTH_LONG);
-                    FileDownloader.getImpl().create("http://203.0.113.1/storage/file/chi_sim.traineddata")
+                    OcrEngine.downloadFailed = false;
+                    FileDownloader.getImpl().create(OcrEngine.traineddataUrl)
                             .setPath(traineddataF.getPath())
                             .setCallbackProgressTimes(100)
                             .setAutoRetryTimes(1000)
@@ -150,6 +156,7 @@ public class OcrEngine {
                                         LogManager.getInstance().add("下载字库失败: 文件校验不一致");
                                         traineddataF.delete();
                                         OcrEngine.languageReady = false;
+                                        OcrEngine.downloadFailed = true;
                                         LuaWorker.getInstance().stop();
                                     }
                                 }
@@ -158,6 +165,7 @@ public class OcrEngine {
                                 protected void error(BaseDownloadTask task, Throwable e) {
                                     LogManager.getInstance().add("下载字库失败" + e.getMessage());
                                     OcrEngine.languageReady = false;
+                                    OcrEngine.downloadFailed = true;
                                     LuaWorker.getInstance().stop();
                                 }
 
@@ -168,19 +176,22 @@ public class OcrEngine {
 
                             }).start();
                     // 等待语言包准备好
-                    while (!OcrEngine.languageReady) {
+                    while (!OcrEngine.languageReady && !OcrEngine.downloadFailed) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    if (!OcrEngine.languageReady) {
+                        return;
+                    }
                 }
                 LogManager.getInstance().add("字库完整");
-                this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), "chi_sim");
+                this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), "chi_sim");
             } else {
                 // 英文
-                this.tessApi.a(OcrEngine.tessDataDir.getParentFile().getPath(), "eng");
+                this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), "eng");
             }
 
         }

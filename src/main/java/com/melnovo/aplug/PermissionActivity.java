@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
 import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.screencapture.ScreenCapture;
 
 public class PermissionActivity extends Activity {
     private static int requestType = 0;
@@ -61,6 +62,8 @@ public class PermissionActivity extends Activity {
                 service.putExtra("data", data);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     startForegroundService(service);
+                } else {
+                    startService(service);
                 }
                 try {
                     Thread.sleep(500L);
@@ -71,6 +74,7 @@ public class PermissionActivity extends Activity {
             } else {
                 LogManager.getInstance().add("屏幕权限被拒绝,图色辅助将失效");
                 resultGranted = false;
+                ScreenCapture.setProjectionIntent(null);
             }
             requestDone = true;
             finish();
@@ -81,7 +85,7 @@ public class PermissionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
-        switch (requestType) {
+        switch (getIntent().getIntExtra("type", requestType)) {
             case 0:
                 checkAudioPermission();
                 break;
@@ -141,7 +145,7 @@ public class PermissionActivity extends Activity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             return resultGranted;
         }
-        granted = true;
+        granted = resultGranted = true;
         finish();
         return true;
     }

@@ -1,7 +1,6 @@
 package com.melnovo.server.screencapture;
 
 import app.support.BitmapLoader;
-import app.support.ColorMatcher;
 import app.support.RadixConverter;
 import app.log.AppLogger;
 
@@ -49,7 +48,7 @@ public class FontOcr {
             // pixel white.
             for (Map.Entry<Integer, Integer> entry : colorMap.entrySet()) {
                 int fc=entry.getKey();
-                b=ColorMatcher.matches(fc,pixels[i],entry.getValue());
+                b=ScreenCapture2.isColorSimilar(fc,pixels[i],entry.getValue());
                 if (b) {
                     break;
                 }
@@ -78,7 +77,7 @@ public class FontOcr {
         int[][] res=new int[h][w];
         bitmap.getPixels(pixels,0,w,0,0,w,h);
         int count=0;
-        int mLeft=0,mTop=0,mRight=0,mBottom=0;
+        int mLeft=w,mTop=h,mRight=0,mBottom=0;
         for(int i=0;i<pixels.length;i++){
 
             int color=pixels[i];
@@ -87,7 +86,7 @@ public class FontOcr {
             boolean b=false;
             for (Map.Entry<Integer, Integer> entry : colorMap.entrySet()) {
                 int fc=entry.getKey();
-                b=ColorMatcher.matches(fc,color,entry.getValue());
+                b=ScreenCapture2.isColorSimilar(fc,color,entry.getValue());
                 if (b) {
                     break;
                 }
@@ -95,18 +94,16 @@ public class FontOcr {
             if(b){
                 res[y][x]=1;
                 count++;
-                // With no matches at all the box stays at 0..0, so the cropped result is the
-                // single top-left cell.
-                if(mLeft==0||x<mLeft){
+                if(x<mLeft){
                     mLeft=x;
                 }
-                if(mTop==0||y<mTop){
+                if(y<mTop){
                     mTop=y;
                 }
-                if(mRight==0||x>mRight){
+                if(x>mRight){
                     mRight=x;
                 }
-                if(mBottom==0||y>mBottom){
+                if(y>mBottom){
                     mBottom=y;
                 }
             }else{
@@ -115,6 +112,11 @@ public class FontOcr {
         }
 
 
+        // With no matches at all the box is 0..0, so the cropped result is the single top-left cell.
+        if(count==0){
+            mLeft=0;
+            mTop=0;
+        }
         AppLogger.info(mLeft+"+"+mTop);
         // End coordinates are exclusive, hence the +1. A box spanning x 3..7 gives 5 columns.
         res=cropMatrix(res,mLeft,mTop,mRight+1,mBottom+1);
@@ -180,13 +182,12 @@ public class FontOcr {
 
         PicBinariz picBinariz=null;
         if(isFile){
-            // In file mode w and h act as right and bottom edges, so the crop is w-x by h-y. In
-            // screen mode the same values go to captureRect unchanged.
+            // w and h act as right and bottom edges, so the crop is w-x by h-y in both modes.
             Bitmap bitmap=Bitmap.createBitmap(BitmapLoader.load(fontDir),x,y,w-x,h-y);
 
             picBinariz=binarize(bitmap,map);
         }else{
-            Bitmap bitmap= ScreenCapture2.captureRect(x,y,w,h);
+            Bitmap bitmap= ScreenCapture2.captureRect(x,y,w-x,h-y);
             picBinariz=binarize(bitmap,map);
         }
 
@@ -250,9 +251,8 @@ public class FontOcr {
      */
     public static List<FontxResult> matchFont(Fontx font,
                                                PicBinariz picBinariz,double dd){
-        // This is integer division: 30 image pixels against 40 font pixels gives 0, so any
-        // positive threshold returns null.
-        int ratio=picBinariz.getCount()/font.getCount();
+        // Too few key-colour pixels in the image to hold the font at threshold dd.
+        double ratio=(double)picBinariz.getCount()/font.getCount();
         if(ratio<dd){
             return null;
         }
@@ -306,9 +306,9 @@ public class FontOcr {
                 // pixels do not lower it.
                 double sim= (((double)matchCount)/font.getCount()*1.0);
                 if(results.size()>0){
-                    FontxResult res_=results.get(results.size()-1);
-                    // offsets overlapping the last result update it instead of adding a new one
-                    if(px<=res_.getX()+font.getWidth()&&py<=res_.getY()+font.getHeight()){
+                    FontxResult res_=findOverlap(results,px,py,font);
+                    // offsets overlapping a result update it instead of adding a new one
+                    if(res_!=null){
                         res_.setSuccess(sim,px,py,font);
                     }else{
                         FontxResult fontxResult=new FontxResult();
@@ -334,6 +334,15 @@ public class FontOcr {
         return results;
     }
 
+
+    private static FontxResult findOverlap(List<FontxResult> results,int px,int py,Fontx font){
+        for(FontxResult r:results){
+            if(Math.abs(px-r.getX())<font.getWidth()&&Math.abs(py-r.getY())<font.getHeight()){
+                return r;
+            }
+        }
+        return null;
+    }
 
     /**
      * Each non-blank line of the UTF-8 file becomes one Fontx. Read errors are printed, and the

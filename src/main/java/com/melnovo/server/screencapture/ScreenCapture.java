@@ -14,6 +14,8 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -22,6 +24,8 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
+import com.melnovo.aplug.PermissionActivity;
+import com.melnovo.aplug.ScreenRecorder;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.CmdAccessibilityService;
 import com.melnovo.server.lua.LogManager;
@@ -52,7 +56,8 @@ public class ScreenCapture {
 
     /**
      * Setting screenWidth to 0 makes the next capture re-read the screen metrics and rebuild
-     * everything.
+     * everything. From Android 14 a consent token serves one projection only, so the next capture
+     * asks again and the foreground service holding it stops.
      */
     public static synchronized void pause(){
         if (virtualDisplay != null) {
@@ -66,6 +71,10 @@ public class ScreenCapture {
         if (projection != null) {
             projection.stop();
             projection = null;
+        }
+        if (Build.VERSION.SDK_INT >= 34 && projectionIntent != null) {
+            projectionIntent = null;
+            SpaceF.instance.stopService(new Intent(SpaceF.instance, ScreenRecorder.class));
         }
         screenWidth=0;
         LogManager.getInstance().addDebug("暂时挂起图色【节省能源】");
@@ -157,6 +166,9 @@ public class ScreenCapture {
                     projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(-1, projectionIntent);
                 }
                 if(virtualDisplay==null){
+                    // Android 14 refuses createVirtualDisplay before a callback is registered.
+                    projection.registerCallback(new MediaProjection.Callback() {
+                    }, new Handler(Looper.getMainLooper()));
                     virtualDisplay = projection.createVirtualDisplay("screen-capture",
                             screenWidth, screenHeight, densityDpi,
                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -195,7 +207,7 @@ public class ScreenCapture {
                     // bytes of padding and a bitmapWidth of 1088.
                     int rowPadding = rowStride - pixelStride * width;
                     int bitmapWidth =width + rowPadding / pixelStride;
-                    Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, height, Bitmap.Config.ARGB_4444);
+                    Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, height, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(buffer);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
                     // Closing returns the buffer to the reader. Unclosed images would exhaust the
@@ -209,9 +221,10 @@ public class ScreenCapture {
                 service=null;
                 callback=null;
             }else{
-                // Without an intent, an activity is started to ask for permission. service and
+                // Without an intent, PermissionActivity (type 1) asks for permission. service and
                 // callback stay set so setProjectionIntent can resume this capture.
-                Intent intent=new Intent(context, ScreenCaptureActivity.class);
+                Intent intent=new Intent(context, PermissionActivity.class);
+                intent.putExtra("type", 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

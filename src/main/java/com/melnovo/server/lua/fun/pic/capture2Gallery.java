@@ -32,7 +32,9 @@ public class capture2Gallery extends MelnovoLuaFunction {
         GalleryWriter.saveToGallery(bitmap);
         // Recycle only after saveToGallery has finished with the bitmap; this frees its pixel
         // memory.
-        bitmap.recycle();
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         return 0;
     }
 }

@@ -57,6 +57,7 @@ public class findColor extends MelnovoLuaFunction {
                     dim.intValue(), 1, thread);
             if(res.size()<1){
                 L.pushNil();
+                return 1;
             }
             p = res.get(0);
             // Only the first matching point is returned, as a Java Point object.

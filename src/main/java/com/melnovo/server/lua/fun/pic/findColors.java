@@ -54,6 +54,7 @@ public class findColors extends MelnovoLuaFunction {
                     dim.intValue(), 1, thread);
             if(res.size()<1){
                 L.pushNil();
+                return 1;
             }
             asTable(res);
             // Clear only after asTable has copied the points into the Lua table.

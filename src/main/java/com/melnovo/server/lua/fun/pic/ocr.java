@@ -33,9 +33,15 @@ public class ocr extends MelnovoLuaFunction {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The region is captured at quality 100.
             Bitmap bitmap = ScreenCapture2.captureRegion(x1,y1,x2,y2,100);
-            OcrDao res = OcrEngine.getInstance().recognizeWithLanguage(bitmap,
+            // A region off the screen or without text gives nil, nil.
+            OcrDao res = bitmap == null ? new OcrDao() : OcrEngine.getInstance().recognizeWithLanguage(bitmap,
                     true);
-            L.pushString(res.getText().toString());
+            if (res.getText() == null) {
+                L.pushNil();
+                L.pushNil();
+                return 2;
+            }
+            L.pushString(res.getText());
             L.pushJavaObject(res.getWords());
         } else {
             // Two nils are pushed so that the count of 2 returned below still matches the stack.
