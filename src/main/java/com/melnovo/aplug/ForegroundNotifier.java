@@ -65,11 +65,11 @@ public class ForegroundNotifier {
         menuService.putExtra("opt", 1);
         // With request code 2 and FLAG_UPDATE_CURRENT, each rebuild updates the same
         // PendingIntent. Tapping the button sends opt=1 to FloatService.
-        PendingIntent pint = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pint = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.start_luabtn, pint);
         Notification.Builder mBuilder = new Notification.Builder(service);
         Intent intent = new Intent(service, HomeActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(service, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pi);
         Notification notice = null;
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.logo))
@@ -116,6 +116,31 @@ public class ForegroundNotifier {
                 ForegroundNotifier.startForeground(service);
             }
         }
+    }
+
+    /**
+     * Tells that the floating button is hidden; a tap restarts FloatService in mode 2, which
+     * builds the button again. Does nothing until startForeground has stored a service.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    public static void notifyHidden() {
+        if (service == null) {
+            return;
+        }
+        Intent show = new Intent(service, FloatService.class);
+        show.putExtra("mode", 2);
+        PendingIntent pi = PendingIntent.getService(service, 3, show, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = new Notification.Builder(service)
+                .setSmallIcon(R.drawable.ic_stat_melnovo)
+                .setContentTitle("悬浮按钮已隐藏")
+                .setContentText("点击重新显示悬浮按钮")
+                .setContentIntent(pi)
+                .setAutoCancel(true);
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder.setChannelId("notification_id");
+        }
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(111, builder.build());
     }
 
     // No-op.

@@ -481,7 +481,7 @@ public class FloatingActionButton extends FrameLayout {
 
     /**
      * In overlay mode, failure to add the window tells the user, opens the error screen and ends
-     * the process with System.exit(0).
+     * the process with System.exit(0) 3 s later.
      */
     public void show2(ViewGroup.LayoutParams layoutParams) {
         if (systemOverlay) {
@@ -500,10 +500,10 @@ public class FloatingActionButton extends FrameLayout {
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
+                        System.exit(0);
                         return null;
                     }
                 }.execute();
-                System.exit(0);
             }
         } else {
             ((ViewGroup) getActivityContentView()).addView(this, layoutParams);
@@ -563,14 +563,23 @@ public class FloatingActionButton extends FrameLayout {
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(canvasWidth, canvasWidth, Gravity.RIGHT | Gravity.BOTTOM);
             params.setMargins(margin, margin, margin, margin);
-            setLayoutParams2(params);
+            setLayoutParams(params);
             setIconStyle(0);
             setPosition(4);
             setSystemOverlay(false);
         }
 
-        public Builder setLayoutParams2(ViewGroup.LayoutParams params) {
+        public Builder setLayoutParams(ViewGroup.LayoutParams params) {
             this.params = params;
+            return this;
+        }
+
+        /**
+         * Centres the content with this margin in px on every side.
+         */
+        public Builder setMargin(int margin) {
+            contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+            contentParams.setMargins(margin, margin, margin, margin);
             return this;
         }
 

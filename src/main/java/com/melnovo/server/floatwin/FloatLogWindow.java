@@ -158,8 +158,8 @@ public class FloatLogWindow implements View.OnTouchListener {
                         PrefsHelper.putValue(context,widthKey, layoutParams.width);
                         PrefsHelper.putValue(context,heightKey, layoutParams.height);
                         // The release is forwarded to logView only when it is within 20 px of
-                        // downX/downY and under 1 s after touchTime. Otherwise it is consumed.
-                        if(Math.abs(ux -downX)<20&&Math.abs(uy -downY)<20&& System.currentTimeMillis()-touchTime<1000){
+                        // pressX/pressY and under 1 s after resizeTime. Otherwise it is consumed.
+                        if(Math.abs(ux -pressX)<20&&Math.abs(uy -pressY)<20&& System.currentTimeMillis()-resizeTime<1000){
                             logView.onTouchEvent(event);
                         }else{
                            return true;
@@ -238,7 +238,8 @@ public class FloatLogWindow implements View.OnTouchListener {
                     }
                     logAdapter.setShadowEnabled(logSettings.isShadow());
                     if(logSettings.isShadow()){
-                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),downX,downX,Color.parseColor("#000000"));
+                        float offset = context.getResources().getDimension(R.dimen.log_shadow_offset);
+                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),offset,offset,Color.parseColor("#000000"));
                     }else{
                         textView.setShadowLayer(0,0,0,0);
                     }
@@ -248,11 +249,9 @@ public class FloatLogWindow implements View.OnTouchListener {
                         logView.setBackground(background);
                     }
                     // Settings store the mode 1-based: 1→0, 2→1, 3→2. A value of 0 or below
-                    // returns here, so the layout changes above are not pushed to the window yet.
+                    // keeps the current mode.
                     if(logSettings.getMode()>0){
                         mode = logSettings.getMode()-1;
-                    }else{
-                        return;
                     }
                     // The view must be attached before the layout can be updated. For mode 2 it is
                     // re-added and then removed by hide().
@@ -304,7 +303,7 @@ public class FloatLogWindow implements View.OnTouchListener {
         if (logView == null) {
             int screenWidth = w.getDefaultDisplay().getWidth();
             int screenHeight = w.getDefaultDisplay().getHeight();
-            this.layoutParams = UiViewHelper.c();
+            this.layoutParams = UiViewHelper.createLayoutParams();
             // The default height is the minimum-height dimension.
             this.layoutParams.width = (int) PrefsHelper.getValue(context,widthKey,context.getResources().getDimensionPixelSize(R.dimen.log_default_width));
             this.layoutParams.height = (int) PrefsHelper.getValue(context,heightKey,context.getResources().getDimensionPixelSize(R.dimen.log_min_height));

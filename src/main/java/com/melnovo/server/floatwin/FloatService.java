@@ -69,6 +69,7 @@ public class FloatService extends Service {
 			// Rebuild the window before installing the listener, because every callback posts
 			// through contentView.
 			applyIntent(intent);
+			ForegroundNotifier.startForeground(this);
 			// This static listener is replaced on each non-toggle start, so only the latest
 			// service state receives script events.
 			LuaWorker.runStatueChangeListener = new LuaWorker.RunStatueChangeListener() {
@@ -111,7 +112,7 @@ public class FloatService extends Service {
 				@Override
 				public void onMiniViewChange(boolean show) {
 					if (miniViewHelper != null) {
-						miniViewHelper.switchMiniView(show);
+						miniViewHelper.setVisible(show);
 					}
 				}
 
@@ -274,7 +275,7 @@ public class FloatService extends Service {
 			layoutParams.format = PixelFormat.RGBA_8888;
 		}
 		// Records the height before this start. updateLayoutSize compares against it to choose
-		// compact or full-screen size.
+		// compact or full-screen size, and keeps the compact height in it.
 		lastHeight = layoutParams.height;
 		// Mode 1 shows no window, mode 2 the mini view, any other the log window.
 		switch (mode) {
@@ -288,6 +289,7 @@ public class FloatService extends Service {
 			default:
 				layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 				contentView = createFloatView();
+				windowManager.addView(contentView, layoutParams);
 				break;
 		}
 	}
@@ -316,6 +318,7 @@ public class FloatService extends Service {
 		filePath.setText(LuaWorker.getInstance().getRunWork().getName());
 		ListView mListView = (ListView) rootView.findViewById(R.id.lv);
 		LogAdapter logAdapter = new LogAdapter(this);
+		logAdapter.registerLogListener();
 		mListView.setAdapter(logAdapter);
 		closeButton = (ImageButton) rootView.findViewById(R.id.min);
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -337,6 +340,7 @@ public class FloatService extends Service {
 				DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 				layoutParams.width=displayMetrics.widthPixels/2;
 				layoutParams.height=displayMetrics.heightPixels/5;
+				lastHeight = layoutParams.height;
 				windowManager.updateViewLayout(contentView, layoutParams);
 			}else {
 				DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

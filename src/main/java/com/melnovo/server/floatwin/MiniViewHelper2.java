@@ -29,9 +29,9 @@ import com.melnovo.server.lua.LuaRunWork;
 import com.melnovo.server.lua.LuaWorker;
 import com.melnovo.server.lua.dao.MenuConfig;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
-import com.goodl.aes.R;
+import com.melnovo.aplug.R;
 
 import java.io.File;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         getInstance(CmdAccessibilityService.getInstance()).onStatusChanged(1);
 
         final File[] files= DevelopFragment.loadScripts();
-        final List<Script> array=HistoryScriptsProvider.getInstance().getHistory().getScriptArray();
+        final List<Script> array=HistoryScriptsProvider.getInstance().getHistoryScripts().getScriptArray();
         if(array.size()>0&&files.length>0){
             // 历史记录比本地脚本新时重新下载
             if(array.get(0).getLastRunTime()>files[0].lastModified()){
@@ -235,7 +235,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         View view = inflater.inflate(R.layout.logo_view2, null);
 
         logoView=view.findViewById(R. id.logo_iv);
-        RequestOptions requestOptions = RequestOptions.bitmapTransform(new i());
+        RequestOptions requestOptions = RequestOptions.bitmapTransform(new CircleCrop());
 
         Glide.with(service)
                 .load(R.mipmap.run).apply(requestOptions)
@@ -248,6 +248,8 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         actionBuilder= new FloatingActionButton.Builder(service);
         actionBuilder.setContentView(view);
         actionBuilder.setSystemOverlay(true);
+        // Left|top, so x and y count from the left and top as drag and snap expect.
+        actionBuilder.setPosition(8);
         actionBuilder.setLayoutParams(layoutParams);
         actionBuilder.setWindowManager(windowManager);
         actionBuilder.setMargin(8);

@@ -39,7 +39,7 @@ public class ScreenMaskWindow {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public View show(WindowManager w, String message) {
-        layoutParams = UiViewHelper.c();
+        layoutParams = UiViewHelper.createLayoutParams();
         Point point = new Point();
         // Real size includes the system bars, so the mask covers the whole display.
         w.getDefaultDisplay().getRealSize(point);

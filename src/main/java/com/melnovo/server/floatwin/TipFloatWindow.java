@@ -31,7 +31,7 @@ public class TipFloatWindow {
      * flags = 0 makes the window focusable and touch-modal.
      */
     public View show(WindowManager w, int[] rect) {
-        layoutParams = UiViewHelper.c();
+        layoutParams = UiViewHelper.createLayoutParams();
         layoutParams.flags = 0;
         layoutParams.width = rect[2]-rect[0];
         layoutParams.height = rect[3]-rect[1];

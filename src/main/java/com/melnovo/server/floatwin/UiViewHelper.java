@@ -32,7 +32,7 @@ import com.melnovo.server.lua.ui.UIWindow;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.goodl.aes.R;
+import com.melnovo.aplug.R;
 
 import app.log.AppLogger;
 import app.prefs.PrefsHelper;
@@ -212,6 +212,7 @@ public class UiViewHelper extends ViewFactory {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelCountdown();
                 if (LuaWorker.runStatueChangeListener != null) {
                     LuaWorker.runStatueChangeListener.onUiClose(false);
                 }

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnovo.aplug.SpaceF;
-import com.melnovo.aplug.view.FloatingActionMenu;
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.LuaWorker;
 import com.melnovo.server.lua.dao.Shape;
@@ -37,10 +36,10 @@ import com.melnovo.server.lua.ui.UIStyle;
 import com.melnovo.server.lua.ui.UIView;
 import com.melnovo.server.lua.ui.UIWindow;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.h.f;
-import com.bumptech.glide.request.i.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.flyco.tablayout.SlidingTabLayout;
-import com.goodl.aes.R;
+import com.melnovo.aplug.R;
 
 import app.log.AppLogger;
 import app.prefs.PrefsHelper;
@@ -112,7 +111,7 @@ public class UiViewHelper2 extends ViewFactory {
 
     @Override
     public View createView(UIWindow uiWindow, WindowManager windowManager) {
-        final WindowManager.LayoutParams mWindowLayoutParams = FloatingActionMenu.p();
+        final WindowManager.LayoutParams mWindowLayoutParams = UiViewHelper.createLayoutParams();
         // Flags 0 leaves out FLAG_NOT_FOCUSABLE, so the window can take focus and keyboard input
         // for its edit fields.
         mWindowLayoutParams.flags = 0;
@@ -206,6 +205,7 @@ public class UiViewHelper2 extends ViewFactory {
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                stopCountdown();
                 if (LuaWorker.runStatueChangeListener != null) {
                     LuaWorker.runStatueChangeListener.onUiClose(false);
                 }
@@ -372,10 +372,10 @@ public class UiViewHelper2 extends ViewFactory {
                         // A value starting with "http" (https too) is loaded as a URL. Anything
                         // else is a path relative to freeSpace.getDir().
                         if (uiView.getValue().startsWith("http")) {
-                            Glide.with(imageView).a(uiView.getValue()).a(imageView);
+                            Glide.with(imageView).load(uiView.getValue()).into(imageView);
                         } else {
                             File file = new File(LuaWorker.getInstance().freeSpace.getDir(), uiView.getValue());
-                            Glide.with(imageView).a(file).a(imageView);
+                            Glide.with(imageView).load(file).into(imageView);
                         }
                     }
                     applyStyle(imageView, uiView.getStyle());
@@ -558,17 +558,17 @@ public class UiViewHelper2 extends ViewFactory {
         }
         if (uiStyle.getBgImage() != null) {
             if (uiStyle.getBgImage().startsWith("http")) {
-                Glide.with(SpaceF.instance).a(uiStyle.getBgImage()).a(new f<Drawable>() {
+                Glide.with(SpaceF.instance).load(uiStyle.getBgImage()).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(@NonNull Drawable drawable, @Nullable b_2<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                         view.setBackground(drawable);
                     }
                 });
             } else {
                 File file = new File(LuaWorker.getInstance().freeSpace.getDir(), uiStyle.getBgImage());
-                Glide.with(SpaceF.instance).a(file).a(new f<Drawable>() {
+                Glide.with(SpaceF.instance).load(file).into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(@NonNull Drawable drawable, @Nullable b_2<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                         view.setBackground(drawable);
                     }
                 });
