@@ -3,6 +3,7 @@ package app.support;
 import com.melnovo.aplug.SpaceF;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 
@@ -38,6 +39,10 @@ public class DebugServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         AppLogger.info( ex.getMessage() );
+        if (ex instanceof BindException) {
+            // The port is taken: a restart would fail the same way, again and again.
+            return;
+        }
         try{
             if( SpaceF.instance.getHttpServer() != null ){
                 SpaceF.instance.getHttpServer().restart();

@@ -47,7 +47,9 @@ public class SpaceF extends Application {
 
     public static SpaceF instance;
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
-    public static int port = 9090;
+    // Ports of the command and debug servers; the settings aplug.port and aplug.debugPort move them.
+    public static int port = Integer.getInteger("aplug.port", 9090);
+    public static int debugPort = Integer.getInteger("aplug.debugPort", 9095);
     private Vibrator vibrator;
     private DebugServer httpServer;
     private com.melnovo.server.WebServer cmdServer;
@@ -210,7 +212,7 @@ public class SpaceF extends Application {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        httpServer = new DebugServer(9095);
+        httpServer = new DebugServer(debugPort);
         httpServer.start();
         AdSdkHelper.init(this);
         registerWxApi();
