@@ -104,6 +104,18 @@ public final class AppTestSupport {
         return file;
     }
 
+    /** The host's part of turning the accessibility service on: the system creates and connects it. */
+    public static com.melnovo.server.CmdAccessibilityService enableAccessibility() throws Exception {
+        com.melnovo.server.CmdAccessibilityService service =
+                org.robolectric.Robolectric.setupService(com.melnovo.server.CmdAccessibilityService.class);
+        java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class
+                .getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        service.setServiceInfo(new android.accessibilityservice.AccessibilityServiceInfo());
+        return service;
+    }
+
     /** Stops the command and debug servers of the current SpaceF, so the next test's SpaceF can bind their ports. */
     public static void stopServers() throws Exception {
         SpaceF app = SpaceF.instance;
