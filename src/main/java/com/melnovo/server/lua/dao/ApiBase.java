@@ -1,41 +1,16 @@
 package com.melnovo.server.lua.dao;
 
-/** Answer of the file API: code 1 = success, 0 = failure, with a message and optional data. */
-public class ApiBase<T> {
-    private int code;
-    private String msg;
-    private T data;
+import com.melnovo.http.Result;
+
+/** Answer of the file API: the backend's envelope (code 1 = success, 0 = failure, message, optional data). */
+public class ApiBase<T> extends Result<T> {
 
     public ApiBase(int code) {
-        this.code = code;
+        setCode(code);
     }
 
     public ApiBase(int code, String msg) {
-        this.code = code;
-        this.msg = msg;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
+        setCode(code);
+        setMsg(msg);
     }
 }
