@@ -34,10 +34,10 @@ public class VipBuyActivity extends BaseActivity {
     private Toolbar toolbar;
 
     /**
-     * Depends on adapter, which is assigned only when the list request answers; until then adapter
-     * is null, and a tap on the buy button reaches this method anyway.
+     * Does nothing until the list request has answered and the adapter exists.
      */
     private void createVipOrder(){
+        if (adapter == null) return;
         Params params=new Params();
         params.put("token", UserManager.getUserManager().getUserDao().getToken());
         params.put("vipId","" + adapter.getSelectedBuy().getId() );
@@ -83,8 +83,6 @@ public class VipBuyActivity extends BaseActivity {
                 finish();
             }
         });
-        // The list loads asynchronously, so the buy listener below is active before the adapter
-        // exists.
         loadVipList();
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
