@@ -3,9 +3,7 @@ package com.melnovo.aplug;
 import static com.melnovo.aplug.AppTestSupport.backend;
 import static com.melnovo.aplug.AppTestSupport.texts;
 import static com.melnovo.aplug.AppTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,9 +19,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melnovo.aplug.dialog.DevLoginDialog;
-import com.melnovo.aplug.dialog.LoginDialog;
-import com.melnovo.aplug.dialog.VcodeDialog;
+import com.melnovo.aplug.dialog.*;
 import com.melnovo.aplug.user.UserManager;
 import com.melnovo.aplug.wxapi.WXPayEntryActivity;
 import com.melnovo.http.ApiClient;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -161,7 +156,7 @@ public class VipFlowTest extends AppTestBase {
         type(vcode, R.id.codeEdit, sms);
         assertTrue(waitFor(() -> UserManager.getUserManager().isLogin(), 15000));
         assertFalse(vcode.isShowing());
-        assertTrue(new File(home.getFilesDir(), "u.o").isFile());
+        assertTrue(home.getFileStreamPath("u.o").isFile());
         assertEquals("138****8000", UserManager.getUserManager().getUserDao().getName());
         assertEquals(R.drawable.ic_vip_2, icon());
 

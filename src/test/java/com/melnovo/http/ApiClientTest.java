@@ -2,10 +2,7 @@ package com.melnovo.http;
 
 import static com.melnovo.aplug.AppTestSupport.backend;
 import static com.melnovo.aplug.AppTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.Looper;
 
@@ -15,15 +12,7 @@ import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.aplug.user.UserManager;
 import com.melnovo.common.http.ApiHeaderInterceptor;
-import com.melnovo.http.dao.Card;
-import com.melnovo.http.dao.CardHeatInfo;
-import com.melnovo.http.dao.Game;
-import com.melnovo.http.dao.LuaPlug;
-import com.melnovo.http.dao.MakeUserVipOrder;
-import com.melnovo.http.dao.Script;
-import com.melnovo.http.dao.Update;
-import com.melnovo.http.dao.UserDao;
-import com.melnovo.http.dao.UserVipBuy;
+import com.melnovo.http.dao.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +22,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import okhttp3.*;
 
 public class ApiClientTest extends AppTestBase {
     private final ApiClient api = ApiClient.getInstance();
