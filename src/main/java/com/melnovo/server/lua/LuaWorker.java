@@ -85,7 +85,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         CardActivator.getInstance().startCheckLoop(script.getId(),name);
     }
     public interface RunStatueChangeListener{
-        void onMiniViewChange(boolean isHide);
+        void onMiniViewChange(boolean show);
         void onNeedOpenLog();
         void onStart(LuaRunWork runWork);
         void onStop();
@@ -152,7 +152,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
      */
     public synchronized void stop(){
         SpaceF.instance.cancelVibration();
-        // The mini view is hidden before listeners hear onStop.
+        // The mini view is shown again before listeners hear onStop.
         if(runStatueChangeListener!=null){
             runStatueChangeListener.onMiniViewChange(true);
         }
@@ -206,7 +206,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
             if (t == run) {
                 stop();
             }
-            ErrorMsgActivity.launchWithMessage(e.getMessage());
+            ErrorMsgActivity.launchWithMessage(e.getMessage() != null ? e.getMessage() : e.toString());
             com.tencent.bugly.crashreport.CrashReport.postCatchedException(e);
         }
     }

@@ -24,16 +24,16 @@ public class get extends MelnovoLuaFunction {
         String key = L.getLuaObject(2).getString();
         LuaObject obj = L.getLuaObject(3);
         // The default's Lua type picks the typed read and push; numbers are stored as Float. Any
-        // other default gives nil.
+        // other default, or a stored value of another type, gives nil.
         if(obj.isString()){
            String res = (String) PrefsHelper.getValue(SpaceF.instance,key,obj.getString());
            L.pushString(res);
         }else if(obj.isNumber()){
-            double res = (Float) PrefsHelper.getValue(SpaceF.instance,key,(float) obj.getNumber());
-            L.pushNumber(res);
+            Float res = (Float) PrefsHelper.getValue(SpaceF.instance,key,(float) obj.getNumber());
+            if (res == null) L.pushNil(); else L.pushNumber(res);
         }else if(obj.isBoolean()){
-            boolean res = (Boolean) PrefsHelper.getValue(SpaceF.instance,key,obj.getBoolean());
-            L.pushBoolean(res);
+            Boolean res = (Boolean) PrefsHelper.getValue(SpaceF.instance,key,obj.getBoolean());
+            if (res == null) L.pushNil(); else L.pushBoolean(res);
         }else{
             L.pushNil();
         }
