@@ -226,8 +226,11 @@ public class LuaState {
         }
     }
 
+    /** Pushes the error message as Lua leaves it, without luaj's stack traceback. */
     private int fail(Exception e) {
-        pushString(e instanceof LuaError ? e.getMessage() : e.toString());
+        String msg = e instanceof LuaError && e.getMessage() != null ? e.getMessage() : e.toString();
+        int traceback = msg.indexOf("\nstack traceback:");
+        pushString(traceback < 0 ? msg : msg.substring(0, traceback));
         return 1;
     }
 

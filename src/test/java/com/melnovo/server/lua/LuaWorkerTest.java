@@ -135,7 +135,7 @@ public class LuaWorkerTest extends AppTestBase {
                 "aGVsbG8=\tnil"), log.subList(0, 4));
         assertTrue(log.get(4), log.get(4).startsWith("数据存储异常:"));
         assertEquals("nil", log.get(5));
-        assertTrue(log.get(6), log.get(6).endsWith("oops"));
+        assertEquals("script:5 oops", log.get(6));
         assertEquals(12.5f, PrefsHelper.getValue(SpaceF.instance, "n", 0f));
         ClipboardManager clip = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("clip 900150983cd24fb0d6963f7d28e17f72", clip.getPrimaryClip().getItemAt(0).getText().toString());
