@@ -29,15 +29,19 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,7 +132,26 @@ public class LuaWorkerTest extends AppTestBase {
                 + "print(base64(getDir() .. '/data.txt'), base64(getDir() .. '/missing'))\n"
                 + "print(get('name', 0)) error('oops')").getParentFile();
         write("game/data.txt", "hello");
+        List<String> remote = new CopyOnWriteArrayList<>();
+        WebSocketClient client = new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
+            public void onOpen(ServerHandshake h) {
+            }
+
+            public void onMessage(String m) {
+                remote.add(m);
+            }
+
+            public void onClose(int c, String r, boolean b) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(client.connectBlocking(10, TimeUnit.SECONDS) && waitFor(() -> remote.size() == 1, 5000));
         run("game", dir);
+        assertTrue(waitFor(() -> remote.size() == log.size() + 1, 5000));
+        assertEquals(log, remote.subList(1, remote.size()));
+        client.closeBlocking();
         assertEquals("onStart game", heard.get(0));
         assertEquals(Arrays.asList("onMiniViewChange true", "onStop"), heard.subList(heard.size() - 2, heard.size()));
         assertEquals(Arrays.asList("Ann\t12.5\ttrue\t7", dir.getAbsolutePath(), "clip 900150983cd24fb0d6963f7d28e17f72",
