@@ -1,0 +1,67 @@
+package app.plugin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.support.HistoryScriptsProvider;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.melnovo.aplug.AdActivity;
+import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.AppTestSupport;
+import com.melnovo.aplug.R;
+import com.melnovo.aplug.ScriptActivity;
+import com.melnovo.aplug.StoreHost;
+import com.melnovo.server.ScriptFiles;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+public class ScriptDownloaderTest extends AppTestBase {
+
+    @After
+    public void stop() {
+        StoreHost.stopRun();
+    }
+
+    @Test
+    public void freeScriptShowsTheAdThenDownloadsRunsReportsAndRecordsIt() throws Exception {
+        StoreHost.enableRun();
+        ScriptActivity.script = StoreHost.script("101");
+        ScriptActivity page = Robolectric.buildActivity(ScriptActivity.class).setup().get();
+        assertTrue(AppTestSupport.waitFor(() -> page.findViewById(R.id.part_run).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppTestSupport.texts(page).contains("免费脚本"));
+        page.findViewById(R.id.tv_run).performClick();
+        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+        AdActivity adPage = Robolectric.buildActivity(AdActivity.class, ad).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AD\n", AppTestSupport.texts(ShadowDialog.getLatestDialog()));
+        assertFalse(new File(ScriptFiles.lineScriptDir, "101.nsp").exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(adPage.isFinishing());
+        assertTrue(StoreHost.logged("auto click 1", 20000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(StoreHost.logged("auto click 3", 10000));
+        assertTrue(new File(ScriptFiles.lineScriptDir, "101.nsp").length() > 0);
+        assertEquals("自动消除", HistoryScriptsProvider.getInstance().getHistoryScripts().getScripts().get("101").getName());
+        Field f = BackendServer.class.getDeclaredField("scripts");
+        f.setAccessible(true);
+        JsonElement free = ((JsonArray) f.get(AppTestSupport.backend())).get(0);
+        assertTrue(AppTestSupport.waitFor(() -> free.getAsJsonObject().get("start_num").getAsInt() == 1, 10000));
+    }
+}

@@ -1,0 +1,6 @@
+print(showu("strutil"))
+print(strutil.split("a,b", ",")[2])
+showu("strutil:1.0")
+print(strutil.split)
+showu("nosuch")
+print("done")
