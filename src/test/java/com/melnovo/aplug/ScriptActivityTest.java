@@ -33,7 +33,7 @@ public class ScriptActivityTest extends AppTestBase {
         String shown = AppTestSupport.texts(page);
         for (String s : new String[]{"自动钓鱼\n", "dev1\n", "30\n", "10002 >>\n", "收费脚本"}) assertTrue(s, shown.contains(s));
         GridView tiers = page.findViewById(R.id.lv_card);
-        assertEquals("日卡\n1.00\n", AppTestSupport.texts(tiers.getAdapter().getView(0, null, tiers)));
+        assertEquals("日卡\n售价:1.00\n", AppTestSupport.texts(tiers.getAdapter().getView(0, null, tiers)));
         assertEquals(3, tiers.getAdapter().getCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.part_pay).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.part_run).getVisibility());

@@ -37,9 +37,10 @@ public final class StoreHost {
         Class<?> conn = Class.forName("android.accessibilityservice.IAccessibilityServiceConnection");
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         Object proxy = Proxy.newProxyInstance(conn.getClassLoader(), new Class[]{conn}, (p, m, a) -> m.getName().equals("getServiceInfo") ? info
-                : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : m.getReturnType() == long.class ? 0L : null);
+                : m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == long.class ? (Object) 0L : null);
         Field id = AccessibilityService.class.getDeclaredField("mConnectionId");
         id.setAccessible(true);
+        id.setInt(service, 4242);
         Class.forName("android.view.accessibility.AccessibilityInteractionClient")
                 .getMethod("addConnection", int.class, conn, boolean.class).invoke(null, id.getInt(service), proxy, false);
         Method connected = CmdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
