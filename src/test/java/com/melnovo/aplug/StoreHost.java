@@ -32,6 +32,9 @@ public final class StoreHost {
     }
 
     public static void enableRun() throws Exception {
+        Field card = CardActivator.class.getDeclaredField("instance");
+        card.setAccessible(true);
+        card.set(null, null);
         ShadowSettings.setCanDrawOverlays(true);
         CmdAccessibilityService service = Robolectric.setupService(CmdAccessibilityService.class);
         Class<?> conn = Class.forName("android.accessibilityservice.IAccessibilityServiceConnection");
