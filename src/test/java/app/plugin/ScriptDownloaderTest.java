@@ -3,12 +3,14 @@ package app.plugin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import app.support.HistoryScriptsProvider;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.melnovo.aplug.AdActivity;
@@ -17,6 +19,9 @@ import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.R;
 import com.melnovo.aplug.ScriptActivity;
 import com.melnovo.aplug.StoreHost;
+import com.melnovo.aplug.user.UserManager;
+import com.melnovo.http.dao.Script;
+import com.melnovo.http.dao.UserDao;
 import com.melnovo.server.ScriptFiles;
 
 import org.junit.After;
@@ -36,6 +41,18 @@ public class ScriptDownloaderTest extends AppTestBase {
     @After
     public void stop() {
         StoreHost.stopRun();
+        UserManager.getUserManager().loginOut();
+    }
+
+    @Test
+    public void vipUserSkipsTheAd() throws Exception {
+        StoreHost.enableRun();
+        UserManager.getUserManager().login(new Gson().fromJson("{\"is_vip\":1}", UserDao.class));
+        Script free = StoreHost.script("101");
+        free.setFilePath(AppTestSupport.backend().baseUrl() + "files/scripts/101.nsp");
+        ScriptDownloader.getInstance().download(free, Robolectric.setupActivity(Activity.class), null);
+        assertTrue(StoreHost.logged("auto click 1", 20000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
