@@ -1,0 +1,69 @@
+package app.support;
+
+import static com.melnovo.aplug.AppTestSupport.waitFor;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.server.CmdAccessibilityServiceTest;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.net.BindException;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class DebugServerTest extends AppTestBase {
+
+    // A client is greeted and gets a running script's log lines; a second server on the taken port gives up.
+    @Test
+    public void clientGetsGreetingAndScriptLog() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        WebSocketClient client = new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                got.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(waitFor(() -> {
+            try {
+                return client.reconnectBlocking();
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }, 10000));
+        assertTrue(waitFor(() -> got.contains("调试服务连接成功"), 5000));
+        CmdAccessibilityServiceTest.connect(null);
+        ShadowSettings.setCanDrawOverlays(true);
+        CmdAccessibilityServiceTest.run("print('hello', 1 + 2) F:log('done')", 2);
+        assertTrue(got.toString(), waitFor(() -> got.contains("hello\t3") && got.contains("done"), 5000));
+
+        DebugServer running = SpaceF.instance.getHttpServer();
+        AtomicReference<Exception> failed = new AtomicReference<>();
+        new DebugServer(SpaceF.debugPort) {
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+                failed.set(ex);
+                super.onError(conn, ex);
+            }
+        }.start();
+        assertTrue(waitFor(() -> failed.get() instanceof BindException, 5000));
+        assertSame(running, SpaceF.instance.getHttpServer());
+        client.closeBlocking();
+    }
+}
