@@ -14,10 +14,13 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class DebugServerTest extends AppTestBase {
@@ -41,12 +44,13 @@ public class DebugServerTest extends AppTestBase {
             }
         };
         assertTrue(waitFor(() -> {
-            try {
-                return client.reconnectBlocking();
-            } catch (InterruptedException e) {
+            try (Socket bound = new Socket("127.0.0.1", SpaceF.debugPort)) {
+                return true;
+            } catch (IOException e) {
                 return false;
             }
         }, 10000));
+        assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
         assertTrue(waitFor(() -> got.contains("调试服务连接成功"), 5000));
         CmdAccessibilityServiceTest.connect(null);
         ShadowSettings.setCanDrawOverlays(true);
