@@ -58,7 +58,7 @@ public class FileApiServer {
             case "/api/file/export":
                 String filePath2 = params.get("path");
 
-                File file1 = new File(filePath2);
+                File file1 = new File(filePath2 == null ? "" : filePath2);
                 if (file1.exists()) {
                     FileInputStream is = null;
                     try {
@@ -96,7 +96,7 @@ public class FileApiServer {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
                     File file = new File(p2);
-                    if (isFile.equals("true")) {
+                    if ("true".equals(isFile)) {
                         file.getParentFile().mkdirs();
 
                         try {

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Binder;
 import android.os.Looper;
@@ -45,20 +44,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CmdAccessibilityServiceTest extends AppTestBase {
     private static ServiceController<CmdAccessibilityService> bound;
 
-    /** The app's error screen showing message: a window with real views. */
+    /** The app's error screen: a window of real views. */
     public static Activity screen(String message) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorMsgActivity.class).putExtra("message", message);
         return Robolectric.buildActivity(ErrorMsgActivity.class, intent).setup().get();
     }
 
-    /** Binds the manifest's service as the system does (info from its xml); the views of shown become the active window's nodes. */
-    public static CmdAccessibilityService connect(Activity shown) throws Exception {
+    /** Binds the service as the system does (info from its xml); shown's views become the active window's nodes. */
+    public static void connect(Activity shown) throws Exception {
         bound = Robolectric.buildService(CmdAccessibilityService.class).create();
         CmdAccessibilityService service = bound.get();
         Context context = RuntimeEnvironment.getApplication();
-        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(
-                new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo(found.get(0), context);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo(context.getPackageManager().queryIntentServices(
+                new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0), context);
         IAccessibilityServiceClient client = IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()));
         client.init(new IAccessibilityServiceConnection.Default() {
             @Override
@@ -78,7 +76,6 @@ public class CmdAccessibilityServiceTest extends AppTestBase {
             client.onAccessibilityEvent(event, true);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
     }
 
     /** The system destroys the service when the user turns it off. */
@@ -126,7 +123,7 @@ public class CmdAccessibilityServiceTest extends AppTestBase {
         Activity shown = screen("boom");
         connect(shown);
         run("print(find('{\"id\":\"error_close\"}'))", 0);
-        assertEquals(ErrorMsgActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("message").startsWith("悬浮窗权限不足"));
         ShadowSettings.setCanDrawOverlays(true);
         List<String> log = run("print(find('{\"id\":\"error_close\",\"isClick\":true}')) print(find('{\"text\":\"boom\"}')) print(find('{\"text\":\"none\"}'))", 3);
         JsonArray close = JsonParser.parseString(log.get(0)).getAsJsonArray();

@@ -95,6 +95,8 @@ public class WebServerTest extends AppTestBase {
         assertEquals("0 请写入文件路径path", msg(get("/api/file/del")));
         assertEquals("0 请写入文件路径path", msg(get("/api/file/upload")));
         assertEquals("无效的url地址", get("/api/file/export", "path", unknown));
+        assertEquals("无效的url地址", get("/api/file/export"));
+        assertEquals("1 文件夹创建成功", msg(get("/api/create", "path", unknown)));
         assertEquals("无效的url地址", get("/api/nothing"));
     }
 
