@@ -45,15 +45,18 @@ public class AppLogger {
     }
 
     /**
-     * Returns {tag, message, head}. Frame 5 assumes a fixed call depth from the public entry point
-     * down to here. Adding or removing a wrapper changes which caller the head reports.
+     * Returns {tag, message, head}. The head names the first frame after AppLogger's own, so the
+     * caller of the public entry point is reported whatever the call depth.
      */
     private static String[] buildLogInfo(String tagWithClass,Object... msg){
         StackTraceElement[] stackTrace =  Thread.currentThread().getStackTrace();
         StackTraceElement targetStackTraceElement;
         String className="",methodName="";
-        if(stackTrace.length>5){
-            targetStackTraceElement = stackTrace[5];
+        int index = 0;
+        while (index < stackTrace.length && !stackTrace[index].getClassName().equals(AppLogger.class.getName())) index++;
+        while (index < stackTrace.length && stackTrace[index].getClassName().equals(AppLogger.class.getName())) index++;
+        if(index<stackTrace.length){
+            targetStackTraceElement = stackTrace[index];
             className = targetStackTraceElement.getClassName();
             // Reduces the class to a short file name. Example: "a.b.Foo$1" gives "Foo$1.java", and
             // the $ step then gives "Foo.java".
@@ -147,8 +150,6 @@ public class AppLogger {
         if (!enabled) {
             return;
         }
-        // Tag and head are rebuilt at this deeper call depth, so the head written to the file
-        // comes from a different stack frame than the logcat one.
         String[] info = AppLogger.buildLogInfo(tag, msg);
         String t = info[0];
         String content = info[1];

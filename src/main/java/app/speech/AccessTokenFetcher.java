@@ -39,8 +39,7 @@ public class AccessTokenFetcher {
             expireTime = tokenDao.getToken().getExpireTime();
         } else {
             Log.e("AliSpeechSDK", response.getErrorMessage());
-            response.getStatusCode();
-            response.getErrorMessage();
+            throw new IOException(response.getStatusCode() + " " + response.getErrorMessage());
         }
     }
 
