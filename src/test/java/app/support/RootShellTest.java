@@ -2,19 +2,23 @@ package app.support;
 
 import static org.junit.Assert.*;
 
-import com.melnovo.aplug.AppTestBase;
-import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.lua.FreeSpace;
-import com.melnovo.server.lua.LogManager;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.util.*;
 
-public class RootShellTest extends AppTestBase {
+import app.ToolsTestBase;
+
+public class RootShellTest extends ToolsTestBase {
+
+    // F.root logs the command's output and errors; without su it logs that root is unavailable.
     @Test
-    public void probe() {
-        System.out.println("CODEPATH=" + SpaceF.instance.getPackageCodePath());
+    public void runsAsRoot() {
+        List<String> log = log();
+        new FreeSpace().root("echo hi-$((6*7)); id -u; ls /no-such-dir");
+        boolean su = Arrays.stream(System.getenv("PATH").split(":")).anyMatch(d -> new File(d, "su").canExecute());
+        assertEquals(su ? "[hi-42, 0, ls: cannot access '/no-such-dir': No such file or directory]" : "[Root 权限获取失败]", log.toString());
     }
 }

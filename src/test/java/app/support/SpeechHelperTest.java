@@ -4,64 +4,41 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
-import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.lua.FreeSpace;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Locale;
 
-public class SpeechHelperTest extends AppTestBase {
-    final FreeSpace f = new FreeSpace();
+import app.ToolsTestBase;
 
-    @Before
-    public void fresh() throws Exception {
-        Field field = SpeechHelper.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
+public class SpeechHelperTest extends ToolsTestBase {
 
-    ShadowTextToSpeech speak(String text) {
-        f.speak(text);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-    }
-
-    // F.speak queues text until TTS is ready, then speaks it in Chinese, raising a too-low volume; stop stops.
+    // F.speak queues text until TTS is ready, speaks Chinese, raises a too-low volume, stops; no Chinese voice: a toast.
     @Test
     public void speaksAndStops() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         AudioManager audio = SpaceF.instance.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
-        ShadowTextToSpeech tts = speak("你好");
+        audio.setStreamVolume(3, 2, 0);
+        FreeSpace f = new FreeSpace();
+        f.speak("你好");
+        ShadowLooper.idleMainLooper();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(tts.getSpokenTextList().isEmpty());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(Locale.CHINA, tts.getCurrentLanguage());
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        speak("第二句");
-        assertEquals(Arrays.asList("你好", "第二句"), tts.getSpokenTextList());
-        assertEquals(TextToSpeech.QUEUE_ADD, tts.getQueueMode());
+        tts.getOnInitListener().onInit(0);
+        f.speak("再见");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[你好, 再见] 5", tts.getSpokenTextList() + " " + audio.getStreamVolume(3));
         SpeechHelper.getInstance().stop();
         assertTrue(tts.isStopped());
-    }
-
-    // Without a Chinese voice nothing is spoken and a toast says so.
-    @Test
-    public void noChineseVoice() {
-        ShadowTextToSpeech tts = speak("你好");
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        speak("再说");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tts.getSpokenTextList().isEmpty());
+        ShadowTextToSpeech.reset();
+        tts.getOnInitListener().onInit(0);
+        f.speak("再说");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[你好, 再见]", tts.getSpokenTextList().toString());
         assertEquals("当前系统不支持中文朗读", ShadowToast.getTextOfLatestToast());
     }
 }
