@@ -20,7 +20,7 @@ public class AppLoggerTest extends ToolsTestBase {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg + "|").reduce("", String::concat);
     }
 
-    // Warn+ append to the daily file under the caller's header, info only to logcat; JSON/XML print pretty.
+    // Warn+ go to the daily file under the caller's header, info to logcat; JSON/XML print pretty.
     @Test
     public void logs() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "lilyenglish/log/" + DateFormat.format("yyyy-MM-dd", new Date()) + ".txt");

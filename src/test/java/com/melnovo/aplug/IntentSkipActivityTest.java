@@ -19,9 +19,9 @@ public class IntentSkipActivityTest extends ToolsTestBase {
 
     static Intent skip() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent toSkip = shadowOf(SpaceF.instance).getNextStartedActivity();
-        assertEquals(IntentSkipActivity.class.getName(), toSkip.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(IntentSkipActivity.class, toSkip).setup().get().isFinishing());
+        Intent next = shadowOf(SpaceF.instance).getNextStartedActivity();
+        assertEquals(IntentSkipActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(IntentSkipActivity.class, next).setup().get().isFinishing());
         return shadowOf(SpaceF.instance).getNextStartedActivity();
     }
 

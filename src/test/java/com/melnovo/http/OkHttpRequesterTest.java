@@ -22,7 +22,7 @@ public class OkHttpRequesterTest extends ToolsTestBase {
         return r == null ? null : r.getCode() + " " + r.getBody();
     }
 
-    // F.http GETs, posts form and JSON, uploads (echoed back); a 404 is returned, a missing file logged.
+    // F.http GETs, posts form and JSON, uploads (echoed); a 404 is returned, a missing file logged.
     @Test
     public void requests() throws Exception {
         HttpServer server = serve(ex -> answer(ex, ex.getRequestURI().getPath().equals("/") ? 200 : 404, ex.getRequestMethod() + " "
