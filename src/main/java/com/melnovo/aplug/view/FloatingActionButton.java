@@ -312,6 +312,9 @@ public class FloatingActionButton extends FrameLayout {
         getLocationOnScreen(location);
         screenWidth = windowManager.getDefaultDisplay().getWidth();
         screenHeight = windowManager.getDefaultDisplay().getHeight();
+        if (layoutParams == null) {
+            layoutParams = (WindowManager.LayoutParams) getLayoutParams();
+        }
         final int startX = layoutParams.x;
         if (location[0] + layoutParams.width / 2 >= screenWidth / 2) {
             ValueAnimator animator = ValueAnimator.ofInt(0, screenWidth - layoutParams.width - location[0]);

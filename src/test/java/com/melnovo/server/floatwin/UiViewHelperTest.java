@@ -1,0 +1,57 @@
+package com.melnovo.server.floatwin;
+
+import static com.melnovo.aplug.AppTestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import app.prefs.PrefsHelper;
+
+import com.melnovo.aplug.R;
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.server.lua.LuaWorker;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+public class UiViewHelperTest extends FloatTestBase {
+
+    static View find(View root, Class<?> type, String text) {
+        if (type.isInstance(root) && (text == null || ((android.widget.TextView) root).getText().toString().equals(text))) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    @Test
+    public void scriptDialogsReturnValuesToTheScriptAndKeepThem() throws Exception {
+        byte[] lua = getClass().getResourceAsStream("/floatwin/ui.lua").readAllBytes();
+        File f = script("ui.lua", new String(lua, StandardCharsets.UTF_8), 1000);
+        start(new Intent().putExtra("mode", 2));
+        LuaWorker.getInstance().start("ui.lua", f);
+        View flat = window("Setup");
+        assertTrue(texts(flat).contains("Pick one"));
+        ((EditText) flat.findViewById(R.id.edit)).setText("Ann");
+        find(flat, android.widget.CheckBox.class, "B").performClick();
+        find(flat, android.widget.RadioButton.class, "R2").performClick();
+        flat.findViewById(R.id.ui_ok).performClick();
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("flat\ttrue\tAnn\tfalse\ttrue\tR2")));
+        assertEquals("Ann", PrefsHelper.getValue(SpaceF.instance, "ui.lua_class android.widget.EditText_name", ""));
+
+        View tabs = window("One");
+        assertTrue(texts(tabs), texts(tabs).contains("Two"));
+        assertEquals("Ann", ((EditText) find(tabs, EditText.class, null)).getText().toString());
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("tabs\ttrue\tAnn")));
+
+        window("bye").findViewById(R.id.ui_cancel).performClick();
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("cancel\tfalse")));
+    }
+}

@@ -1,0 +1,5 @@
+local ok = showUi('{"title":"Setup","views":[{"type":"text","value":"Pick one"},{"type":"edit","id":"name","title":"Name","value":"x"},{"type":"check","id":"a|b","value":"A|B"},{"type":"radio","id":"r","value":"R1|R2"}]}')
+print('flat', ok, getParams('name'), getParams('a'), getParams('b'), getParams('r'))
+ok = showUi('{"time":2,"paget":["One","Two"],"page":{"One":[{"type":"edit","id":"name"}],"Two":[{"type":"text","value":"second"}]}}')
+print('tabs', ok, getParams('name'))
+print('cancel', showUi('{"views":[{"type":"text","value":"bye"}]}'))
