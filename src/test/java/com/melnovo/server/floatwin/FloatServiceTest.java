@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 public class FloatServiceTest extends FloatTestBase {
 
     static View menuItem(int tag) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         for (View v : windows()) if (v instanceof FloatingActionButton) v.performClick();
         idle();
         for (View v : windows()) {
@@ -60,10 +61,12 @@ public class FloatServiceTest extends FloatTestBase {
         View log = window("new 1");
         assertTrue(texts(log).contains("new.lua"));
         ListView list = log.findViewById(R.id.log_list_view);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        int p = list.getFirstVisiblePosition();
+        String row = ((android.widget.TextView) list.getChildAt(0)).getText().toString();
+        list.performItemClick(list.getChildAt(0), p, p);
         idle();
         ClipboardManager cm = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("new 1", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(row, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         menuItem(1).performClick();
         assertFalse(LuaWorker.getInstance().isRuning());

@@ -49,6 +49,9 @@ public abstract class FloatTestBase extends AppTestBase {
             }
         }
         LuaWorker.runStatueChangeListener = null;
+        app.prefs.PrefsHelper.preferences = null;
+        File[] old = ScriptFiles.scriptsDir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         ShadowSettings.setCanDrawOverlays(true);
         CmdAccessibilityService a11y = Robolectric.setupService(CmdAccessibilityService.class);
         AccessibilityInteractionClient.addConnection(7, new IAccessibilityServiceConnection.Default() {
