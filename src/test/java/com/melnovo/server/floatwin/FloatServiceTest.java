@@ -74,15 +74,16 @@ public class FloatServiceTest extends FloatTestBase {
         menuItem(2).performClick();
         String history = texts(window("本地脚本"));
         assertTrue(history, history.contains("线上历史") && history.contains("new.lua\nold.lua"));
-        menuItem(2).performClick();
+        UiViewHelperTest.find(window("本地脚本"), android.widget.TextView.class, "old.lua").performClick();
         assertFalse(screen().contains("本地脚本"));
+        assertEquals("old.lua", LuaWorker.getInstance().getRunWork().getName());
+        assertTrue(waitFor(() -> !LuaWorker.getInstance().isRuning()));
 
-        int before = windows().size();
         menuItem(3).performClick();
         View mask = windows().get(windows().size() - 1);
-        assertEquals(before + 1, windows().size());
+        assertEquals(android.graphics.Color.BLACK, ((android.graphics.drawable.ColorDrawable) mask.getBackground()).getColor());
         mask.performClick();
-        assertEquals(before, windows().size());
+        assertFalse(windows().contains(mask));
 
         menuItem(5).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("log"));
