@@ -104,15 +104,23 @@ public final class AppTestSupport {
         return file;
     }
 
-    /** The host's part of turning the accessibility service on: the system creates and connects it. */
+    /** The host's part of turning the accessibility service on: it binds the service with the info of its xml. */
     public static com.melnovo.server.CmdAccessibilityService enableAccessibility() throws Exception {
         com.melnovo.server.CmdAccessibilityService service =
-                org.robolectric.Robolectric.setupService(com.melnovo.server.CmdAccessibilityService.class);
-        java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class
-                .getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(service);
-        service.setServiceInfo(new android.accessibilityservice.AccessibilityServiceInfo());
+                org.robolectric.Robolectric.buildService(com.melnovo.server.CmdAccessibilityService.class).create().get();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.accessibilityservice.AccessibilityServiceInfo info = new android.accessibilityservice.AccessibilityServiceInfo(
+                context.getPackageManager().queryIntentServices(new android.content.Intent(
+                        android.accessibilityservice.AccessibilityService.SERVICE_INTERFACE),
+                        android.content.pm.PackageManager.GET_META_DATA).get(0), context);
+        android.accessibilityservice.IAccessibilityServiceClient.Stub.asInterface(service.onBind(new android.content.Intent()))
+                .init(new android.accessibilityservice.IAccessibilityServiceConnection.Default() {
+                    @Override
+                    public android.accessibilityservice.AccessibilityServiceInfo getServiceInfo() {
+                        return info;
+                    }
+                }, 1, new android.os.Binder());
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
 
