@@ -1,27 +1,67 @@
 package com.melnovo.server.screencapture;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.AppTestSupport;
+import com.melnovo.aplug.PermissionActivity;
+import com.melnovo.aplug.ScreenRecorder;
+
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class, ScreenStandIn.ShadowReader.class})
+@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
+        ScreenStandIn.ShadowReader.class})
 public class ScreenCaptureTest extends AppTestBase {
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+    /** A script's capture waits for PermissionActivity's answer; null when refused. */
+    private Bitmap captureAnswering(int resultCode) throws Exception {
+        Bitmap[] got = new Bitmap[1];
+        Thread script = new Thread(() -> got[0] = ScreenCapture2.captureScreen());
+        script.start();
+        Intent[] ask = new Intent[1];
+        assertTrue(AppTestSupport.waitFor(() -> (ask[0] = app.getNextStartedActivity()) != null, 5000));
+        assertEquals(PermissionActivity.class.getName(), ask[0].getComponent().getClassName());
+        assertEquals(1, ask[0].getIntExtra("type", 0));
+        Activity activity = Robolectric.buildActivity(PermissionActivity.class, ask[0]).setup().get();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        app.clearNextStartedActivities();
+        shadowOf(activity).receiveResult(consent, resultCode, resultCode == Activity.RESULT_OK ? new Intent("ok") : null);
+        Intent recorder = app.getNextStartedService();
+        if (recorder != null) {
+            assertEquals(ScreenRecorder.class.getName(), recorder.getComponent().getClassName());
+            ScreenRecorder service = Robolectric.buildService(ScreenRecorder.class, recorder).create().startCommand(0, 1).get();
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        script.join(5000);
+        return got[0];
+    }
+
     @Test
-    public void scratch() throws Exception {
-        Bitmap img = ScreenStandIn.show("screen1.png");
+    public void captureAsksPermissionThenGrabsTheScreenUntilPaused() throws Exception {
+        Bitmap screen = ScreenStandIn.show("screen1.png");
         ScreenStandIn.service();
-        ScreenStandIn.grant();
-        Bitmap got = ScreenCapture2.captureScreen();
-        assertNotNull(got);
-        assertEquals(img.getWidth() + "x" + img.getHeight() + Integer.toHexString(img.getPixel(15, 10)) + Integer.toHexString(img.getPixel(35, 25)) + Integer.toHexString(img.getPixel(0, 0)),
-                got.getWidth() + "x" + got.getHeight() + Integer.toHexString(got.getPixel(15, 10)) + Integer.toHexString(got.getPixel(35, 25)) + Integer.toHexString(got.getPixel(0, 0)));
-        assertTrue(got.sameAs(img));
+        assertTrue(captureAnswering(Activity.RESULT_OK).sameAs(screen));
+        assertTrue(ScreenCapture2.captureRect(10, 5, 10, 10).sameAs(Bitmap.createBitmap(screen, 10, 5, 10, 10)));
+        ScreenCapture.pause();
+        assertEquals(ScreenRecorder.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        assertNull(captureAnswering(Activity.RESULT_CANCELED));
+        assertEquals("未获得权限", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -25,9 +25,14 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.melnovo.aplug.ScreenRecorder;
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.server.CmdAccessibilityService;
+import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.lua.LuaWorker;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screen as a device: a projection whose virtual display mirrors a PNG of src/test/resources/capture into an ImageReader. */
@@ -67,6 +73,22 @@ public final class ScreenStandIn {
     public static void grant() {
         Robolectric.buildService(ScreenRecorder.class, new Intent().putExtra("data", new Intent("consent")))
                 .create().startCommand(0, 1);
+    }
+
+    /** Runs a Lua script through LuaWorker as the app does and returns what it logged, one line each. */
+    public static String runScript(String lua) throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        service();
+        File file = File.createTempFile("script", ".lua");
+        Files.write(file.toPath(), lua.getBytes(StandardCharsets.UTF_8));
+        StringBuffer log = new StringBuffer();
+        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
+            @Override public void onAdd(String msg) { log.append(msg).append('\n'); }
+            @Override public void onClear() { }
+        });
+        LuaWorker.getInstance().start("test", file);
+        AppTestSupport.waitFor(() -> !LuaWorker.getInstance().isRuning(), 60000);
+        return log.toString();
     }
 
     @Implements(MediaProjectionManager.class)
