@@ -3,6 +3,9 @@ package com.melnovo.server.screencapture;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +26,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
+import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.melnovo.aplug.ScreenRecorder;
 import com.melnovo.aplug.AppTestSupport;
@@ -34,7 +38,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +54,7 @@ public final class ScreenStandIn {
 
     /** Shows the image; the screen takes its size. */
     public static Bitmap show(String name) throws Exception {
-        byte[] png = Files.readAllBytes(Paths.get("src/test/resources/capture", name));
-        Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Bitmap b = decode(new File("src/test/resources/capture", name));
         ShadowDisplay d = shadowOf(ShadowDisplay.getDefaultDisplay());
         d.setRealWidth(b.getWidth());
         d.setRealHeight(b.getHeight());
@@ -62,10 +64,22 @@ public final class ScreenStandIn {
         return b;
     }
 
+    public static Bitmap decode(File file) throws Exception {
+        byte[] data = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
     /** A connected accessibility service, as scripts need it. */
     public static CmdAccessibilityService service() {
+        AccessibilityInteractionClient.addConnection(9, new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return new AccessibilityServiceInfo();
+            }
+        }, false);
         CmdAccessibilityService s = Robolectric.setupService(CmdAccessibilityService.class);
-        ReflectionHelpers.callInstanceMethod(s, "onServiceConnected");
+        ReflectionHelpers.setField(AccessibilityService.class, s, "mConnectionId", 9);
+        ReflectionHelpers.callInstanceMethod(AccessibilityService.class, s, "onServiceConnected");
         return s;
     }
 
