@@ -2,7 +2,6 @@ package app.support;
 
 import static org.junit.Assert.*;
 
-import com.melnovo.aplug.AppTestBase;
 import com.melnovo.server.lua.dao.OcrDao;
 import com.melnovo.server.screencapture.ScreenCapture2;
 import com.melnovo.server.screencapture.ScreenStandIn;
@@ -11,18 +10,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
-        ScreenStandIn.ShadowReader.class})
-public class OcrEngineTest extends AppTestBase {
+public class OcrEngineTest extends ScreenStandIn {
     @Test
     public void readsTheTextOfAScreenRegionWithEngData() throws Exception {
-        ScreenStandIn.show("text.png");
-        ScreenStandIn.service();
-        ScreenStandIn.grant();
+        show("text.png");
+        service();
+        grant();
         OcrEngine.tessDataDir.mkdirs();
         File eng = new File(OcrEngine.tessDataDir, "eng.traineddata");
         eng.delete();

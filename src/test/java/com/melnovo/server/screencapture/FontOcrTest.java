@@ -2,7 +2,6 @@ package com.melnovo.server.screencapture;
 
 import static org.junit.Assert.*;
 
-import com.melnovo.aplug.AppTestBase;
 import com.melnovo.server.ScriptFiles;
 
 import java.io.File;
@@ -14,13 +13,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
-        ScreenStandIn.ShadowReader.class})
-public class FontOcrTest extends AppTestBase {
+public class FontOcrTest extends ScreenStandIn {
     private static String font(String value) throws Exception {
         URL url = new URL("http://127.0.0.1:" + System.getProperty("aplug.port") + "/api/font?value="
                 + URLEncoder.encode(value, "UTF-8"));
@@ -39,9 +35,9 @@ public class FontOcrTest extends AppTestBase {
         String two = font("2|14,0,28,20|#3366FF-90");
         File fonts = File.createTempFile("font", ".txt");
         Files.write(fonts.toPath(), (one + "\n" + two + "\n").getBytes(StandardCharsets.UTF_8));
-        ScreenStandIn.show("screen3.png");
-        ScreenStandIn.service();
-        ScreenStandIn.grant();
+        show("screen3.png");
+        service();
+        grant();
         assertEquals("{\"fonts\":[{\"x\":20,\"y\":8,\"width\":6,\"height\":14,\"sim\":1.0,\"text\":\"1\"},"
                 + "{\"x\":4,\"y\":8,\"width\":10,\"height\":14,\"sim\":1.0,\"text\":\"2\"},"
                 + "{\"x\":46,\"y\":8,\"width\":10,\"height\":14,\"sim\":1.0,\"text\":\"2\"}],\"text\":\"212\"}",

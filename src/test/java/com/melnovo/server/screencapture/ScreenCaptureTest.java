@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.PermissionActivity;
 import com.melnovo.aplug.ScreenRecorder;
@@ -18,15 +17,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
-        ScreenStandIn.ShadowReader.class})
-public class ScreenCaptureTest extends AppTestBase {
+public class ScreenCaptureTest extends ScreenStandIn {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     /** A script's capture waits for PermissionActivity's answer; null when refused. */
@@ -55,8 +49,8 @@ public class ScreenCaptureTest extends AppTestBase {
 
     @Test
     public void captureAsksPermissionThenGrabsTheScreenUntilPaused() throws Exception {
-        Bitmap screen = ScreenStandIn.show("screen1.png");
-        ScreenStandIn.service();
+        Bitmap screen = show("screen1.png");
+        service();
         assertTrue(captureAnswering(Activity.RESULT_OK).sameAs(screen));
         assertTrue(ScreenCapture2.captureRect(10, 5, 10, 10).sameAs(Bitmap.createBitmap(screen, 10, 5, 10, 10)));
         ScreenCapture.pause();

@@ -22,13 +22,13 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 import android.view.accessibility.AccessibilityInteractionClient;
 
-import com.melnovo.aplug.ScreenRecorder;
+import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.AppTestSupport;
+import com.melnovo.aplug.ScreenRecorder;
 import com.melnovo.server.CmdAccessibilityService;
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.LuaWorker;
@@ -40,14 +40,20 @@ import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The screen as a device: a projection whose virtual display mirrors a PNG of src/test/resources/capture into an ImageReader. */
-public final class ScreenStandIn {
+/** Base of the capture tests. The screen as a device: a projection whose virtual display mirrors a PNG of
+ * src/test/resources/capture into an ImageReader. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
+        ScreenStandIn.ShadowReader.class})
+public abstract class ScreenStandIn extends AppTestBase {
     static volatile Bitmap screen;
     static volatile Surface mirrored;
 
@@ -68,8 +74,7 @@ public final class ScreenStandIn {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    /** A connected accessibility service, as scripts need it. */
-    public static CmdAccessibilityService service() {
+    public static void service() {
         AccessibilityInteractionClient.addConnection(9, new IAccessibilityServiceConnection.Default() {
             @Override
             public AccessibilityServiceInfo getServiceInfo() {
@@ -79,16 +84,15 @@ public final class ScreenStandIn {
         CmdAccessibilityService s = Robolectric.setupService(CmdAccessibilityService.class);
         ReflectionHelpers.setField(AccessibilityService.class, s, "mConnectionId", 9);
         ReflectionHelpers.callInstanceMethod(AccessibilityService.class, s, "onServiceConnected");
-        return s;
     }
 
-    /** The user's consent as the system hands it back, taken by ScreenRecorder. */
+    /** The user's consent, handed to ScreenRecorder. */
     public static void grant() {
         Robolectric.buildService(ScreenRecorder.class, new Intent().putExtra("data", new Intent("consent")))
                 .create().startCommand(0, 1);
     }
 
-    /** Runs a Lua script through LuaWorker as the app does and returns what it logged, one line each. */
+    /** Runs a Lua script through LuaWorker; returns its log. */
     public static String runScript(String lua) throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         service();
@@ -117,14 +121,11 @@ public final class ScreenStandIn {
     @Implements(MediaProjection.class)
     public static class ShadowProjection {
         @Implementation
-        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager manager) {
-        }
+        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager manager) { }
 
         @Implementation
-        protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
-        }
+        protected void registerCallback(MediaProjection.Callback callback, Handler handler) { }
 
-        /** The virtual display mirrors the screen into the reader's surface until the projection stops. */
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int w, int h, int dpi, int flags, Surface surface,
                 VirtualDisplay.Callback callback, Handler handler) {
@@ -139,14 +140,13 @@ public final class ScreenStandIn {
         }
     }
 
-    /** An ImageReader whose next image is the current screen frame, while a virtual display mirrors into it. */
+    /** The reader's next image is the screen while a virtual display mirrors into it. */
     @Implements(ImageReader.class)
     public static class ShadowReader {
         private final Surface surface = new Surface();
 
         @Implementation
-        protected void nativeInit(Object self, int w, int h, int maxImages, long usage, int format, int dataSpace) {
-        }
+        protected void nativeInit(Object self, int w, int h, int maxImages, long usage, int format, int dataSpace) { }
 
         @Implementation
         protected Surface nativeGetSurface() {
@@ -159,22 +159,19 @@ public final class ScreenStandIn {
         }
     }
 
-    /** One frame in the platform's 32-bit pixel order (RGBA on devices), rows padded as device buffers are. */
+    /** A frame in the platform's pixel order (RGBA on devices), rows padded like device buffers. */
     static class Frame extends Image {
         final int w, h, stride;
         final ByteBuffer buffer;
 
         Frame(Bitmap screen) {
-            DisplayMetrics m = new DisplayMetrics();
-            ShadowDisplay.getDefaultDisplay().getRealMetrics(m);
-            w = m.widthPixels;
-            h = m.heightPixels;
+            w = screen.getWidth();
+            h = screen.getHeight();
             stride = (w + 8) * 4;
             Bitmap frame = Bitmap.createBitmap(w + 8, h, Bitmap.Config.ARGB_8888);
-            int sw = Math.min(w, screen.getWidth()), sh = Math.min(h, screen.getHeight());
-            int[] pixels = new int[sw * sh];
-            screen.getPixels(pixels, 0, sw, 0, 0, sw, sh);
-            frame.setPixels(pixels, 0, sw, 0, 0, sw, sh);
+            int[] pixels = new int[w * h];
+            screen.getPixels(pixels, 0, w, 0, 0, w, h);
+            frame.setPixels(pixels, 0, w, 0, 0, w, h);
             buffer = ByteBuffer.allocateDirect(stride * h);
             frame.copyPixelsToBuffer(buffer);
             buffer.rewind();

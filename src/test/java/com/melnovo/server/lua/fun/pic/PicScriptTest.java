@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
-import com.melnovo.aplug.AppTestBase;
 import com.melnovo.server.screencapture.ScreenStandIn;
 
 import java.io.File;
@@ -16,13 +15,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScreenStandIn.ShadowProjectionManager.class, ScreenStandIn.ShadowProjection.class,
-        ScreenStandIn.ShadowReader.class})
-public class PicScriptTest extends AppTestBase {
+public class PicScriptTest extends ScreenStandIn {
     private static final String COLOURS = "local function pt(p) return p and (p.x .. ',' .. p.y) or 'nil' end\n"
             + "local c = getColor(15, 10)\n"
             + "local g = findColors({0, 0, 60, 40, '#00C800'})\n"
@@ -33,9 +27,9 @@ public class PicScriptTest extends AppTestBase {
             + " tostring(getColor(70, 10))}, ' '))\n";
 
     private String run(String screen, String lua) throws Exception {
-        ScreenStandIn.show(screen);
-        ScreenStandIn.grant();
-        return ScreenStandIn.runScript(lua);
+        show(screen);
+        grant();
+        return runScript(lua);
     }
 
     @Test
@@ -50,9 +44,9 @@ public class PicScriptTest extends AppTestBase {
         String log = run("screen1.png", "F:log(tostring(capture('" + dir + "/all.png')) .. tostring(capture('" + dir
                 + "/part.jpg', 10, 5, 30, 15, 90)) .. tostring(capture('" + dir + "/off.png', 100, 100, 120, 120))) capture2Gallery()\n");
         assertTrue(log, log.contains("truetruefalse\n"));
-        Bitmap all = ScreenStandIn.decode(new File(dir, "all.png"));
-        assertTrue(all.sameAs(ScreenStandIn.show("screen1.png")));
-        Bitmap part = ScreenStandIn.decode(new File(dir, "part.jpg"));
+        Bitmap all = decode(new File(dir, "all.png"));
+        assertTrue(all.sameAs(show("screen1.png")));
+        Bitmap part = decode(new File(dir, "part.jpg"));
         assertEquals(20, part.getWidth());
         assertTrue(Integer.toHexString(part.getPixel(5, 5)), (part.getPixel(5, 5) & 0xFFFFFF) > 0xF00000 && (part.getPixel(15, 5) & 0xFFFFFF) > 0xF0F0F0);
         assertFalse(new File(dir, "off.png").exists());
