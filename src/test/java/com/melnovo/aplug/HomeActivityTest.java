@@ -1,0 +1,93 @@
+package com.melnovo.aplug;
+
+import static com.melnovo.aplug.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.flyco.tablayout.CommonTabLayout;
+import com.melnovo.server.ScriptFiles;
+import com.melnovo.server.lua.LuaWorker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.util.NetUtil;
+
+public class HomeActivityTest extends AppTestBase {
+
+    private static File script(String name, String text, long modified) throws Exception {
+        File file = new File(ScriptFiles.scriptsDir, name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static RecyclerView list(HomeActivity home, int id, int count) {
+        RecyclerView list = home.findViewById(id);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count, 10000));
+        return list;
+    }
+
+    @Test
+    public void homeShowsAddressToolsAndBothTabsFilled() throws Exception {
+        backend();
+        ScriptFiles.organizeScriptFolders();
+        File out = new File(ScriptFiles.scriptsDir.getParentFile(), "ran.txt");
+        script("old.lua", "", 1000000L);
+        script("new.lua", "local f = io.open('" + out.getPath() + "', 'w') f:write('ran') f:close()", 2000000L);
+        script("pack.zip", "", 3000000L);
+        ShadowSettings.setCanDrawOverlays(true);
+        SplshActivityTest.connectAccessibility();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        TextView address = home.findViewById(R.id.address_text);
+        assertEquals(NetUtil.getLocalIp(home) + ":" + SpaceF.port, address.getText().toString());
+        address.performClick();
+        ClipboardManager clip = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(address.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("已将ip复制到剪切板", ShadowToast.getTextOfLatestToast());
+
+        CommonTabLayout tabs = home.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("找辅助", tabs.getTitleView(0).getText().toString());
+        assertEquals("写辅助", tabs.getTitleView(1).getText().toString());
+
+        RecyclerView games = list(home, R.id.game_list, 2);
+        assertTrue(texts(games).contains("钓鱼达人"));
+        games.getChildAt(0).performClick();
+        assertEquals(ScriptListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("方块消除", ScriptListActivity.game.getName());
+
+        RecyclerView scripts = list(home, R.id.recyclerView, 2);
+        assertTrue(texts(scripts).startsWith("new.lua\n"));
+        scripts.getChildAt(0).findViewById(R.id.runButton).performClick();
+        assertTrue(waitFor(() -> out.exists(), 10000));
+        LuaWorker.getInstance().stop();
+        scripts.getChildAt(1).performLongClick();
+        AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您确定要删除?\nold.lua", shadowOf(delete).getMessage().toString());
+        SplshActivityTest.click(delete, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(ScriptFiles.scriptsDir, "old.lua").exists());
+        assertEquals(1, scripts.getAdapter().getItemCount());
+
+        home.findViewById(R.id.tool_button).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("【√】开发地址->" + address.getText()));
+        home.onBackPressed();
+        assertEquals("后台正常运行", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+    }
+}
