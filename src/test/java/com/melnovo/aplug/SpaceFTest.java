@@ -53,7 +53,7 @@ public class SpaceFTest extends AppTestBase {
         debug.close();
         assertSame(app, FileDownloadHelper.getAppContext());
         assertNotNull(app.getApi());
-        assertTrue(ShadowApplication.getInstance().getRegisteredReceivers().stream().map(w -> w.intentFilter)
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().map(w -> w.intentFilter)
                 .anyMatch(f -> f.hasAction("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")));
     }
 

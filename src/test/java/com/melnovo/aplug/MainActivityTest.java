@@ -1,0 +1,33 @@
+package com.melnovo.aplug;
+
+import static com.melnovo.aplug.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.util.NetUtil;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void mainShowsAddressToolsTextAndLinks() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView ip = main.findViewById(R.id.address_text);
+        assertEquals("IP-" + NetUtil.getLocalIp(main) + ":" + SpaceF.port, ip.getText().toString());
+        ip.performClick();
+        assertEquals(ip.getText().toString(), ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(texts(main).contains("This is tools fragment"));
+        main.findViewById(R.id.ListenerNode).performClick();
+        assertEquals("https://docs.example/node", shadowOf(SpaceF.instance).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.tutorialButton).performClick();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action));
+        assertEquals(ToolAppsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,25 @@
+package com.melnovo.common.receiver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.SpaceF;
+import com.melnovo.aplug.SplshActivity;
+
+import org.junit.Test;
+
+public class BootReceiverTest extends AppTestBase {
+
+    @Test
+    public void bootStartsTheSplash() {
+        SpaceF.instance.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(SpaceF.instance).getNextStartedActivity();
+        assertEquals(SplshActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
