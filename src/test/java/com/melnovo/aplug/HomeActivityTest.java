@@ -75,7 +75,7 @@ public class HomeActivityTest extends AppTestBase {
         RecyclerView scripts = list(home, R.id.recyclerView, 2);
         assertTrue(texts(scripts).startsWith("new.lua\n"));
         scripts.getChildAt(0).findViewById(R.id.runButton).performClick();
-        assertTrue(waitFor(() -> out.exists(), 10000));
+        assertTrue(waitFor(() -> out.length() > 0, 10000));
         LuaWorker.getInstance().stop();
         scripts.getChildAt(1).performLongClick();
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();

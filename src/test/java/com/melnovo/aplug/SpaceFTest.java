@@ -22,8 +22,8 @@ import com.melnovo.server.screencapture.ScreenCapture;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +33,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.support.SpeechHelper;
 
@@ -77,18 +79,20 @@ public class SpaceFTest extends AppTestBase {
                 + " F:launchApp('com.example.none') F:launchApp('com.example.game') F:speak('朗读') putClipboard('剪贴')"
                 + " local f = io.open('" + out.getPath() + "', 'w') f:write(getClipboard()) f:close()").getBytes(StandardCharsets.UTF_8));
         LuaWorker.getInstance().start(script.getName(), script);
-        assertTrue(waitFor(out::exists, 10000));
-        waitFor(() -> !LuaWorker.getInstance().isRuning(), 3000);
+        assertTrue(waitFor(() -> out.length() > 0 && !LuaWorker.getInstance().isRuning(), 10000));
         assertEquals("剪贴", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         assertEquals(android.widget.Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
-        ShadowApplication shadowApp = shadowOf(app);
-        assertEquals("com.example.game", shadowApp.getNextStartedActivity().getStringExtra("run"));
-        Intent url = shadowApp.getNextStartedActivity();
-        assertEquals("http://example.org/a?b=1", url.getDataString());
-        assertTrue((url.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals("com.example.game.Main", shadowApp.getNextStartedActivity().getComponent().getClassName());
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
+        assertTrue(started.toString(), started.stream().anyMatch(i -> "com.example.game".equals(i.getStringExtra("run"))
+                && i.getComponent().getClassName().equals(IntentSkipActivity.class.getName())));
+        assertTrue(started.stream().anyMatch(i -> "http://example.org/a?b=1".equals(i.getDataString())
+                && (i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0));
+        assertEquals(1, started.stream().filter(i -> i.getComponent() != null && i.getComponent().getPackageName().startsWith("com.example")).count());
+        assertTrue(started.stream().anyMatch(i -> i.getComponent() != null && "com.example.game.Main".equals(i.getComponent().getClassName())));
         TextToSpeech tts = ReflectionHelpers.getField(SpeechHelper.getInstance(), "tts");
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINA);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("朗读", shadowOf(tts).getLastSpokenText());
         assertEquals("剪贴", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
