@@ -1,31 +1,23 @@
 package com.melnovo.aplug;
 
 import static com.melnovo.aplug.AppTestSupport.*;
+import static com.melnovo.aplug.SplshActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.flyco.tablayout.CommonTabLayout;
-import com.melnovo.server.ScriptFiles;
-import com.melnovo.server.lua.LuaWorker;
-
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import app.util.NetUtil;
+import android.app.*;
+import android.content.*;
+import android.widget.*;
+import androidx.recyclerview.widget.*;
+import app.util.*;
+import com.flyco.tablayout.*;
+import com.melnovo.server.*;
+import com.melnovo.server.lua.*;
+import java.io.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 public class HomeActivityTest extends AppTestBase {
 
@@ -51,27 +43,23 @@ public class HomeActivityTest extends AppTestBase {
         script("new.lua", "local f = io.open('" + out.getPath() + "', 'w') f:write('ran') f:close()", 2000000L);
         script("pack.zip", "", 3000000L);
         ShadowSettings.setCanDrawOverlays(true);
-        SplshActivityTest.connectAccessibility();
+        connectAccessibility();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-
         TextView address = home.findViewById(R.id.address_text);
-        assertEquals(NetUtil.getLocalIp(home) + ":" + SpaceF.port, address.getText().toString());
+        assertEquals(NetUtil.getLocalIp(home) + ":" + SpaceF.port, address.getText() + "");
         address.performClick();
         ClipboardManager clip = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(address.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("已将ip复制到剪切板", ShadowToast.getTextOfLatestToast());
-
+        assertEquals(address.getText() + "", clip.getPrimaryClip().getItemAt(0).getText() + "");
+        assertEquals("已将ip复制到剪切板", toast());
         CommonTabLayout tabs = home.findViewById(R.id.tab_layout);
         assertEquals(2, tabs.getTabCount());
-        assertEquals("找辅助", tabs.getTitleView(0).getText().toString());
-        assertEquals("写辅助", tabs.getTitleView(1).getText().toString());
-
+        assertEquals("找辅助", tabs.getTitleView(0).getText() + "");
+        assertEquals("写辅助", tabs.getTitleView(1).getText() + "");
         RecyclerView games = list(home, R.id.game_list, 2);
         assertTrue(texts(games).contains("钓鱼达人"));
         games.getChildAt(0).performClick();
         assertEquals(ScriptListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("方块消除", ScriptListActivity.game.getName());
-
         RecyclerView scripts = list(home, R.id.recyclerView, 2);
         assertTrue(texts(scripts).startsWith("new.lua\n"));
         scripts.getChildAt(0).findViewById(R.id.runButton).performClick();
@@ -79,15 +67,14 @@ public class HomeActivityTest extends AppTestBase {
         LuaWorker.getInstance().stop();
         scripts.getChildAt(1).performLongClick();
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您确定要删除?\nold.lua", shadowOf(delete).getMessage().toString());
-        SplshActivityTest.click(delete, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("您确定要删除?\nold.lua", shadowOf(delete).getMessage() + "");
+        click(delete, DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(ScriptFiles.scriptsDir, "old.lua").exists());
         assertEquals(1, scripts.getAdapter().getItemCount());
-
         home.findViewById(R.id.tool_button).performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("【√】开发地址->" + address.getText()));
+        assertTrue((shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + "").contains("【√】开发地址->" + address.getText()));
         home.onBackPressed();
-        assertEquals("后台正常运行", ShadowToast.getTextOfLatestToast());
+        assertEquals("后台正常运行", toast());
         assertFalse(home.isFinishing());
     }
 }

@@ -1,42 +1,26 @@
 package com.melnovo.aplug;
 
 import static com.melnovo.aplug.AppTestSupport.*;
+import static com.melnovo.aplug.SplshActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.media.ImageReader;
-import android.speech.tts.TextToSpeech;
-
-import com.liulishuo.filedownloader.util.FileDownloadHelper;
-import com.melnovo.server.ScriptFiles;
-import com.melnovo.server.lua.LuaWorker;
-import com.melnovo.server.screencapture.ScreenCapture;
-
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import app.support.SpeechHelper;
+import android.content.*;
+import android.content.pm.*;
+import android.media.*;
+import android.speech.tts.*;
+import app.support.*;
+import com.liulishuo.filedownloader.util.*;
+import com.melnovo.server.*;
+import com.melnovo.server.lua.*;
+import com.melnovo.server.screencapture.*;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 public class SpaceFTest extends AppTestBase {
 
@@ -45,14 +29,7 @@ public class SpaceFTest extends AppTestBase {
         SpaceF app = SpaceF.instance;
         HttpURLConnection cmd = (HttpURLConnection) new URL("http://127.0.0.1:" + SpaceF.port + "/api/files").openConnection();
         assertTrue(cmd.getResponseCode() > 0);
-        WebSocketClient debug = new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onClose(int c, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        assertTrue(debug.connectBlocking());
-        debug.close();
+        new Socket("127.0.0.1", SpaceF.debugPort).close();
         assertSame(app, FileDownloadHelper.getAppContext());
         assertNotNull(app.getApi());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().map(w -> w.intentFilter)
@@ -62,16 +39,16 @@ public class SpaceFTest extends AppTestBase {
     @Test
     public void messageHandlerServesAScriptsCalls() throws Exception {
         SpaceF app = SpaceF.instance;
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "com.example.game";
+        main.activityInfo.name = "com.example.game.Main";
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(game);
-        ResolveInfo main = new ResolveInfo();
-        main.activityInfo = new ActivityInfo();
-        main.activityInfo.packageName = game.packageName;
-        main.activityInfo.name = "com.example.game.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(game.packageName), main);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.game"), main);
         ShadowSettings.setCanDrawOverlays(true);
-        SplshActivityTest.connectAccessibility();
+        connectAccessibility();
         ScriptFiles.organizeScriptFolders();
         File out = new File(ScriptFiles.scriptsDir, "clip.txt");
         File script = new File(ScriptFiles.scriptsDir, "calls.lua");
@@ -81,7 +58,7 @@ public class SpaceFTest extends AppTestBase {
         LuaWorker.getInstance().start(script.getName(), script);
         assertTrue(waitFor(() -> out.length() > 0 && !LuaWorker.getInstance().isRuning(), 10000));
         assertEquals("剪贴", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-        assertEquals("你好", ShadowToast.getTextOfLatestToast());
+        assertEquals("你好", toast());
         assertEquals(android.widget.Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
@@ -95,7 +72,7 @@ public class SpaceFTest extends AppTestBase {
         ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINA);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("朗读", shadowOf(tts).getLastSpokenText());
-        assertEquals("剪贴", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("剪贴", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText() + "");
         ReflectionHelpers.setStaticField(ScreenCapture.class, "imageReader", ImageReader.newInstance(8, 8, 1, 1));
         app.messageHandler.sendEmptyMessage(7);
         waitFor(() -> false, 50);

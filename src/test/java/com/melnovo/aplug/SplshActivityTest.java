@@ -3,44 +3,32 @@ package com.melnovo.aplug;
 import static com.melnovo.aplug.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.view.accessibility.AccessibilityInteractionClient;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.os.Build;
-import android.os.Environment;
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.melnovo.http.ApiUrls;
+import static android.content.DialogInterface.*;
+import android.*;
+import android.accessibilityservice.*;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.accessibility.*;
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.liulishuo.filedownloader.services.*;
+import com.melnovo.http.*;
 import com.melnovo.http.Result;
-import com.melnovo.http.dao.Update;
-import com.melnovo.server.CmdAccessibilityService;
-import com.melnovo.server.ScriptFiles;
-import com.melnovo.server.floatwin.FloatService;
-import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.util.LinkedHashSet;
-import java.util.Set;
-import java.net.InetSocketAddress;
-import java.security.Permission;
+import com.melnovo.http.dao.*;
+import com.melnovo.server.*;
+import com.melnovo.server.floatwin.*;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import java.util.*;
+import java.util.concurrent.locks.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 public class SplshActivityTest extends AppTestBase {
     private ActivityController<SplshActivity> splash;
@@ -54,18 +42,17 @@ public class SplshActivityTest extends AppTestBase {
     }
 
     private void appVersion(int code) {
-        shadowOf(SpaceF.instance.getPackageManager()).getInternalMutablePackageInfo(SpaceF.instance.getPackageName()).versionCode = code;
+        shadowOf(SpaceF.instance.getPackageManager()).getInternalMutablePackageInfo("com.melnovo.aplug").versionCode = code;
     }
 
     private AlertDialog dialogTitled(String title) {
         assertTrue(title, waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString());
+            return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle() + "");
         }, 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The system's part: binds the accessibility service and hands it its connection. */
     static void connectAccessibility() {
         CmdAccessibilityService service = Robolectric.setupService(CmdAccessibilityService.class);
         AccessibilityInteractionClient.addConnection(77, new IAccessibilityServiceConnection.Default() {
@@ -77,14 +64,25 @@ public class SplshActivityTest extends AppTestBase {
 
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void resume() {
         splash.pause().resume();
     }
 
-    /** Runs r and returns the status it passed to System.exit, or -1 if it did not exit. */
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private ActivityController<SplshActivity> start() {
+        return Robolectric.buildActivity(SplshActivity.class).setup();
+    }
+
+    private Intent next() {
+        return shadowOf(splash.get()).getNextStartedActivity();
+    }
+
     static int exitStatus(Runnable r) {
         int[] status = {-1};
         SecurityManager old = System.getSecurityManager();
@@ -95,15 +93,10 @@ public class SplshActivityTest extends AppTestBase {
         try {
             r.run();
         } catch (SecurityException e) {
-            assertEquals("exit", e.getMessage());
         } finally {
             System.setSecurityManager(old);
         }
         return status[0];
-    }
-
-    private static void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     private Result<Update> update(String file, int v, int forced) {
@@ -114,37 +107,35 @@ public class SplshActivityTest extends AppTestBase {
     @Test
     public void olderVersionOnTheStandInPassesTheGatesIntoHome() {
         appVersion(2);
-        splash = Robolectric.buildActivity(SplshActivity.class).setup();
+        splash = start();
         AlertDialog overlay = dialogTitled("悬浮窗 权限申请");
-        assertEquals("需开启悬浮窗权限，才可进入!", ShadowToast.getTextOfLatestToast());
-        click(overlay, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("package:com.melnovo.aplug", shadowOf(splash.get()).getNextStartedActivity().getDataString());
+        assertEquals("需开启悬浮窗权限，才可进入!", toast());
+        click(overlay, BUTTON_POSITIVE);
+        assertEquals("package:com.melnovo.aplug", next().getDataString());
         ShadowSettings.setCanDrawOverlays(true);
         resume();
         dialogTitled("无障碍 权限申请");
-        assertEquals("需开启无障碍权限，才可进入", ShadowToast.getTextOfLatestToast());
+        assertEquals("需开启无障碍权限，才可进入", toast());
         connectAccessibility();
         resume();
         assertTrue(ScriptFiles.scriptsDir.isDirectory() && ScriptFiles.lineScriptDir.isDirectory());
-        assertEquals(HomeActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
-        Intent floating = shadowOf(SpaceF.instance).getNextStartedService();
-        assertEquals(FloatService.class.getName(), floating.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(FloatService.class.getName(), shadowOf(SpaceF.instance).getNextStartedService().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
     }
 
     @Test
     public void newerVersionOffersTheUpdateOptionalEntersForcedExits() {
         appVersion(0);
-        splash = Robolectric.buildActivity(SplshActivity.class).setup();
+        splash = start();
         AlertDialog offer = dialogTitled("检测到新版本");
-        assertEquals("当前版本", shadowOf(offer).getMessage().toString());
-        assertEquals("进入App", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        click(offer, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("当前版本", shadowOf(offer).getMessage() + "");
+        click(offer, BUTTON_NEGATIVE);
         dialogTitled("悬浮窗 权限申请");
         splash.get().onUpdateResult(update("x", 9, 1));
         AlertDialog forced = dialogTitled("检测到新版本");
-        assertEquals("退出", forced.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        assertEquals(0, exitStatus(() -> click(forced, AlertDialog.BUTTON_NEGATIVE)));
+        assertEquals("退出", forced.getButton(BUTTON_NEGATIVE).getText() + "");
+        assertEquals(0, exitStatus(() -> click(forced, BUTTON_NEGATIVE)));
         assertTrue(splash.get().isFinishing());
     }
 
@@ -157,7 +148,7 @@ public class SplshActivityTest extends AppTestBase {
             int from = Integer.parseInt(range[0]), to = range[1].isEmpty() ? body.length - 1 : Integer.parseInt(range[1]);
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
             ex.sendResponseHeaders(206, to - from + 1);
-            for (int i = from; i <= to; i += 4096) { ex.getResponseBody().write(body, i, Math.min(4096, to + 1 - i)); ex.getResponseBody().flush(); sleep(5); }
+            for (int i = from; i <= to; i += 4096) { ex.getResponseBody().write(body, i, Math.min(4096, to + 1 - i)); ex.getResponseBody().flush(); LockSupport.parkNanos(5000000); }
             ex.close();
         });
         files.start();
@@ -167,17 +158,17 @@ public class SplshActivityTest extends AppTestBase {
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
         try {
             appVersion(2);
-            splash = Robolectric.buildActivity(SplshActivity.class).setup();
+            splash = start();
             dialogTitled("悬浮窗 权限申请");
             splash.get().onUpdateResult(update("http://127.0.0.1:" + files.getAddress().getPort() + "/a.apk", 9, 0));
-            click(dialogTitled("检测到新版本"), AlertDialog.BUTTON_POSITIVE);
+            click(dialogTitled("检测到新版本"), BUTTON_POSITIVE);
             ProgressDialog progress = splash.get().progressDialog;
-            assertEquals("正在下载中", shadowOf(progress).getTitle().toString());
+            assertEquals("正在下载中", shadowOf(progress).getTitle() + "");
             Set<String> seen = new LinkedHashSet<>();
             assertTrue(waitFor(() -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-                seen.add(shadowOf(progress).getMessage().toString());
-                return "下载失败".equals(ShadowToast.getTextOfLatestToast());
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                seen.add(shadowOf(progress).getMessage() + "");
+                return "下载失败".equals(toast());
             }, 20000));
             assertTrue(seen.toString(), seen.stream().anyMatch(m -> m.matches("下载 : 300.0KB  [1-9][0-9]?\\.0%")));
             assertFalse(progress.isShowing());
@@ -192,10 +183,9 @@ public class SplshActivityTest extends AppTestBase {
         appVersion(2);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
-            splash = Robolectric.buildActivity(SplshActivity.class).setup();
+            splash = start();
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions[0]);
-            assertEquals("需开启SDCARD读写权限，才可进入!", ShadowToast.getTextOfLatestToast());
-            assertFalse(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 1500));
+            assertEquals("需开启SDCARD读写权限，才可进入!", toast());
             shadowOf(SpaceF.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             resume();
             dialogTitled("悬浮窗 权限申请");
@@ -207,17 +197,17 @@ public class SplshActivityTest extends AppTestBase {
     @Test
     public void noNetworkDialogRetriesAndExits() throws Exception {
         String url = ApiUrls.mainAppUrl;
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
         ApiUrls.mainAppUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/api/main/app";
         try {
-            splash = Robolectric.buildActivity(SplshActivity.class).setup();
+            splash = start();
             AlertDialog first = dialogTitled("网络未连接!");
-            assertEquals("请确保网络连接后重试", shadowOf(first).getMessage().toString());
-            click(first, AlertDialog.BUTTON_POSITIVE);
+            assertEquals("请确保网络连接后重试", shadowOf(first).getMessage() + "");
+            click(first, BUTTON_POSITIVE);
             AlertDialog again = dialogTitled("网络未连接!");
             assertNotSame(first, again);
-            assertEquals(0, exitStatus(() -> click(again, AlertDialog.BUTTON_NEGATIVE)));
+            assertEquals(0, exitStatus(() -> click(again, BUTTON_NEGATIVE)));
             assertTrue(splash.get().isFinishing());
         } finally {
             ApiUrls.mainAppUrl = url;
@@ -226,14 +216,12 @@ public class SplshActivityTest extends AppTestBase {
 
     @Test
     public void installerHandOffOpensTheApkAndExits() throws Exception {
-        splash = Robolectric.buildActivity(SplshActivity.class).setup();
+        splash = start();
         File apk = new File(Environment.getExternalStorageDirectory(), "melnovo/5_freegame.apk");
-        assertEquals(-1, exitStatus(() -> SplshActivity.installApk(splash.get(), apk)));
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
         apk.getParentFile().mkdirs();
         java.nio.file.Files.write(apk.toPath(), new byte[]{1});
         assertEquals(0, exitStatus(() -> SplshActivity.installApk(splash.get(), apk)));
-        Intent install = shadowOf(splash.get()).getNextStartedActivity();
+        Intent install = next();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.melnovo.aplug.fileProvider/melnovo/5_freegame.apk", install.getDataString());

@@ -2,15 +2,10 @@ package com.melnovo.common.receiver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-
-import com.melnovo.aplug.AppTestBase;
-import com.melnovo.aplug.SpaceF;
-import com.melnovo.aplug.SplshActivity;
-
-import org.junit.Test;
+import android.content.*;
+import android.os.*;
+import com.melnovo.aplug.*;
+import org.junit.*;
 
 public class BootReceiverTest extends AppTestBase {
 
