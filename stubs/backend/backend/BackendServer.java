@@ -53,7 +53,7 @@ public class BackendServer {
     private JsonArray scripts;
     private JsonArray plugins;
     private JsonArray devs;
-    private final Map<String, byte[]> nspFiles = new HashMap<>();
+    private final Map<String, byte[]> scriptFiles = new HashMap<>();
     /** captcha text -> the mobile it was first used for ("" = not used yet); only the newest 100 are kept */
     private final Map<String, String> captchas = new LinkedHashMap<String, String>() {
         @Override
@@ -85,8 +85,9 @@ public class BackendServer {
         plugins = read("plugins.json").getAsJsonArray();
         devs = read("devs.json").getAsJsonArray();
         for (JsonElement script : scripts) {
-            String id = str(script.getAsJsonObject(), "id");
-            nspFiles.put(id, zipFolder(new File(dataDir, "scripts/" + id)));
+            File dir = new File(dataDir, "scripts/" + str(script.getAsJsonObject(), "id"));
+            scriptFiles.put(scriptFile(script.getAsJsonObject()), !script.getAsJsonObject().has("single") ? zipFolder(dir)
+                    : NsEncoder.encode(new String(Files.readAllBytes(new File(dir, "main.lua").toPath()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -104,6 +105,13 @@ public class BackendServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** Only a test's or run's own call changes the update record: its version and forced flag. */
+    public synchronized void setUpdate(int v, int forced) {
+        update.addProperty("v", v);
+        update.addProperty("update", forced);
+        log("update record set to v " + v + (forced == 1 ? ", forced" : ""));
     }
 
     /** Billing stand-in: only a test's own call marks an order paid (VIP time or a card for its user). */
@@ -251,7 +259,7 @@ public class BackendServer {
             if (appid != null ? !appid.equals(str(script, "id")) : gid != null && !gid.isEmpty() && !gid.equals(str(script, "gid"))) continue;
             if (index++ < offset || list.size() >= limit) continue;
             JsonObject copy = script.deepCopy();
-            copy.addProperty("filePath", baseUrl() + "files/scripts/" + str(script, "id") + ".nsp");
+            copy.addProperty("filePath", baseUrl() + "files/scripts/" + scriptFile(script));
             list.add(copy);
         }
         return ok(list);
@@ -332,9 +340,7 @@ public class BackendServer {
     }
 
     private byte[] file(String path) throws IOException {
-        if (path.startsWith("scripts/") && path.endsWith(".nsp")) {
-            return nspFiles.get(path.substring(8, path.length() - 4));
-        }
+        if (path.startsWith("scripts/")) return scriptFiles.get(path.substring(8));
         if (path.startsWith("img/") && path.endsWith(".png")) {
             int[] pixels = new int[64 * 64];
             Arrays.fill(pixels, path.hashCode() & 0xffffff | 0x404040);
@@ -426,6 +432,11 @@ public class BackendServer {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A "single" script is served as its main.lua encoded to .ns, any other as its folder zipped to .nsp. */
+    private static String scriptFile(JsonObject script) {
+        return str(script, "id") + (script.has("single") ? ".ns" : ".nsp");
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

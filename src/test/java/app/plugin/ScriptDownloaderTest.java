@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import app.support.HistoryScriptsProvider;
 
@@ -18,6 +19,7 @@ import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.R;
 import com.melnovo.aplug.ScriptActivity;
+import com.melnovo.aplug.ScriptListActivity;
 import com.melnovo.aplug.StoreHost;
 import com.melnovo.aplug.user.UserManager;
 import com.melnovo.http.dao.Script;
@@ -55,10 +57,7 @@ public class ScriptDownloaderTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    @Test
-    public void freeScriptShowsTheAdThenDownloadsRunsReportsAndRecordsIt() throws Exception {
-        StoreHost.enableRun();
-        ScriptActivity.script = StoreHost.script("101");
+    private void runAfterAd(File target) {
         ScriptActivity page = Robolectric.buildActivity(ScriptActivity.class).setup().get();
         assertTrue(AppTestSupport.waitFor(() -> page.findViewById(R.id.part_run).getVisibility() == View.VISIBLE, 10000));
         assertTrue(AppTestSupport.texts(page).contains("免费脚本"));
@@ -68,9 +67,16 @@ public class ScriptDownloaderTest extends AppTestBase {
         AdActivity adPage = Robolectric.buildActivity(AdActivity.class, ad).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AD\n", AppTestSupport.texts(ShadowDialog.getLatestDialog()));
-        assertFalse(new File(ScriptFiles.lineScriptDir, "101.nsp").exists());
+        assertFalse(target.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(adPage.isFinishing());
+    }
+
+    @Test
+    public void freeScriptsShowTheAdThenDownloadRunReportAndRecordThem() throws Exception {
+        StoreHost.enableRun();
+        ScriptActivity.script = StoreHost.script("101");
+        runAfterAd(new File(ScriptFiles.lineScriptDir, "101.nsp"));
         assertTrue(StoreHost.logged("auto click 1", 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(StoreHost.logged("auto click 3", 10000));
@@ -80,5 +86,15 @@ public class ScriptDownloaderTest extends AppTestBase {
         f.setAccessible(true);
         JsonElement free = ((JsonArray) f.get(AppTestSupport.backend())).get(0);
         assertTrue(AppTestSupport.waitFor(() -> free.getAsJsonObject().get("start_num").getAsInt() == 1, 10000));
+        // the single-file script: listed, its row opens its page, its .ns file downloads after the ad and runs
+        ScriptListActivity.game = null;
+        ScriptListActivity list = Robolectric.buildActivity(ScriptListActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.lv_scripts);
+        assertTrue(AppTestSupport.waitFor(() -> lv.getAdapter() != null, 10000));
+        lv.getAdapter().getView(2, null, lv).performClick();
+        assertEquals(ScriptActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("103", ScriptActivity.script.getId());
+        runAfterAd(new File(ScriptFiles.lineScriptDir, "单文件计算.dms"));
+        assertTrue(StoreHost.logged("单文件 42", 20000));
     }
 }

@@ -22,7 +22,7 @@ public class ScriptListActivityTest extends AppTestBase {
         ScriptListActivity list = Robolectric.buildActivity(ScriptListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.lv_scripts);
         assertTrue(AppTestSupport.waitFor(() -> lv.getAdapter() != null, 10000));
-        assertTrue(AppTestSupport.texts(list).contains("脚本数量: 2"));
+        assertTrue(AppTestSupport.texts(list).contains("脚本数量: 3"));
         View free = lv.getAdapter().getView(0, null, lv), paid = lv.getAdapter().getView(1, null, lv);
         assertEquals("自动消除\n12\ndev1\n101\n每隔一秒点击屏幕中央\n\n\n免费脚本，无限畅玩\n运行\n", AppTestSupport.texts(free));
         assertEquals(View.INVISIBLE, free.findViewById(R.id.payTaobao).getVisibility());

@@ -18,6 +18,8 @@ import android.view.accessibility.AccessibilityInteractionClient;
 
 import app.prefs.PrefsHelper;
 
+import backend.NsEncoder;
+
 import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.ErrorMsgActivity;
@@ -33,7 +35,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -114,16 +115,6 @@ public class LuaWorkerTest extends AppTestBase {
                 && !LuaWorker.getInstance().isRuning(), 30000));
     }
 
-    /** The .ns format as EaPlugHelper.decodeScript reads it: two Base64 layers, each with chars 1-6 reversed. */
-    private static String encodeNs(String script) {
-        String s = swap(Base64.getEncoder().encodeToString(("12345" + script + "12345678").getBytes(StandardCharsets.UTF_8)));
-        return swap(Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String swap(String s) {
-        return s.charAt(0) + new StringBuilder(s.substring(1, 7)).reverse().toString() + s.substring(7);
-    }
-
     @Test
     public void folderScriptCallsTheJavaFunctions() throws Exception {
         File dir = write("game/main.lua", "save('name', 'Ann') save('n', 12.5) save('ok', true)\n"
@@ -175,7 +166,7 @@ public class LuaWorkerTest extends AppTestBase {
         }
         run("pack", nsp);
         assertEquals(Arrays.asList("nsp\t42"), log);
-        run("one", write("one.ns", encodeNs("print('ns', md5('abc'), getDir())")));
+        run("one", write("one.ns", NsEncoder.encode("print('ns', md5('abc'), getDir())")));
         assertEquals(Arrays.asList("ns\t900150983cd24fb0d6963f7d28e17f72\t" + tmp.getRoot().getAbsolutePath()), log);
         run("bad", write("bad.ns", "abc"));
         assertEquals(Arrays.asList("failed"), log);
