@@ -3,8 +3,24 @@ package com.melnovo.aplug;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+
+import app.util.AppInfo;
+import com.melnovo.server.ScriptFiles;
+import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.lua.LuaWorker;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,26 +43,49 @@ public class AppRun extends AppTestBase {
 
     @Test
     public void run() throws Exception {
-        AppTestSupport.backend();
         ShadowSettings.setCanDrawOverlays(false);
+        System.out.println("== the backend stand-in is not running yet");
         ActivityController<SplshActivity> splash = Robolectric.buildActivity(SplshActivity.class).setup();
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
-        show(splash.get(), "splash");
+        AppTestSupport.waitFor(() -> showing() != null, 15000);
+        show(splash.get(), "network-down");
+
+        BackendServer backend = AppTestSupport.backend();
+        backend.setUpdate(AppInfo.getVersionCode(splash.get()) + 1, 1);
+        System.out.println("== stand-in started with a newer, forced version; the user taps 重试");
+        click(AlertDialog.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> showing() != null, 15000);
+        show(splash.get(), "update-forced");
+
+        System.out.println("== the newer version is optional now; the splash checks again");
+        showing().dismiss();
+        backend.setUpdate(AppInfo.getVersionCode(splash.get()) + 1, 0);
+        splash.pause().resume();
+        AppTestSupport.waitFor(() -> showing() != null, 15000);
+        show(splash.get(), "update-optional");
+
+        System.out.println("== the stand-in offers an older version; the user taps 进入App");
+        backend.setUpdate(AppInfo.getVersionCode(splash.get()) - 1, 0);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        AppTestSupport.waitFor(() -> showing() != null, 5000);
+        show(splash.get(), "overlay-gate");
 
         System.out.println("== host: grants the overlay permission");
         ShadowSettings.setCanDrawOverlays(true);
-        ShadowDialog.getLatestDialog().dismiss();
+        showing().dismiss();
         splash.pause().resume();
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        AppTestSupport.waitFor(() -> showing() != null, 5000);
         show(splash.get(), "accessibility-gate");
 
         System.out.println("== host: turns the accessibility service on");
-        ShadowDialog.getLatestDialog().dismiss();
+        showing().dismiss();
         AppTestSupport.enableAccessibility();
-        System.out.println("accessibility on: " + app.util.ServiceChecker.isServiceEnabled(splash.get()));
+        File script = new File(ScriptFiles.scriptsDir, "hello.lua");
+        System.out.println("== a developer's computer saves " + script.getName() + " through the command server: "
+                + post("/api/file/save", "path=" + URLEncoder.encode(script.getPath(), "UTF-8")
+                + "&code=" + URLEncoder.encode("print('你好, ' .. md5('aplug'))", "UTF-8")));
         splash.pause().resume();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (next != null && !HomeActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+        while (next != null && (next.getComponent() == null || !HomeActivity.class.getName().equals(next.getComponent().getClassName()))) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         if (next == null) {
@@ -60,6 +99,42 @@ public class AppRun extends AppTestBase {
         ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.content_layout)).setCurrentItem(1);
         AppTestSupport.waitFor(() -> false, 1000);
         show(home, "home-write");
+
+        System.out.println("== the user taps the run button of " + script.getName());
+        List<String> log = new CopyOnWriteArrayList<>();
+        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
+            @Override
+            public void onAdd(String msg) {
+                log.add(msg);
+            }
+
+            @Override
+            public void onClear() {
+            }
+        });
+        home.findViewById(R.id.runButton).performClick();
+        AppTestSupport.waitFor(() -> log.stream().anyMatch(l -> l.contains("你好")), 15000);
+        System.out.println("-- app log:\n" + String.join("\n", log));
+        LuaWorker.getInstance().stop();
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + SpaceF.port + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Dialog showing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void click(int button) {
+        ((AlertDialog) showing()).getButton(button).performClick();
+        AppTestSupport.waitFor(() -> false, 300);
     }
 
     private void show(Activity activity, String name) throws Exception {
@@ -68,8 +143,8 @@ public class AppRun extends AppTestBase {
         System.out.println("== screen " + file + " (" + activity.getClass().getSimpleName() + ")");
         System.out.print(AppTestSupport.texts(activity));
         System.out.println("   saved " + AppTestSupport.savePng(activity.getWindow().getDecorView(), file));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = showing();
+        if (dialog != null) {
             System.out.println("-- dialog:");
             System.out.print(AppTestSupport.texts(dialog));
 
