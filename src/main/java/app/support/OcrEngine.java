@@ -31,8 +31,8 @@ public class OcrEngine {
     public static File tessDataDir = new File(Environment.getExternalStorageDirectory(), "freesapce/sim/tessdata");
     private static volatile boolean languageReady = false;
     private static volatile boolean downloadFailed = false;
-    // chi_sim source; a setting, so it can point at a local server
-    public static String traineddataUrl = "http://203.0.113.1/storage/file/chi_sim.traineddata";
+    // chi_sim source; the setting aplug.traineddataUrl can point it at a local server
+    public static String traineddataUrl = System.getProperty("aplug.traineddataUrl", "http://203.0.113.1/storage/file/chi_sim.traineddata");
 
     public static OcrEngine getInstance() {
         if (instance == null) {
@@ -49,7 +49,10 @@ public class OcrEngine {
     public OcrDao recognizeWithLanguage(Bitmap bitmap, boolean isChinese) {
         // 准备语言
         this.prepareLanguage(isChinese);
-        // 识别
+        // 识别; a refused chi_sim download leaves no language to read with
+        if (isChinese && !OcrEngine.languageReady) {
+            return new OcrDao();
+        }
         return this.recognize(bitmap);
     }
 

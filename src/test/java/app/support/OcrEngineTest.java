@@ -1,17 +1,39 @@
 package app.support;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.lua.dao.OcrDao;
 import com.melnovo.server.screencapture.ScreenCapture2;
 import com.melnovo.server.screencapture.ScreenStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class OcrEngineTest extends ScreenStandIn {
+    private static final File DEBIAN = new File("/usr/share/tesseract-ocr/5/tessdata");
+    private static final HttpServer FILES;
+
+    static {
+        try {
+            FILES = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("aplug.traineddataUrl", "http://127.0.0.1:" + FILES.getAddress().getPort() + "/chi_sim.traineddata");
+    }
+
     @Test
     public void readsTheTextOfAScreenRegionWithEngData() throws Exception {
         show("text.png");
@@ -20,12 +42,37 @@ public class OcrEngineTest extends ScreenStandIn {
         OcrEngine.tessDataDir.mkdirs();
         File eng = new File(OcrEngine.tessDataDir, "eng.traineddata");
         eng.delete();
-        Files.createSymbolicLink(eng.toPath(), new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath());
+        Files.createSymbolicLink(eng.toPath(), new File(DEBIAN, "eng.traineddata").toPath());
         OcrDao dao = OcrEngine.getInstance().recognizeWithLanguage(ScreenCapture2.captureRegion(0, 0, 200, 50, 100), false);
         assertEquals("OPEN 42", dao.getText());
         assertEquals(6, dao.getWords().size());
         assertEquals("4", dao.getWords().get(4).getText());
         assertTrue(dao.getWords().get(0).getRect().left < dao.getWords().get(4).getRect().left);
         assertNull(OcrEngine.getInstance().recognizeWithLanguage(ScreenCapture2.captureRegion(150, 0, 200, 50, 100), false).getText());
+    }
+
+    // Lua ocr() downloads chi_sim from the setting's URL; Debian's file fails the MD5 check: refused, the script stops or gets nil
+    @Test
+    public void scriptOcrRefusesAChiSimThatFailsTheMd5Check() throws Exception {
+        byte[] body = Files.readAllBytes(new File(DEBIAN, "chi_sim.traineddata").toPath());
+        FILES.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        FILES.start();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Intent bind = new Intent(SpaceF.instance, FileDownloadService.SeparateProcessService.class);
+        shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        try {
+            show("text.png");
+            grant();
+            String log = runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n");
+            assertTrue(log, log.matches("(?s).*下载完毕\n下载字库失败: 文件校验不一致\n(ocr nil nil|script stopped)\n"));
+            assertFalse(new File(OcrEngine.tessDataDir, "chi_sim.traineddata").exists());
+        } finally {
+            FILES.stop(0);
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 import android.view.Surface;
 import android.view.accessibility.AccessibilityInteractionClient;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,7 +106,11 @@ public abstract class ScreenStandIn extends AppTestBase {
             @Override public void onClear() { }
         });
         LuaWorker.getInstance().start("test", file);
-        AppTestSupport.waitFor(() -> !LuaWorker.getInstance().isRuning(), 60000);
+        Thread core = ReflectionHelpers.getField(LuaWorker.getInstance(), "run");
+        AppTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !core.isAlive();
+        }, 60000);
         return log.toString();
     }
 
