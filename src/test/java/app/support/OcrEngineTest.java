@@ -3,23 +3,22 @@ package app.support;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Environment;
+import android.content.*;
+import android.os.*;
 
-import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.melnovo.aplug.SpaceF;
-import com.melnovo.server.lua.dao.OcrDao;
-import com.melnovo.server.screencapture.ScreenCapture2;
-import com.melnovo.server.screencapture.ScreenStandIn;
-import com.sun.net.httpserver.HttpServer;
+import com.liulishuo.filedownloader.services.*;
+import com.melnovo.aplug.*;
+import com.melnovo.server.lua.dao.*;
+import com.melnovo.server.screencapture.*;
+import com.sun.net.httpserver.*;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowStatFs;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 public class OcrEngineTest extends ScreenStandIn {
     private static final File DEBIAN = new File("/usr/share/tesseract-ocr/5/tessdata");

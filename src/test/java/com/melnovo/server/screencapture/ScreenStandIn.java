@@ -3,52 +3,31 @@ package com.melnovo.server.screencapture;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.PixelFormat;
-import android.hardware.display.DisplayManager;
-import android.hardware.display.DisplayManagerGlobal;
-import android.hardware.display.IVirtualDisplayCallback;
-import android.hardware.display.VirtualDisplay;
-import android.media.Image;
-import android.media.ImageReader;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Display;
-import android.view.Surface;
-import android.view.accessibility.AccessibilityInteractionClient;
+import android.accessibilityservice.*;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.hardware.display.*;
+import android.media.*;
+import android.media.projection.*;
+import android.os.*;
+import android.view.*;
+import android.view.accessibility.*;
 
-import com.melnovo.aplug.AppTestBase;
-import com.melnovo.aplug.AppTestSupport;
-import com.melnovo.aplug.ScreenRecorder;
-import com.melnovo.server.CmdAccessibilityService;
-import com.melnovo.server.lua.LogManager;
-import com.melnovo.server.lua.LuaWorker;
+import com.melnovo.aplug.*;
+import com.melnovo.server.*;
+import com.melnovo.server.lua.*;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
+import java.io.*;
+import java.nio.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.time.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 /** Base of the capture tests. The screen as a device: a projection whose virtual display mirrors a PNG of
  * src/test/resources/capture into an ImageReader. */
