@@ -1,5 +1,6 @@
 package com.melnovo.eaplug;
 
+import app.util.Md5Util;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
