@@ -12,9 +12,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
-public class AppLoggerTest extends ToolsTestBase {
+public class AppLoggerTest extends AppTestBase {
 
     static String logcat(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg + "|").reduce("", String::concat);

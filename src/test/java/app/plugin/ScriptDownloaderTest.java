@@ -40,7 +40,6 @@ public class ScriptDownloaderTest extends AppTestBase {
 
     @After
     public void stop() {
-        StoreHost.stopRun();
         UserManager.getUserManager().loginOut();
     }
 

@@ -1,5 +1,6 @@
 package app.prefs;
 
+import static com.melnovo.aplug.AppTestSupport.log;
 import static org.junit.Assert.*;
 
 import com.melnovo.aplug.SpaceF;
@@ -10,9 +11,9 @@ import org.keplerproject.luajava.*;
 
 import java.util.*;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
-public class PrefsHelperTest extends ToolsTestBase {
+public class PrefsHelperTest extends AppTestBase {
 
     // Lua save/get and Java callers keep typed values (missing: the default); a wrong type logs and gives null.
     @Test

@@ -1,5 +1,7 @@
 package app.speech;
 
+import static com.melnovo.aplug.AppTestSupport.serve;
+import static com.melnovo.aplug.AppTestSupport.answer;
 import static org.junit.Assert.*;
 
 import com.melnovo.aplug.SpaceF;
@@ -12,10 +14,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.*;
 import java.util.concurrent.locks.LockSupport;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 import app.prefs.PrefsHelper;
 
-public class AsrRecognizerTest extends ToolsTestBase {
+public class AsrRecognizerTest extends AppTestBase {
     final List<String> tokens = new ArrayList<>();
     int tokenStatus = 200;
     int loudReads;

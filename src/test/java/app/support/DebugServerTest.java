@@ -1,23 +1,19 @@
 package app.support;
 
-import static com.melnovo.aplug.AppTestSupport.waitFor;
+import static com.melnovo.aplug.AppTestSupport.*;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.SpaceF;
-import com.melnovo.server.CmdAccessibilityServiceTest;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.Socket;
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -29,20 +25,7 @@ public class DebugServerTest extends AppTestBase {
     @Test
     public void clientGetsGreetingAndScriptLog() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
-        WebSocketClient client = new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            public void onMessage(String message) {
-                got.add(message);
-            }
-
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            public void onError(Exception ex) {
-            }
-        };
+        WebSocketClient client = debugClient(got);
         assertTrue(waitFor(() -> {
             try (Socket bound = new Socket("127.0.0.1", SpaceF.debugPort)) {
                 return true;
@@ -52,9 +35,8 @@ public class DebugServerTest extends AppTestBase {
         }, 10000));
         assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
         assertTrue(waitFor(() -> got.contains("调试服务连接成功"), 5000));
-        CmdAccessibilityServiceTest.connect(null);
-        ShadowSettings.setCanDrawOverlays(true);
-        CmdAccessibilityServiceTest.run("print('hello', 1 + 2) F:log('done')", 2);
+        host();
+        runScript("print('hello', 1 + 2) F:log('done')", 20000);
         assertTrue(got.toString(), waitFor(() -> got.contains("hello\t3") && got.contains("done"), 5000));
 
         DebugServer running = SpaceF.instance.getHttpServer();

@@ -1,5 +1,6 @@
 package app.support;
 
+import static com.melnovo.aplug.AppTestSupport.log;
 import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.*;
@@ -13,11 +14,11 @@ import org.robolectric.annotation.ConscryptMode;
 import java.nio.file.*;
 import java.util.*;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
 // GreenMail's SSL server needs the JDK's TLS, not Conscrypt; MailSender's session reads system properties.
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class MailSenderTest extends ToolsTestBase {
+public class MailSenderTest extends AppTestBase {
 
     // Sends an HTML mail with an attachment to To and Cc over SMTP SSL; a wrong password fails and is logged.
     @Test

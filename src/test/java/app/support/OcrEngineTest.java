@@ -2,6 +2,7 @@ package app.support;
 
 import static org.junit.Assert.*;
 
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.server.lua.dao.OcrDao;
 import com.melnovo.server.screencapture.ScreenCapture2;
 import com.melnovo.server.screencapture.ScreenStandIn;
@@ -15,7 +16,7 @@ public class OcrEngineTest extends ScreenStandIn {
     @Test
     public void readsTheTextOfAScreenRegionWithEngData() throws Exception {
         show("text.png");
-        service();
+        AppTestSupport.enableAccessibility();
         grant();
         OcrEngine.tessDataDir.mkdirs();
         File eng = new File(OcrEngine.tessDataDir, "eng.traineddata");

@@ -6,18 +6,12 @@ import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.StoreHost;
 import com.melnovo.server.lua.LuaWorker;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
 import java.util.Arrays;
 
 public class PluginLoaderTest extends AppTestBase {
-
-    @After
-    public void stop() {
-        StoreHost.stopRun();
-    }
 
     @Test
     public void showuFetchesDownloadsAndLoadsTheNamedPluginVersionsIntoTheRunningScript() throws Exception {

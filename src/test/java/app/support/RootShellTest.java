@@ -1,5 +1,6 @@
 package app.support;
 
+import static com.melnovo.aplug.AppTestSupport.log;
 import static org.junit.Assert.*;
 
 import com.melnovo.server.lua.FreeSpace;
@@ -9,9 +10,9 @@ import org.junit.Test;
 import java.io.File;
 import java.util.*;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
-public class RootShellTest extends ToolsTestBase {
+public class RootShellTest extends AppTestBase {
 
     // F.root logs the command's output and errors; without su it logs that root is unavailable.
     @Test

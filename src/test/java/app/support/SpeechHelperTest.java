@@ -13,9 +13,9 @@ import org.robolectric.shadows.*;
 
 import java.util.Locale;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
-public class SpeechHelperTest extends ToolsTestBase {
+public class SpeechHelperTest extends AppTestBase {
 
     // F.speak queues text until TTS is ready, speaks Chinese, raises a too-low volume, stops; no Chinese voice: a toast.
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.CmdAccessibilityServiceTest;
 
@@ -28,13 +29,13 @@ public class StatusDialogTest extends AppTestBase {
         assertFalse(StatusDialog.hasOverlayPermission());
         ShadowSettings.setCanDrawOverlays(true);
         assertTrue(StatusDialog.hasOverlayPermission());
-        CmdAccessibilityServiceTest.connect(null);
+        AppTestSupport.enableAccessibility();
         String on = status(activity);
         assertTrue(on, on.split("\n")[0].contains(NetUtil.getLocalIp(activity) + ":" + SpaceF.port));
         assertTrue(on, on.contains("【√】节点操作->无障碍服务已开启"));
         assertTrue(ServiceChecker.isServiceEnabled(activity));
         assertFalse(ServiceChecker.isServiceEnabled(null));
-        CmdAccessibilityServiceTest.unbind();
+        AppTestSupport.disableAccessibility();
         assertTrue(status(activity).contains("【✖】节点操作"));
         assertFalse(ServiceChecker.isServiceEnabled(activity));
     }

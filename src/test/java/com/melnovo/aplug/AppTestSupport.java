@@ -11,20 +11,54 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+
+import com.melnovo.server.CmdAccessibilityService;
+import com.melnovo.server.ScriptFiles;
+import com.melnovo.server.lua.LogManager;
+import com.melnovo.server.lua.LuaWorker;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 /**
  * Shared test plumbing: the backend stand-in on the port the pom's aplug.baseUrl names, waiting on the main
- * looper, the text and a PNG of what a screen shows, and stopping the servers each SpaceF starts.
+ * looper, the text and a PNG of what a screen shows, the host's permissions, the app log, running a script,
+ * local servers and their clients, and stopping the servers each SpaceF starts.
  */
 public final class AppTestSupport {
     private static BackendServer backend;
+    private static ServiceController<CmdAccessibilityService> accessibility;
+    /** The bound accessibility service's client side, through which the system sends it events. */
+    public static IAccessibilityServiceClient accessibilityClient;
 
     private AppTestSupport() {
     }
@@ -105,23 +139,94 @@ public final class AppTestSupport {
     }
 
     /** The host's part of turning the accessibility service on: it binds the service with the info of its xml. */
-    public static com.melnovo.server.CmdAccessibilityService enableAccessibility() throws Exception {
-        com.melnovo.server.CmdAccessibilityService service =
-                org.robolectric.Robolectric.buildService(com.melnovo.server.CmdAccessibilityService.class).create().get();
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        android.accessibilityservice.AccessibilityServiceInfo info = new android.accessibilityservice.AccessibilityServiceInfo(
-                context.getPackageManager().queryIntentServices(new android.content.Intent(
-                        android.accessibilityservice.AccessibilityService.SERVICE_INTERFACE),
-                        android.content.pm.PackageManager.GET_META_DATA).get(0), context);
-        android.accessibilityservice.IAccessibilityServiceClient.Stub.asInterface(service.onBind(new android.content.Intent()))
-                .init(new android.accessibilityservice.IAccessibilityServiceConnection.Default() {
-                    @Override
-                    public android.accessibilityservice.AccessibilityServiceInfo getServiceInfo() {
-                        return info;
-                    }
-                }, 1, new android.os.Binder());
+    public static CmdAccessibilityService enableAccessibility() throws Exception {
+        accessibility = Robolectric.buildService(CmdAccessibilityService.class).create();
+        Context context = RuntimeEnvironment.getApplication();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo(context.getPackageManager().queryIntentServices(
+                new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0), context);
+        accessibilityClient = IAccessibilityServiceClient.Stub.asInterface(accessibility.get().onBind(new Intent()));
+        accessibilityClient.init(new IAccessibilityServiceConnection.Default() {
+            @Override
+            public AccessibilityServiceInfo getServiceInfo() {
+                return info;
+            }
+        }, 1, new Binder());
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        return accessibility.get();
+    }
+
+    /** The system destroys the service when the user turns it off. */
+    public static void disableAccessibility() {
+        if (accessibility != null) {
+            accessibility.destroy();
+            accessibility = null;
+        }
+    }
+
+    /** The host a script run needs: the overlay permission granted and the accessibility service on. */
+    public static CmdAccessibilityService host() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        return enableAccessibility();
+    }
+
+    /** The app log's lines from now on. */
+    public static List<String> log() {
+        List<String> log = new CopyOnWriteArrayList<>();
+        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
+            public void onAdd(String msg) {
+                log.add(msg);
+            }
+
+            public void onClear() {
+            }
+        });
+        return log;
+    }
+
+    /** Runs the code as a local script until it stops; returns the log lines it wrote. */
+    public static List<String> runScript(String code, long timeoutMs) throws Exception {
+        ScriptFiles.organizeScriptFolders();
+        File file = new File(ScriptFiles.scriptsDir, "t.lua");
+        Files.write(file.toPath(), code.getBytes(StandardCharsets.UTF_8));
+        List<String> log = log();
+        LuaWorker.getInstance().start(file.getName(), file);
+        if (!waitFor(() -> !LuaWorker.getInstance().isRuning(), timeoutMs)) {
+            throw new AssertionError("script still running: " + log);
+        }
+        return log;
+    }
+
+    /** A client of the debug server (not yet connected) that keeps the messages it gets. */
+    public static WebSocketClient debugClient(List<String> got) {
+        return new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                got.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception ex) {
+            }
+        };
+    }
+
+    /** A local HTTP server on a free port, every path to the handler. */
+    public static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static void answer(HttpExchange ex, int status, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 
     /** Stops the command and debug servers of the current SpaceF, so the next test's SpaceF can bind their ports. */

@@ -13,7 +13,6 @@ import com.melnovo.http.dao.Game;
 import com.melnovo.http.dao.Script;
 import com.melnovo.server.lua.LuaWorker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +22,6 @@ import java.io.File;
 import java.time.Duration;
 
 public class CardActivatorTest extends AppTestBase {
-
-    @After
-    public void stop() {
-        StoreHost.stopRun();
-    }
 
     @Test
     public void paidScriptIsRefusedAtTheCardCheckWithOrWithoutACardNumber() throws Exception {

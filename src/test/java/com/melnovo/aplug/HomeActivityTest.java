@@ -42,8 +42,7 @@ public class HomeActivityTest extends AppTestBase {
         script("old.lua", "", 1000000L);
         script("new.lua", "local f = io.open('" + out.getPath() + "', 'w') f:write('ran') f:close()", 2000000L);
         script("pack.zip", "", 3000000L);
-        ShadowSettings.setCanDrawOverlays(true);
-        connectAccessibility();
+        host();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView address = home.findViewById(R.id.address_text);
         assertEquals(NetUtil.getLocalIp(home) + ":" + SpaceF.port, address.getText() + "");

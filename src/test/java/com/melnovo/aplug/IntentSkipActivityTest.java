@@ -1,5 +1,6 @@
 package com.melnovo.aplug;
 
+import static com.melnovo.aplug.AppTestSupport.log;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,8 @@ import org.robolectric.Robolectric;
 
 import java.util.*;
 
-import app.ToolsTestBase;
 
-public class IntentSkipActivityTest extends ToolsTestBase {
+public class IntentSkipActivityTest extends AppTestBase {
 
     static Intent skip() {
         shadowOf(Looper.getMainLooper()).idle();

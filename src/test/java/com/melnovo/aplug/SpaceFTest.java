@@ -47,8 +47,7 @@ public class SpaceFTest extends AppTestBase {
         game.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(game);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.game"), main);
-        ShadowSettings.setCanDrawOverlays(true);
-        connectAccessibility();
+        host();
         ScriptFiles.organizeScriptFolders();
         File out = new File(ScriptFiles.scriptsDir, "clip.txt");
         File script = new File(ScriptFiles.scriptsDir, "calls.lua");

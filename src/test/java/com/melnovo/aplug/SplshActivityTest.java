@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static android.content.DialogInterface.*;
 import android.*;
-import android.accessibilityservice.*;
 import android.app.*;
 import android.content.*;
 import android.os.*;
-import android.view.accessibility.*;
 import com.google.gson.*;
 import com.google.gson.reflect.*;
 import com.liulishuo.filedownloader.services.*;
@@ -51,15 +49,6 @@ public class SplshActivityTest extends AppTestBase {
             return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle() + "");
         }, 10000));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void connectAccessibility() {
-        CmdAccessibilityService service = Robolectric.setupService(CmdAccessibilityService.class);
-        AccessibilityInteractionClient.addConnection(77, new IAccessibilityServiceConnection.Default() {
-            @Override public AccessibilityServiceInfo getServiceInfo() { return new AccessibilityServiceInfo(); }
-        }, false);
-        ReflectionHelpers.setField(service, "mConnectionId", 77);
-        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
     }
 
     static void click(AlertDialog dialog, int which) {
@@ -105,7 +94,7 @@ public class SplshActivityTest extends AppTestBase {
     }
 
     @Test
-    public void olderVersionOnTheStandInPassesTheGatesIntoHome() {
+    public void olderVersionOnTheStandInPassesTheGatesIntoHome() throws Exception {
         appVersion(2);
         splash = start();
         AlertDialog overlay = dialogTitled("悬浮窗 权限申请");
@@ -116,7 +105,7 @@ public class SplshActivityTest extends AppTestBase {
         resume();
         dialogTitled("无障碍 权限申请");
         assertEquals("需开启无障碍权限，才可进入", toast());
-        connectAccessibility();
+        enableAccessibility();
         resume();
         assertTrue(ScriptFiles.scriptsDir.isDirectory() && ScriptFiles.lineScriptDir.isDirectory());
         assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
@@ -142,8 +131,7 @@ public class SplshActivityTest extends AppTestBase {
     @Test
     public void downloadShowsProgressAndRefusesABadApk() throws Exception {
         byte[] body = new byte[300 * 1024];
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.createContext("/", ex -> {
+        HttpServer files = serve(ex -> {
             String[] range = ex.getRequestHeaders().getFirst("Range").replaceAll("[^0-9-]", "").split("-", -1);
             int from = Integer.parseInt(range[0]), to = range[1].isEmpty() ? body.length - 1 : Integer.parseInt(range[1]);
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
@@ -151,7 +139,6 @@ public class SplshActivityTest extends AppTestBase {
             for (int i = from; i <= to; i += 4096) { ex.getResponseBody().write(body, i, Math.min(4096, to + 1 - i)); ex.getResponseBody().flush(); LockSupport.parkNanos(5000000); }
             ex.close();
         });
-        files.start();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         Intent bind = new Intent(SpaceF.instance, FileDownloadService.SeparateProcessService.class);
         shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),

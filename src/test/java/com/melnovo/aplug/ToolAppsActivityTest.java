@@ -1,5 +1,6 @@
 package com.melnovo.aplug;
 
+import static com.melnovo.aplug.AppTestSupport.log;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,8 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.stream.*;
 
-import app.ToolsTestBase;
 
-public class ToolAppsActivityTest extends ToolsTestBase {
+public class ToolAppsActivityTest extends AppTestBase {
 
     // Lists installed apps, searches names and packages, a tap copies and logs the package.
     @Test

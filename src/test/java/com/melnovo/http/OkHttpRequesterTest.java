@@ -1,5 +1,8 @@
 package com.melnovo.http;
 
+import static com.melnovo.aplug.AppTestSupport.log;
+import static com.melnovo.aplug.AppTestSupport.serve;
+import static com.melnovo.aplug.AppTestSupport.answer;
 import static org.junit.Assert.*;
 
 import com.google.gson.Gson;
@@ -13,9 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import app.ToolsTestBase;
+import com.melnovo.aplug.AppTestBase;
 
-public class OkHttpRequesterTest extends ToolsTestBase {
+public class OkHttpRequesterTest extends AppTestBase {
 
     static String http(String method, String json) {
         HttpLuaResult r = new Gson().fromJson(new FreeSpace().http(method, json), HttpLuaResult.class);

@@ -1,20 +1,14 @@
 package com.melnovo.server;
 
-import static com.melnovo.aplug.AppTestSupport.waitFor;
+import static com.melnovo.aplug.AppTestSupport.runScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,25 +19,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.ErrorMsgActivity;
-import com.melnovo.server.lua.LogManager;
-import com.melnovo.server.lua.LuaWorker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CmdAccessibilityServiceTest extends AppTestBase {
-    private static ServiceController<CmdAccessibilityService> bound;
-
     /** The app's error screen: a window of real views. */
     public static Activity screen(String message) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorMsgActivity.class).putExtra("message", message);
@@ -52,38 +39,19 @@ public class CmdAccessibilityServiceTest extends AppTestBase {
 
     /** Binds the service as the system does (info from its xml); shown's views become the active window's nodes. */
     public static void connect(Activity shown) throws Exception {
-        bound = Robolectric.buildService(CmdAccessibilityService.class).create();
-        CmdAccessibilityService service = bound.get();
-        Context context = RuntimeEnvironment.getApplication();
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo(context.getPackageManager().queryIntentServices(
-                new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0), context);
-        IAccessibilityServiceClient client = IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent()));
-        client.init(new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return info;
-            }
-        }, 1, new Binder());
+        CmdAccessibilityService service = AppTestSupport.enableAccessibility();
         if (shown != null) {
             View decor = shown.getWindow().getDecorView();
-            if ((info.flags & AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS) != 0) {
+            if ((service.getServiceInfo().flags & AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS) != 0) {
                 Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
                 ReflectionHelpers.setField(attachInfo, "mAccessibilityFetchFlags", AccessibilityNodeInfo.FLAG_SERVICE_REQUESTS_REPORT_VIEW_IDS);
             }
             shadowOf(service).setRootInActiveWindow(node(decor));
             AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             event.setClassName(shown.getClass().getName());
-            client.onAccessibilityEvent(event, true);
+            AppTestSupport.accessibilityClient.onAccessibilityEvent(event, true);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system destroys the service when the user turns it off. */
-    public static void unbind() {
-        if (bound != null) {
-            bound.destroy();
-            bound = null;
-        }
     }
 
     private static AccessibilityNodeInfo node(View view) {
@@ -96,36 +64,15 @@ public class CmdAccessibilityServiceTest extends AppTestBase {
         return node;
     }
 
-    /** Runs code as a local script and returns the log lines it wrote. */
-    public static List<String> run(String code, int lines) throws Exception {
-        ScriptFiles.organizeScriptFolders();
-        File file = new File(ScriptFiles.scriptsDir, "t.lua");
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(code);
-        }
-        List<String> log = new CopyOnWriteArrayList<>();
-        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
-            public void onAdd(String msg) {
-                log.add(msg);
-            }
-
-            public void onClear() {
-            }
-        });
-        LuaWorker.getInstance().start(file.getName(), file);
-        assertTrue(waitFor(() -> log.size() >= lines && !LuaWorker.getInstance().isRuning(), 20000));
-        return log;
-    }
-
     // Refused without the overlay permission; then find() answers the rule's matches as JSON of AView.
     @Test
     public void scriptFindReturnsTheMatchingViewsOfTheWindow() throws Exception {
         Activity shown = screen("boom");
         connect(shown);
-        run("print(find('{\"id\":\"error_close\"}'))", 0);
+        runScript("print(find('{\"id\":\"error_close\"}'))", 20000);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("message").startsWith("悬浮窗权限不足"));
         ShadowSettings.setCanDrawOverlays(true);
-        List<String> log = run("print(find('{\"id\":\"error_close\",\"isClick\":true}')) print(find('{\"text\":\"boom\"}')) print(find('{\"text\":\"none\"}'))", 3);
+        List<String> log = runScript("print(find('{\"id\":\"error_close\",\"isClick\":true}')) print(find('{\"text\":\"boom\"}')) print(find('{\"text\":\"none\"}'))", 20000);
         JsonArray close = JsonParser.parseString(log.get(0)).getAsJsonArray();
         assertEquals(1, close.size());
         JsonObject button = close.get(0).getAsJsonObject();

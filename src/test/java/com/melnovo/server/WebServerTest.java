@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.ErrorMsgActivity;
 import com.melnovo.aplug.SpaceF;
 
@@ -103,7 +104,7 @@ public class WebServerTest extends AppTestBase {
     // The node tree of the shown screen; without the service the dump is empty.
     @Test
     public void dumpGivesTheShownScreensNodeTree() throws Exception {
-        CmdAccessibilityServiceTest.unbind();
+        AppTestSupport.disableAccessibility();
         JsonObject off = JsonParser.parseString(get("/api/dump")).getAsJsonObject().getAsJsonObject("data");
         assertTrue(off.getAsJsonArray("views").size() == 0 && !off.has("config"));
         Activity shown = CmdAccessibilityServiceTest.screen("boom");

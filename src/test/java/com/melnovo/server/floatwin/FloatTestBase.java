@@ -2,30 +2,24 @@ package com.melnovo.server.floatwin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.melnovo.aplug.AppTestBase;
 import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.ForegroundNotifier;
 import com.melnovo.aplug.SpaceF;
-import com.melnovo.server.CmdAccessibilityService;
 import com.melnovo.server.ScriptFiles;
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.LuaWorker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,12 +29,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Floating-window tests: overlay and accessibility granted, singletons fresh, the script stopped after. */
+/** Floating-window tests: overlay and accessibility granted, singletons fresh. */
 public abstract class FloatTestBase extends AppTestBase {
     ServiceController<FloatService> service;
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
         ShadowWindowManagerImpl.reset();
         for (Class<?> c : new Class<?>[]{MiniViewHelper2.class, FloatLogWindow.class, HistoryWindowHelper.class,
                 HideViewHelp.class, app.support.HistoryScriptsProvider.class, LogManager.class, ForegroundNotifier.class, LuaWorker.class}) {
@@ -52,22 +46,7 @@ public abstract class FloatTestBase extends AppTestBase {
         app.prefs.PrefsHelper.preferences = null;
         File[] old = ScriptFiles.scriptsDir.listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
-        ShadowSettings.setCanDrawOverlays(true);
-        CmdAccessibilityService a11y = Robolectric.setupService(CmdAccessibilityService.class);
-        AccessibilityInteractionClient.addConnection(7, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return new AccessibilityServiceInfo();
-            }
-        }, false);
-        ReflectionHelpers.setField(a11y, "mConnectionId", 7);
-        ReflectionHelpers.callInstanceMethod(a11y, "onServiceConnected");
-    }
-
-    @After
-    public void stopScript() {
-        if (LuaWorker.getInstance().isRuning()) LuaWorker.getInstance().stop();
-        idle();
+        AppTestSupport.host();
     }
 
     static File script(String name, String lua, long modified) throws Exception {
@@ -124,11 +103,9 @@ public abstract class FloatTestBase extends AppTestBase {
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier c) {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+        return AppTestSupport.waitFor(() -> {
             idle();
-            if (c.getAsBoolean()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
-        }
-        return false;
+            return c.getAsBoolean();
+        }, 30000);
     }
 }

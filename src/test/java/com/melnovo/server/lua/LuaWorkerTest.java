@@ -7,14 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.view.accessibility.AccessibilityInteractionClient;
 
 import app.prefs.PrefsHelper;
 
@@ -27,9 +23,7 @@ import com.melnovo.server.CmdAccessibilityService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -41,7 +35,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,34 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 public class LuaWorkerTest extends AppTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final List<String> log = new CopyOnWriteArrayList<>();
+    private List<String> log;
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private volatile Thread core;
 
     @Before
     public void host() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        AccessibilityInteractionClient.addConnection(7, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return new AccessibilityServiceInfo();
-            }
-        }, false);
-        CmdAccessibilityService service = Robolectric.setupService(CmdAccessibilityService.class);
-        Field id = AccessibilityService.class.getDeclaredField("mConnectionId");
-        id.setAccessible(true);
-        id.set(service, 7);
-        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(service);
-        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
-            public void onAdd(String msg) {
-                log.add(msg);
-            }
-
-            public void onClear() {
-            }
-        });
+        AppTestSupport.host();
+        log = AppTestSupport.log();
         LuaWorker.runStatueChangeListener = (LuaWorker.RunStatueChangeListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{LuaWorker.RunStatueChangeListener.class}, (p, m, a) -> {
                     Object arg = a == null ? "" : a[0] instanceof int[] ? Arrays.toString((int[]) a[0])
@@ -133,20 +106,7 @@ public class LuaWorkerTest extends AppTestBase {
                 + "print(get('name', 0)) error('oops')").getParentFile();
         write("game/data.txt", "hello");
         List<String> remote = new CopyOnWriteArrayList<>();
-        WebSocketClient client = new WebSocketClient(URI.create("ws://127.0.0.1:" + SpaceF.debugPort)) {
-            public void onOpen(ServerHandshake h) {
-            }
-
-            public void onMessage(String m) {
-                remote.add(m);
-            }
-
-            public void onClose(int c, String r, boolean b) {
-            }
-
-            public void onError(Exception e) {
-            }
-        };
+        WebSocketClient client = AppTestSupport.debugClient(remote);
         assertTrue(client.connectBlocking(10, TimeUnit.SECONDS) && waitFor(() -> remote.size() == 1, 5000));
         run("game", dir);
         assertTrue(waitFor(() -> remote.size() == log.size() + 1, 5000));

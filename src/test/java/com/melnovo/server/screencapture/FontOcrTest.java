@@ -2,6 +2,7 @@ package com.melnovo.server.screencapture;
 
 import static org.junit.Assert.*;
 
+import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.server.ScriptFiles;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class FontOcrTest extends ScreenStandIn {
         File fonts = File.createTempFile("font", ".txt");
         Files.write(fonts.toPath(), (one + "\n" + two + "\n").getBytes(StandardCharsets.UTF_8));
         show("screen3.png");
-        service();
+        AppTestSupport.enableAccessibility();
         grant();
         assertEquals("{\"fonts\":[{\"x\":20,\"y\":8,\"width\":6,\"height\":14,\"sim\":1.0,\"text\":\"1\"},"
                 + "{\"x\":4,\"y\":8,\"width\":10,\"height\":14,\"sim\":1.0,\"text\":\"2\"},"

@@ -50,7 +50,7 @@ public class ScreenCaptureTest extends ScreenStandIn {
     @Test
     public void captureAsksPermissionThenGrabsTheScreenUntilPaused() throws Exception {
         Bitmap screen = show("screen1.png");
-        service();
+        AppTestSupport.enableAccessibility();
         assertTrue(captureAnswering(Activity.RESULT_OK).sameAs(screen));
         assertTrue(ScreenCapture2.captureRect(10, 5, 10, 10).sameAs(Bitmap.createBitmap(screen, 10, 5, 10, 10)));
         ScreenCapture.pause();

@@ -3,9 +3,6 @@ package com.melnovo.server.screencapture;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,18 +21,12 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.view.Display;
 import android.view.Surface;
-import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.melnovo.aplug.AppTestBase;
-import com.melnovo.aplug.AppTestSupport;
 import com.melnovo.aplug.ScreenRecorder;
-import com.melnovo.server.CmdAccessibilityService;
-import com.melnovo.server.lua.LogManager;
-import com.melnovo.server.lua.LuaWorker;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
@@ -45,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the capture tests. The screen as a device: a projection whose virtual display mirrors a PNG of
@@ -74,38 +64,10 @@ public abstract class ScreenStandIn extends AppTestBase {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    public static void service() {
-        AccessibilityInteractionClient.addConnection(9, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return new AccessibilityServiceInfo();
-            }
-        }, false);
-        CmdAccessibilityService s = Robolectric.setupService(CmdAccessibilityService.class);
-        ReflectionHelpers.setField(AccessibilityService.class, s, "mConnectionId", 9);
-        ReflectionHelpers.callInstanceMethod(AccessibilityService.class, s, "onServiceConnected");
-    }
-
     /** The user's consent, handed to ScreenRecorder. */
     public static void grant() {
         Robolectric.buildService(ScreenRecorder.class, new Intent().putExtra("data", new Intent("consent")))
                 .create().startCommand(0, 1);
-    }
-
-    /** Runs a Lua script through LuaWorker; returns its log. */
-    public static String runScript(String lua) throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        service();
-        File file = File.createTempFile("script", ".lua");
-        Files.write(file.toPath(), lua.getBytes(StandardCharsets.UTF_8));
-        StringBuffer log = new StringBuffer();
-        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
-            @Override public void onAdd(String msg) { log.append(msg).append('\n'); }
-            @Override public void onClear() { }
-        });
-        LuaWorker.getInstance().start("test", file);
-        AppTestSupport.waitFor(() -> !LuaWorker.getInstance().isRuning(), 60000);
-        return log.toString();
     }
 
     @Implements(MediaProjectionManager.class)

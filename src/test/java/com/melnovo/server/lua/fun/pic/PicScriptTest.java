@@ -1,5 +1,7 @@
 package com.melnovo.server.lua.fun.pic;
 
+import static com.melnovo.aplug.AppTestSupport.host;
+import static com.melnovo.aplug.AppTestSupport.runScript;
 import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +31,8 @@ public class PicScriptTest extends ScreenStandIn {
     private String run(String screen, String lua) throws Exception {
         show(screen);
         grant();
-        return runScript(lua);
+        host();
+        return String.join("\n", runScript(lua, 60000)) + "\n";
     }
 
     @Test
