@@ -42,7 +42,6 @@ public class ScriptDownloaderTest extends AppTestBase {
 
     @After
     public void stop() {
-        StoreHost.stopRun();
         UserManager.getUserManager().loginOut();
     }
 

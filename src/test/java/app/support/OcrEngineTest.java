@@ -36,7 +36,7 @@ public class OcrEngineTest extends ScreenStandIn {
     @Test
     public void readsTheTextOfAScreenRegionWithEngData() throws Exception {
         show("text.png");
-        service();
+        AppTestSupport.host();
         grant();
         OcrEngine.tessDataDir.mkdirs();
         File eng = new File(OcrEngine.tessDataDir, "eng.traineddata");
@@ -67,7 +67,7 @@ public class OcrEngineTest extends ScreenStandIn {
         try {
             show("text.png");
             grant();
-            String log = runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n");
+            String log = String.join("\n", AppTestSupport.runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n", 60000));
             assertTrue(log, log.matches("(?s).*下载完毕\n下载字库失败: 文件校验不一致\n(ocr nil nil|script stopped)\n"));
             assertFalse(new File(OcrEngine.tessDataDir, "chi_sim.traineddata").exists());
         } finally {

@@ -3,31 +3,40 @@ package com.melnovo.server.screencapture;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.accessibilityservice.*;
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.hardware.display.*;
-import android.media.*;
-import android.media.projection.*;
-import android.os.*;
-import android.view.*;
-import android.view.accessibility.*;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.view.Display;
+import android.view.Surface;
 
-import com.melnovo.aplug.*;
-import com.melnovo.server.*;
-import com.melnovo.server.lua.*;
+import com.melnovo.aplug.AppTestBase;
+import com.melnovo.aplug.ScreenRecorder;
 
-import java.io.*;
-import java.nio.*;
-import java.nio.charset.*;
-import java.nio.file.*;
-import java.time.*;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
-import org.robolectric.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
-import org.robolectric.util.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Base of the capture tests. The screen as a device: a projection whose virtual display mirrors a PNG of
  * src/test/resources/capture into an ImageReader. */
@@ -55,42 +64,10 @@ public abstract class ScreenStandIn extends AppTestBase {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    public static void service() {
-        AccessibilityInteractionClient.addConnection(9, new IAccessibilityServiceConnection.Default() {
-            @Override
-            public AccessibilityServiceInfo getServiceInfo() {
-                return new AccessibilityServiceInfo();
-            }
-        }, false);
-        CmdAccessibilityService s = Robolectric.setupService(CmdAccessibilityService.class);
-        ReflectionHelpers.setField(AccessibilityService.class, s, "mConnectionId", 9);
-        ReflectionHelpers.callInstanceMethod(AccessibilityService.class, s, "onServiceConnected");
-    }
-
     /** The user's consent, handed to ScreenRecorder. */
     public static void grant() {
         Robolectric.buildService(ScreenRecorder.class, new Intent().putExtra("data", new Intent("consent")))
                 .create().startCommand(0, 1);
-    }
-
-    /** Runs a Lua script through LuaWorker; returns its log. */
-    public static String runScript(String lua) throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        service();
-        File file = File.createTempFile("script", ".lua");
-        Files.write(file.toPath(), lua.getBytes(StandardCharsets.UTF_8));
-        StringBuffer log = new StringBuffer();
-        LogManager.getInstance().setLogChangeListener(new LogManager.LogChangeListener() {
-            @Override public void onAdd(String msg) { log.append(msg).append('\n'); }
-            @Override public void onClear() { }
-        });
-        LuaWorker.getInstance().start("test", file);
-        Thread core = ReflectionHelpers.getField(LuaWorker.getInstance(), "run");
-        AppTestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return !core.isAlive();
-        }, 60000);
-        return log.toString();
     }
 
     @Implements(MediaProjectionManager.class)
