@@ -147,9 +147,10 @@ public class FreeSpace {
         send(4, text);
     }
 
-    /** Asks for the clipboard text; it lands in clipBoardText shortly after. */
-    public void readClipboard() {
+    /** Asks for the clipboard text and waits until the main thread has taken the request; the text lands in clipBoardText. */
+    public void readClipboard() throws InterruptedException {
         send(5, null);
+        while (SpaceF.instance.messageHandler.hasMessages(5)) Thread.sleep(10);
     }
 
     /** intent: MIntent as JSON. */
