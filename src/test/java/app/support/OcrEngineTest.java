@@ -67,7 +67,8 @@ public class OcrEngineTest extends ScreenStandIn {
         try {
             show("text.png");
             grant();
-            String log = String.join("\n", AppTestSupport.runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n", 60000));
+            AppTestSupport.host();
+            String log = String.join("\n", AppTestSupport.runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n", 60000)) + "\n";
             assertTrue(log, log.matches("(?s).*下载完毕\n下载字库失败: 文件校验不一致\n(ocr nil nil|script stopped)\n"));
             assertFalse(new File(OcrEngine.tessDataDir, "chi_sim.traineddata").exists());
         } finally {
