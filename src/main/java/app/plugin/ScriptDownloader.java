@@ -2,6 +2,7 @@ package app.plugin;
 
 import app.util.FileUtil;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -130,7 +131,8 @@ public class ScriptDownloader {
             }
         });
         downloader.add(downloadRequest);
-        progressDialog = ProgressDialog.show(context, "正在下载中", "加载中，请稍后……");
+        // A dialog needs an Activity's window; from a Service (the floating history window) none is shown.
+        progressDialog = context instanceof Activity ? ProgressDialog.show(context, "正在下载中", "加载中，请稍后……") : null;
     }
 
     private static boolean isInsideDir(File dir, File file) {

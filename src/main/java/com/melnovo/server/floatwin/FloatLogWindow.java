@@ -172,10 +172,9 @@ public class FloatLogWindow implements View.OnTouchListener {
     }
 
     /**
-     * A no-arg Handler binds to the looper of the thread that builds this instance, so messages 0
-     * and 1 run there.
+     * Bound to the main looper: a script's F:logWindow can build this instance on its own thread.
      */
-    private Handler handler = new Handler(){
+    private Handler handler = new Handler(android.os.Looper.getMainLooper()){
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);

@@ -1,25 +1,16 @@
 package com.melnovo.server.floatwin;
 
 import static com.melnovo.aplug.AppTestSupport.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Point;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
-import com.melnovo.aplug.R;
-import com.melnovo.aplug.SpaceF;
+import com.melnovo.aplug.*;
 import com.melnovo.aplug.view.FloatingActionButton;
 import com.melnovo.server.lua.LuaWorker;
 
@@ -39,7 +30,7 @@ public class FloatServiceTest extends FloatTestBase {
             View item = v instanceof FloatingActionButton ? null : v.findViewWithTag(tag);
             if (item != null) return item;
         }
-        throw new AssertionError("no menu item " + tag);
+        throw new AssertionError(tag);
     }
 
     static void tap(View v, int x, int y) {
@@ -62,7 +53,7 @@ public class FloatServiceTest extends FloatTestBase {
         assertTrue(texts(log).contains("new.lua"));
         ListView list = log.findViewById(R.id.log_list_view);
         int p = list.getFirstVisiblePosition();
-        String row = ((android.widget.TextView) list.getChildAt(0)).getText().toString();
+        String row = ((TextView) list.getChildAt(0)).getText().toString();
         list.performItemClick(list.getChildAt(0), p, p);
         idle();
         ClipboardManager cm = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -73,8 +64,8 @@ public class FloatServiceTest extends FloatTestBase {
 
         menuItem(2).performClick();
         String history = texts(window("本地脚本"));
-        assertTrue(history, history.contains("线上历史") && history.contains("new.lua\nold.lua"));
-        UiViewHelperTest.find(window("本地脚本"), android.widget.TextView.class, "old.lua").performClick();
+        assertTrue(history.contains("线上历史") && history.contains("new.lua\nold.lua"));
+        UiViewHelperTest.find(window("本地脚本"), TextView.class, "old.lua").performClick();
         assertFalse(screen().contains("本地脚本"));
         assertEquals("old.lua", LuaWorker.getInstance().getRunWork().getName());
         assertTrue(waitFor(() -> !LuaWorker.getInstance().isRuning()));
@@ -96,7 +87,7 @@ public class FloatServiceTest extends FloatTestBase {
         assertTrue(notice(s).contains("未启动-辅助"));
         LuaWorker.getInstance().start("n.lua", f);
         String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LuaWorker.getInstance().getRunWork().getStartTime());
-        assertTrue(notice(s), notice(s).contains("n.lua\n开始时间:" + at));
+        assertTrue(notice(s).contains("n.lua\n开始时间:" + at));
         start(new Intent().putExtra("opt", 1));
         assertFalse(LuaWorker.getInstance().isRuning());
         assertTrue(notice(s).contains("n.lua\n - -"));
@@ -120,12 +111,10 @@ public class FloatServiceTest extends FloatTestBase {
         w.findViewById(R.id.clear).performClick();
         idle();
         assertFalse(logLines().contains(last));
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
-        int width = SpaceF.instance.getResources().getDisplayMetrics().widthPixels;
         w.findViewById(R.id.min).performClick();
-        assertEquals(width, lp.width);
+        assertEquals("320", at(w).split(" ")[2]);
         w.findViewById(R.id.min).performClick();
-        assertEquals(width / 2, lp.width);
+        assertEquals("160", at(w).split(" ")[2]);
         w.findViewById(R.id.close).performClick();
         assertFalse(LuaWorker.getInstance().isRuning());
     }
@@ -137,9 +126,7 @@ public class FloatServiceTest extends FloatTestBase {
         LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
         idle();
         View tip = windows().get(n);
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) tip.getLayoutParams();
-        assertEquals("300x200+100+" + (300 - TipFloatWindow.getStatusBarHeight(SpaceF.instance)),
-                lp.width + "x" + lp.height + "+" + lp.x + "+" + lp.y);
+        assertEquals("100 " + (300 - TipFloatWindow.getStatusBarHeight(SpaceF.instance)) + " 300 200 1.0", at(tip));
         tap(tip, 5, 5);
         assertEquals(n, windows().size());
         LuaWorker.runStatueChangeListener.onShowUi("{bad");
@@ -153,5 +140,61 @@ public class FloatServiceTest extends FloatTestBase {
         tap(mask, 50, 60);
         assertEquals(new Point(50, 60), ScreenMaskWindow.touchPoint);
         assertFalse(screen().contains("tap the spot"));
+    }
+
+    static String at(View v) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+        return lp.x + " " + lp.y + " " + lp.width + " " + lp.height + " " + lp.alpha;
+    }
+
+    static String drag(View v, int dx, int dy, long ms) {
+        for (int a : new int[]{0, 2, 1}) { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 100 + (a > 0 ? dx : 0), 10 + (a > 0 ? dy : 0), 0)); idle(); }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        return at(v.getRootView());
+    }
+
+    @Test
+    public void buttonDragsSnapsHidesAndSpins() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        View b = windows().get(0), logo = ((ViewGroup) b).getChildAt(0);
+        assertEquals("272 150 48 48 1.0", drag(b, -100, 50, 0));
+        assertEquals("0 150 48 48 1.0", drag(b, -200, 0, 1000));
+        assertEquals("0 150 24 48 0.5", drag(b, 0, 0, 10000));
+        LuaWorker.getInstance().start("a.lua", script("a.lua", "while true do sleep(50) end", 1000));
+        assertTrue(waitFor(() -> logo.getAnimation() != null && at(b).equals("0 150 48 48 1.0")));
+        LuaWorker.getInstance().stop();
+        assertTrue(waitFor(() -> logo.getAnimation() == null));
+    }
+
+    @Test
+    public void scriptStylesLogWindowThatMovesIntoPrefs() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        LuaWorker.getInstance().start("s.lua", script("s.lua", "F:logWindow([[{'x':40,'y':60,'width':200,'height':150,"
+                + "'color':'#FF00FF00','size':20,'mode':1}]]) while true do sleep(50) end", 1000));
+        View w = window("s.lua");
+        assertTrue(waitFor(() -> at(w).equals("40 60 200 150 1.0")));
+        assertEquals(0, ((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        TextView name = w.findViewById(R.id.log_tv_message);
+        assertEquals(0xFF00FF00 + " 20.0", name.getCurrentTextColor() + " " + name.getTextSize());
+        drag(w, 30, 20, 0);
+        assertEquals("70 80 250 80 1.0", drag(w.findViewById(R.id.resize_handle), 50, -100, 0));
+        String kept = "";
+        for (String k : "xywh".split("")) kept += app.prefs.PrefsHelper.getValue(w.getContext(), "log_pos_" + k, 0) + " ";
+        assertEquals("70 80 250 80 ", kept);
+    }
+
+    @Test
+    public void onlineHistoryTapPassesAdGateAndRuns() throws Exception {
+        com.melnovo.http.dao.Script s = StoreHost.script("101");
+        s.setFilePath(AppTestSupport.backend().baseUrl() + "files/scripts/101.nsp");
+        app.support.HistoryScriptsProvider.getInstance().add(s);
+        start(new Intent().putExtra("mode", 2));
+        menuItem(2).performClick();
+        UiViewHelperTest.find(window("线上历史"), TextView.class, "自动消除").performClick();
+        Intent ad = shadowOf(SpaceF.instance).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(AdActivity.class, ad).setup();
+        assertTrue(waitFor(() -> logLines().contains("auto click 1")));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
     }
 }

@@ -1,17 +1,15 @@
 package com.melnovo.server.floatwin;
 
 import static com.melnovo.aplug.AppTestSupport.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
+import android.view.*;
+import android.widget.*;
 
 import app.prefs.PrefsHelper;
 
-import com.melnovo.aplug.R;
-import com.melnovo.aplug.SpaceF;
+import com.melnovo.aplug.*;
 import com.melnovo.server.lua.LuaWorker;
 
 import org.junit.Test;
@@ -22,10 +20,10 @@ import java.nio.charset.StandardCharsets;
 public class UiViewHelperTest extends FloatTestBase {
 
     static View find(View root, Class<?> type, String text) {
-        if (type.isInstance(root) && (text == null || ((android.widget.TextView) root).getText().toString().equals(text))) return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View v = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), type, text);
                 if (v != null) return v;
             }
         return null;
@@ -40,8 +38,8 @@ public class UiViewHelperTest extends FloatTestBase {
         View flat = window("Setup");
         assertTrue(texts(flat).contains("Pick one"));
         ((EditText) flat.findViewById(R.id.edit)).setText("Ann");
-        find(flat, android.widget.CheckBox.class, "B").performClick();
-        find(flat, android.widget.RadioButton.class, "R2").performClick();
+        find(flat, CheckBox.class, "B").performClick();
+        find(flat, RadioButton.class, "R2").performClick();
         flat.findViewById(R.id.ui_ok).performClick();
         assertTrue(logLines().toString(), waitFor(() -> logLines().contains("flat\ttrue\tAnn\tfalse\ttrue\tR2")));
         assertEquals("Ann", PrefsHelper.getValue(SpaceF.instance, "ui.lua_class android.widget.EditText_name", ""));
