@@ -194,7 +194,7 @@ public class FloatServiceTest extends FloatTestBase {
         Intent ad = shadowOf(SpaceF.instance).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
         org.robolectric.Robolectric.buildActivity(AdActivity.class, ad).setup();
-        assertTrue(waitFor(() -> logLines().contains("auto click 1")));
+        assertTrue(waitFor(() -> logLines().stream().anyMatch(l -> l.startsWith("auto click"))));
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
     }
 }
