@@ -50,13 +50,14 @@ public class OcrEngineTest extends ScreenStandIn {
         assertNull(OcrEngine.getInstance().recognizeWithLanguage(ScreenCapture2.captureRegion(150, 0, 200, 50, 100), false).getText());
     }
 
-    // Lua ocr() downloads chi_sim from the setting's URL; Debian's file fails the MD5 check: refused, the script stops or gets nil
+    // Lua ocr() downloads chi_sim from the setting's URL: a file that fails the MD5 check is refused, the pinned one
+    // (fetched by .ci/run from npm's @tesseract.js-data/chi_sim) reads the drawn Chinese
     @Test
-    public void scriptOcrRefusesAChiSimThatFailsTheMd5Check() throws Exception {
-        byte[] body = Files.readAllBytes(new File(DEBIAN, "chi_sim.traineddata").toPath());
+    public void scriptOcrReadsChineseWithThePinnedChiSim() throws Exception {
+        byte[][] body = {Files.readAllBytes(new File(DEBIAN, "chi_sim.traineddata").toPath())};
         FILES.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
+            ex.sendResponseHeaders(200, body[0].length);
+            ex.getResponseBody().write(body[0]);
             ex.close();
         });
         FILES.start();
@@ -65,12 +66,16 @@ public class OcrEngineTest extends ScreenStandIn {
         shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
         try {
-            show("text.png");
+            show("chinese.png");
             grant();
             AppTestSupport.host();
-            String log = String.join("\n", AppTestSupport.runScript("local t, w = ocr(0, 0, 200, 50)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w))\n", 60000)) + "\n";
-            assertTrue(log, log.matches("(?s).*下载完毕\n下载字库失败: 文件校验不一致\n(ocr nil nil|script stopped)\n"));
-            assertFalse(new File(OcrEngine.tessDataDir, "chi_sim.traineddata").exists());
+            String script = "local t, w = ocr(0, 0, 240, 60)\nF:log('ocr ' .. tostring(t) .. ' ' .. tostring(w ~= nil))\n";
+            String log = String.join("\n", AppTestSupport.runScript(script, 60000)) + "\n";
+            assertTrue(log, log.matches("(?s).*下载完毕\n下载字库失败: 文件校验不一致\n(ocr nil false|script stopped)\n"));
+            grant();
+            body[0] = Files.readAllBytes(new File("target/tessdata/chi_sim.traineddata").toPath());
+            log = String.join("\n", AppTestSupport.runScript(script, 120000)) + "\n";
+            assertTrue(log, log.matches("(?s).*下载完毕\n字库完整\n.*ocr 中 文 识 别\\s* true\n"));
         } finally {
             FILES.stop(0);
         }
