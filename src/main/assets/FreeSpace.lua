@@ -32,6 +32,15 @@ function showUi(gid)
     return F:isEnter()
 end
 
+-- shows the touch mask with a message and waits for a tap; the point tapped, x and y
+function touchShow(text)
+    F:touchShow(tostring(text))
+    while not F:isReady() do
+        F:sleep(100)
+    end
+    return F.touchX, F.touchY
+end
+
 function getParams(key)
     return F:getParams(key)
 end

@@ -3,3 +3,4 @@ print('flat', ok, getParams('name'), getParams('a'), getParams('b'), getParams('
 ok = showUi('{"time":2,"paget":["One","Two"],"page":{"One":[{"type":"edit","id":"name"}],"Two":[{"type":"text","value":"second"}]}}')
 print('tabs', ok, getParams('name'))
 print('cancel', showUi('{"views":[{"type":"text","value":"bye"}]}'))
+print('bad', showUi('{bad json'))

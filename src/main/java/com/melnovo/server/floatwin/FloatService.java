@@ -207,6 +207,9 @@ public class FloatService extends Service {
 							}catch (Exception ex){
 								ex.printStackTrace();
 								LogManager.getInstance().add("UI 解析异常"+ex.getMessage());
+								// the waiting script goes on as if the dialog was cancelled
+								LuaWorker.getInstance().freeSpace.setEnter(false);
+								LuaWorker.getInstance().freeSpace.setReady(true);
 							}
 						}
 					});

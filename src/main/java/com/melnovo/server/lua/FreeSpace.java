@@ -13,6 +13,7 @@ import com.melnovo.aplug.SpaceF;
 import com.melnovo.eaplug.EaPlugHelper;
 import com.melnovo.http.OkHttpRequester;
 import com.melnovo.server.floatwin.FloatLogWindow;
+import com.melnovo.server.floatwin.ScreenMaskWindow;
 import com.melnovo.server.lua.dao.HttpParams;
 import com.melnovo.server.lua.dao.LogWindowDao;
 import com.melnovo.server.screencapture.FontOcr;
@@ -33,6 +34,19 @@ public class FreeSpace {
     private volatile boolean ready;
     private final Map<String, Object> params = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
+    /** Where the user tapped the touch mask (see touchShow). */
+    public volatile int touchX, touchY;
+
+    public FreeSpace() {
+        ScreenMaskWindow.setListener(new ScreenMaskWindow.OnCatchListener() {
+            @Override
+            public void onCatch(android.graphics.Point point) {
+                touchX = point.x;
+                touchY = point.y;
+                ready = true;
+            }
+        });
+    }
 
     private void send(int what, String text) {
         Handler handler = SpaceF.instance.messageHandler;
@@ -106,7 +120,9 @@ public class FreeSpace {
         }
     }
 
+    /** Shows the touch mask; the script then waits for isReady() and reads touchX, touchY. */
     public void touchShow(String gid) {
+        ready = false;
         if (LuaWorker.runStatueChangeListener != null) {
             LuaWorker.runStatueChangeListener.onTouchShow(gid);
         }

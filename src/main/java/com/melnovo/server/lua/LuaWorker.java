@@ -296,9 +296,12 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                             }
                         }, SpaceF.instance,luaState);
                         // Runs once runScript returns, so a finished script goes through the same
-                        // teardown as a manual stop; a run already replaced leaves the new one alone.
-                        if (run == Thread.currentThread()) {
-                            stop();
+                        // teardown as a manual stop; a run already replaced leaves the new one alone
+                        // (checked under the lock, after any start that is replacing this run).
+                        synchronized (LuaWorker.this) {
+                            if (run == Thread.currentThread()) {
+                                stop();
+                            }
                         }
                         AppLogger.info("run end");
                     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.*;
-import android.graphics.Point;
 import android.view.*;
 import android.widget.*;
 
@@ -120,7 +119,7 @@ public class FloatServiceTest extends FloatTestBase {
     }
 
     @Test
-    public void tipTouchMaskAndBadUiFromTheListener() throws Exception {
+    public void tipAndTouchMaskHandTheTapToTheScript() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
         LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
@@ -129,16 +128,13 @@ public class FloatServiceTest extends FloatTestBase {
         assertEquals("100 " + (300 - TipFloatWindow.getStatusBarHeight(SpaceF.instance)) + " 300 200 1.0", at(tip));
         tap(tip, 5, 5);
         assertEquals(n, windows().size());
-        LuaWorker.runStatueChangeListener.onShowUi("{bad");
-        idle();
-        assertEquals(n, windows().size());
 
-        File f = script("touch.lua", "F:tip('1,2,3,4') F:touchShow('tap the spot') while true do sleep(50) end", 1000);
+        File f = script("touch.lua", "F:tip('1,2,3,4') print(touchShow('tap the spot')) while true do sleep(50) end", 1000);
         LuaWorker.getInstance().start("touch.lua", f);
         View mask = window("tap the spot");
         assertEquals("停止程序后才可TipView", ShadowToast.getTextOfLatestToast());
         tap(mask, 50, 60);
-        assertEquals(new Point(50, 60), ScreenMaskWindow.touchPoint);
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("50\t60")));
         assertFalse(screen().contains("tap the spot"));
     }
 

@@ -51,5 +51,6 @@ public class UiViewHelperTest extends FloatTestBase {
 
         window("bye").findViewById(R.id.ui_cancel).performClick();
         assertTrue(logLines().toString(), waitFor(() -> logLines().contains("cancel\tfalse")));
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("bad\tfalse")));
     }
 }
