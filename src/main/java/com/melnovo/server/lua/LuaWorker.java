@@ -196,6 +196,13 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
 
     }
 
+    /** Stops the run only while t is still it; under the lock, so it waits for a start that is replacing t. */
+    private synchronized void stopIfRunning(Thread t) {
+        if (run == t) {
+            stop();
+        }
+    }
+
     @Override
     public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
         // A TimeoutException from the finalizer watchdog is logged and dropped; any other failure
@@ -203,9 +210,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         if (t.getName().equals("FinalizerWatchdogDaemon") && e instanceof TimeoutException) {
             AppLogger.errorWithTag("ignore", "ignore");
         } else {
-            if (t == run) {
-                stop();
-            }
+            stopIfRunning(t);
             ErrorMsgActivity.launchWithMessage(e.getMessage() != null ? e.getMessage() : e.toString());
             com.tencent.bugly.crashreport.CrashReport.postCatchedException(e);
         }
@@ -296,13 +301,8 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                             }
                         }, SpaceF.instance,luaState);
                         // Runs once runScript returns, so a finished script goes through the same
-                        // teardown as a manual stop; a run already replaced leaves the new one alone
-                        // (checked under the lock, after any start that is replacing this run).
-                        synchronized (LuaWorker.this) {
-                            if (run == Thread.currentThread()) {
-                                stop();
-                            }
-                        }
+                        // teardown as a manual stop; a run already replaced leaves the new one alone.
+                        stopIfRunning(Thread.currentThread());
                         AppLogger.info("run end");
                     }
                 },"core",1024*1024);
