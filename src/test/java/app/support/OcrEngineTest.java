@@ -1,12 +1,9 @@
 package app.support;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
 import android.os.*;
 
-import com.liulishuo.filedownloader.services.*;
 import com.melnovo.aplug.*;
 import com.melnovo.server.lua.dao.*;
 import com.melnovo.server.screencapture.*;
@@ -17,7 +14,6 @@ import java.net.*;
 import java.nio.file.*;
 
 import org.junit.*;
-import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 public class OcrEngineTest extends ScreenStandIn {
@@ -62,9 +58,7 @@ public class OcrEngineTest extends ScreenStandIn {
         });
         FILES.start();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        Intent bind = new Intent(SpaceF.instance, FileDownloadService.SeparateProcessService.class);
-        shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        AppTestSupport.bindDownloadService();
         try {
             show("chinese.png");
             grant();

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.melnovo.server.CmdAccessibilityService;
 import com.melnovo.server.ScriptFiles;
 import com.melnovo.server.lua.LogManager;
@@ -216,6 +217,13 @@ public final class AppTestSupport {
             public void onError(Exception ex) {
             }
         };
+    }
+
+    /** FileDownloader binds its separate-process service; Robolectric runs no second process, so it is bound here. */
+    public static void bindDownloadService() {
+        Intent bind = new Intent(SpaceF.instance, FileDownloadService.SeparateProcessService.class);
+        shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
     }
 
     /** A local HTTP server on a free port, every path to the handler. */

@@ -10,7 +10,6 @@ import android.content.*;
 import android.os.*;
 import com.google.gson.*;
 import com.google.gson.reflect.*;
-import com.liulishuo.filedownloader.services.*;
 import com.melnovo.http.*;
 import com.melnovo.http.Result;
 import com.melnovo.http.dao.*;
@@ -140,9 +139,7 @@ public class SplshActivityTest extends AppTestBase {
             ex.close();
         });
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        Intent bind = new Intent(SpaceF.instance, FileDownloadService.SeparateProcessService.class);
-        shadowOf(SpaceF.instance).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        bindDownloadService();
         try {
             appVersion(2);
             splash = start();
