@@ -271,9 +271,10 @@ public class FloatLogWindow implements View.OnTouchListener {
     };
 
     /**
-     * Lazily creates the single shared window.
+     * Lazily creates the single shared window; synchronized, as showRunning on the main thread and
+     * a script's F:logWindow on its own thread can ask for it at once.
      */
-    public static FloatLogWindow getInstance(){
+    public static synchronized FloatLogWindow getInstance(){
         if (floatWindow == null) {
             floatWindow = new FloatLogWindow();
         }
