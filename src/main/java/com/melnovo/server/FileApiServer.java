@@ -39,7 +39,7 @@ public class FileApiServer {
         switch (uri) {
             case "/api/files":
                 String name = params.get("name");
-                if (name == null) {
+                if (name == null || !ScriptStore.getInstance().isInside(new File(FileTreeBuilder.scriptsDir, name))) {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", FileTreeBuilder.buildFileTree(FileTreeBuilder.scriptsDir, new ApiFile()));
                 } else {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", FileTreeBuilder.buildFileTree(new File(FileTreeBuilder.scriptsDir, name), new ApiFile()));
@@ -59,7 +59,7 @@ public class FileApiServer {
                 String filePath2 = params.get("path");
 
                 File file1 = new File(filePath2 == null ? "" : filePath2);
-                if (file1.exists()) {
+                if (file1.exists() && ScriptStore.getInstance().isInside(file1)) {
                     FileInputStream is = null;
                     try {
                         is = new FileInputStream(file1);
@@ -91,7 +91,7 @@ public class FileApiServer {
             case "/api/create":
                 String p2 = params.get("path");
                 String isFile = params.get("isFile");
-                if (p2 == null) {
+                if (p2 == null || !ScriptStore.getInstance().isInside(new File(p2))) {
                     ApiBase base = new ApiBase<String>(0, "请写入文件路径");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
@@ -133,7 +133,8 @@ public class FileApiServer {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
                     File file = new File(path2);
-                    ApiBase base = file.renameTo(new File(file.getParentFile(), name3))
+                    File renamed = new File(file.getParentFile(), name3);
+                    ApiBase base = ScriptStore.getInstance().isInside(file) && ScriptStore.getInstance().isInside(renamed) && file.renameTo(renamed)
                             ? new ApiBase<String>(1, "重命名成功") : new ApiBase<String>(0, "重命名失败");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
 
@@ -147,10 +148,10 @@ public class FileApiServer {
 
                 } else {
                     File file = new File(path3);
-                    boolean existed = file.exists();
-                    if (file.isFile()) {
+                    boolean existed = file.exists() && ScriptStore.getInstance().isInside(file);
+                    if (existed && file.isFile()) {
                         file.delete();
-                    } else {
+                    } else if (existed) {
                         FileUtil.deleteRecursive(file);
                     }
                     ApiBase base = existed && !file.exists()
@@ -183,14 +184,18 @@ public class FileApiServer {
 
                     File oldFile = new File(data.getValue());
                     try {
-                        copyFile(oldFile, newFile);
+                        if (ScriptStore.getInstance().isInside(newFile)) {
+                            copyFile(oldFile, newFile);
+                        } else {
+                            base.setCode(0);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        base.setCode(0);
                     }
                     oldFile.delete();
                 }
-                base.setCode(1);
-                base.setMsg("上传文件成功");
+                base.setMsg(base.getCode() == 1 ? "上传文件成功" : "上传文件失败");
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
             case "/api/dump":
                 DumpApi dumpApi = ViewDumper.getInstance().dumpWindow();
@@ -248,8 +253,12 @@ public class FileApiServer {
 
 
         } finally {
-            in.close();
-            out.close();
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
         }
     }
 }

@@ -52,7 +52,7 @@ public class ScriptStore {
         }
     }
 
-    private boolean isInside(File file) {
+    boolean isInside(File file) {
         try {
             return file.getCanonicalPath().startsWith(ScriptFiles.scriptsDir.getCanonicalPath() + File.separator);
         } catch (IOException e) {

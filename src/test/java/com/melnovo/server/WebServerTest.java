@@ -101,6 +101,31 @@ public class WebServerTest extends AppTestBase {
         assertEquals("无效的url地址", get("/api/nothing"));
     }
 
+    // Files beside the scripts folder are neither exported, renamed, deleted nor written by an upload.
+    @Test
+    public void onlyTheScriptsFolderIsServed() throws Exception {
+        ScriptFiles.organizeScriptFolders();
+        File notes = new File(ScriptFiles.scriptsDir.getParentFile(), "notes.txt");
+        Files.write(notes.toPath(), "mine".getBytes("UTF-8"));
+        assertEquals("无效的url地址", get("/api/file/export", "path", notes.getPath()));
+        assertEquals("0 重命名失败", msg(get("/api/file/rname", "path", notes.getPath(), "name", "n.txt")));
+        assertEquals("0 删除文件失败", msg(get("/api/file/del", "path", notes.getPath())));
+        MultipartBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("notes.txt", "notes.txt", RequestBody.create(MediaType.get("text/plain"), "x = 1")).build();
+        assertEquals("0 上传文件失败", msg(call("/api/file/upload", upload, "path", notes.getParent()).body().string()));
+        assertEquals("mine", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
+    }
+
+    // An upload that cannot be written (its name is a folder's) is answered as failed.
+    @Test
+    public void aFailedUploadIsReported() throws Exception {
+        ScriptFiles.organizeScriptFolders();
+        new File(ScriptFiles.scriptsDir, "up").mkdirs();
+        MultipartBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("up", "up", RequestBody.create(MediaType.get("text/plain"), "x = 1")).build();
+        assertEquals("0 上传文件失败", msg(call("/api/file/upload", upload, "path", ScriptFiles.scriptsDir.getPath()).body().string()));
+    }
+
     // The node tree of the shown screen; without the service the dump is empty.
     @Test
     public void dumpGivesTheShownScreensNodeTree() throws Exception {
