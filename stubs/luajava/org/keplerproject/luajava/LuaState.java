@@ -40,6 +40,8 @@ public class LuaState {
     private final ArrayList<LuaValue> stack = new ArrayList<>();
     private int base;
     private volatile boolean closed;
+    /** This state's slot in LuaStateFactory. */
+    int stateId;
     private final DebugLib hook = new DebugLib() {
         @Override
         public void onInstruction(int pc, Varargs v, int top) {
@@ -57,6 +59,10 @@ public class LuaState {
 
     void close() {
         closed = true;
+    }
+
+    public int getStateId() {
+        return stateId;
     }
 
     public void openLibs() {

@@ -18,6 +18,7 @@ public final class LuaStateFactory {
             states.add(null);
         }
         LuaState L = new LuaState();
+        L.stateId = id;
         states.set(id, L);
         return L;
     }

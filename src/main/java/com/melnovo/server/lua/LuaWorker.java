@@ -166,7 +166,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
             }
         }
             if(luaState!=null){
-            LuaStateFactory.removeLuaState(0);
+            LuaStateFactory.removeLuaState(luaState.getStateId());
 
         }
             if(run!=null){

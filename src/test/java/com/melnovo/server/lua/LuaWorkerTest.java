@@ -40,6 +40,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.keplerproject.luajava.LuaState;
+import org.keplerproject.luajava.LuaStateFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -167,12 +169,15 @@ public class LuaWorkerTest extends AppTestBase {
         first.join(5000);
         assertFalse(first.isAlive());
         assertTrue(log.toString(), log.size() == 2 && log.contains("next"));
+        // stop closes the run's own state, not whichever state holds the first slot
+        LuaState other = LuaStateFactory.newLuaState();
         LuaWorker.getInstance().start("loop", loop);
         assertTrue(waitFor(() -> log.contains("started"), 20000));
         heard.clear();
         LuaWorker.getInstance().stop();
         core.join(5000);
         assertFalse(core.isAlive() || LuaWorker.getInstance().isRuning());
+        LuaStateFactory.removeLuaState(other.getStateId());
         assertEquals(Arrays.asList("onMiniViewChange true", "onStop"), heard);
         Field lock = LuaWorker.class.getDeclaredField("wakeLock");
         lock.setAccessible(true);
