@@ -129,15 +129,14 @@ public class ZipExtractor {
                     //生成文件
                     file.createNewFile();
                     //获得输入流
-                    InputStream in = zipFile.getInputStream(zipEntry);
-                    //输出
-                    FileOutputStream out = new FileOutputStream(file);
-                    //写入
-                    while ((readCount = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, readCount);
+                    try (InputStream in = zipFile.getInputStream(zipEntry);
+                         //输出
+                         FileOutputStream out = new FileOutputStream(file)) {
+                        //写入
+                        while ((readCount = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, readCount);
+                        }
                     }
-                    out.close();
-                    in.close();
 
                 }
             }
@@ -145,9 +144,10 @@ public class ZipExtractor {
             //解压成功
 
         } catch (Exception e) {
-            // Any failure ends extraction of the remaining entries and is only printed; the caller
-            // gets no signal and files already written stay.
+            // Any failure ends extraction of the remaining entries and is thrown on to the caller;
+            // files already written stay.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

@@ -128,6 +128,10 @@ public class LuaWorkerTest extends AppTestBase {
         }
         run("pack", nsp);
         assertEquals(Arrays.asList("nsp\t42"), log);
+        // a damaged package does not run what an earlier unzip left
+        Files.write(nsp.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        run("pack", nsp);
+        assertTrue(log.toString(), log.isEmpty());
         run("one", write("one.ns", NsEncoder.encode("print('ns', md5('abc'), getDir())")));
         assertEquals(Arrays.asList("ns\t900150983cd24fb0d6963f7d28e17f72\t" + tmp.getRoot().getAbsolutePath()), log);
         run("bad", write("bad.ns", "abc"));
