@@ -113,6 +113,7 @@ public class EaPlugHelper {
                     Log.i("Ec","3"+e.getMessage());
                     e.printStackTrace();
                     cb.onMessage("读取失败");
+                    return;
                 }
                 // The "\\A" delimiter makes Scanner return the whole file as one token; an empty
                 // file leaves readtext as "".
@@ -142,6 +143,7 @@ public class EaPlugHelper {
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
+                    return;
                 }
 
                 Scanner s = new Scanner(zipfile).useDelimiter("\\A");
@@ -169,6 +171,7 @@ public class EaPlugHelper {
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
+                    return;
                 }
 
                 Scanner s = new Scanner(zipfile).useDelimiter("\\A");
@@ -205,6 +208,7 @@ public class EaPlugHelper {
             } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 cb.onMessage("读取失败");
+                return;
             }
 
             Scanner s = new Scanner(zipfile).useDelimiter("\\A");

@@ -50,12 +50,12 @@ public class LogManager {
 
        }
         if(SpaceF.instance.getHttpServer()!=null){
-            // One failing client ends the loop silently, so the clients after it miss this line.
-            try {
-                for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
+            // A client whose send fails is skipped; the clients after it still get this line.
+            for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
+                try {
                     t.send(msg);
-                }
-            }catch (Exception e){}
+                }catch (Exception e){}
+            }
            }
 
 
@@ -71,12 +71,12 @@ public class LogManager {
                 logChangeListener.onAdd(msg);
             }
             if (SpaceF.instance.getHttpServer() != null) {
-                try {
-                    for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
+                for (WebSocket t : SpaceF.instance.getHttpServer().getClients()) {
+                    try {
                         t.send(msg);
-                    }
-                } catch (Exception ex) {
+                    } catch (Exception ex) {
 
+                    }
                 }
             }
 

@@ -49,6 +49,7 @@ public class findColor extends MelnovoLuaFunction {
         }
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                L.pushNil();
                 return 1;
             }
             // Tolerance is (100 - sim) * 0.01 * 255, truncated; sim 80 gives 51.
