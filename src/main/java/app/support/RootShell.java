@@ -28,7 +28,7 @@ public class RootShell {
 
     public void runAsRoot(final String cmd) {
         try {
-            this.process = Runtime.getRuntime().exec("su");
+            this.process = new ProcessBuilder("su").redirectErrorStream(true).start();
             this.stdin = new DataOutputStream(this.process.getOutputStream());
             this.stdout = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
             this.stderr = new BufferedReader(new InputStreamReader(this.process.getErrorStream()));
@@ -40,7 +40,7 @@ public class RootShell {
         String command = cmd + " \n";
         String line;
         try {
-            line = "chmod 777 " + SpaceF.instance.getPackageCodePath() + " \n";
+            line = "chmod 644 " + SpaceF.instance.getPackageCodePath() + " \n";
             this.stdin.write(line.getBytes());
             this.stdin.write(command.getBytes());
             this.stdin.write(new String("exit \n").getBytes());
