@@ -1,9 +1,12 @@
 package com.melnovo.http;
 
+import android.net.Uri;
+
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.dao.HttpLuaResult;
 import com.melnovo.server.lua.dao.HttpParams;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.log.AppLogger;
 
@@ -21,8 +24,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-
-import org.apache.commons.lang3.StringEscapeUtils;
 
 public class OkHttpRequester {
 
@@ -82,7 +83,7 @@ public class OkHttpRequester {
         Request.Builder request = new Request.Builder();
         request.url(params.getUrl());
         if(params.getParam().size()>0) {
-            String data = StringEscapeUtils.unescapeJava(new Gson().toJson(params.getParam()));
+            String data = new GsonBuilder().disableHtmlEscaping().create().toJson(params.getParam());
             RequestBody requestBody = RequestBody.create(JSON, data);
             request.post(requestBody);
         }
@@ -144,7 +145,7 @@ public class OkHttpRequester {
                 Map.Entry entry = (Map.Entry) it.next();
                 String key= (String) entry.getKey();
                 String value= (String) entry.getValue();
-                String param=key+"="+value;
+                String param=Uri.encode(key)+"="+Uri.encode(value);
                 if(url.endsWith("?")){
                     url=url+param;
                 }else{

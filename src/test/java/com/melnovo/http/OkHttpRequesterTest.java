@@ -35,6 +35,10 @@ public class OkHttpRequesterTest extends AppTestBase {
         assertEquals("200 GET /?q=a%20b k null\n", http("get", url + "',header:{'X-Key':'k'},param:{q:'a b'}}"));
         assertEquals("200 POST / null application/x-www-form-urlencoded\nn=%E5%BC%A0%E4%B8%89", http("form", url + "',param:{n:'张三'}}"));
         assertEquals("200 POST / null application/json; charset=utf-8\n{\"n\":\"张三\"}", http("json", url + "',param:{n:'张三'}}"));
+        // query values are encoded, JSON values keep their escapes
+        assertEquals("200 GET /?a=1&q=x%26y%3Dz%20%E4%B8%AD null null\n", http("get", url + "?a=1',param:{q:'x&y=z 中'}}"));
+        assertEquals("200 POST / null application/json; charset=utf-8\n{\"n\":\"x=1 \\\"q\\\"\\\\\\n\"}",
+                http("json", url + "',param:{n:'x=1 \"q\"\\\\\\n'}}"));
         File file = File.createTempFile("upload", ".txt");
         Files.write(file.toPath(), "file body".getBytes());
         String body = http("upload", url + "',param:{tag:'t1'},file:'" + file.getPath() + "'}");
