@@ -2,7 +2,6 @@ package app.support;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -18,11 +17,13 @@ import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.List;
 
 import app.util.FileUtil;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 public class OcrEngine {
     private TessBaseAPI tessApi;
@@ -69,12 +70,13 @@ public class OcrEngine {
         // 获取文件名称;
         String language = f.getName().replace(".traineddata", "");
         File o = new File(OcrEngine.tessDataDir,f.getName());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            try {
-                Files.copy(f.toPath(), o.toPath());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        OcrEngine.tessDataDir.mkdirs();
+        try (Source source = Okio.source(f); BufferedSink sink = Okio.buffer(Okio.sink(o))) {
+            sink.writeAll(source);
+        } catch (IOException e) {
+            e.printStackTrace();
+            LogManager.getInstance().add("字库文件拷贝失败:" + filename);
+            return new OcrDao();
         }
         // 准备字库
         this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), language);
@@ -117,7 +119,7 @@ public class OcrEngine {
 
     // 准备语言包
     public void prepareLanguage(boolean isChinese) {
-        if (!OcrEngine.languageReady) {
+        if (!OcrEngine.languageReady || !isChinese) {
             if (isChinese) {
                 // 中文
                 final File traineddataF = new File(tessDataDir, "chi_sim.traineddata");
@@ -193,7 +195,8 @@ public class OcrEngine {
                 LogManager.getInstance().add("字库完整");
                 this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), "chi_sim");
             } else {
-                // 英文
+                // 英文; chi_sim has to be loaded again after it
+                OcrEngine.languageReady = false;
                 this.tessApi.init(OcrEngine.tessDataDir.getParentFile().getPath(), "eng");
             }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import android.os.*;
 
 import com.melnovo.aplug.*;
+import com.melnovo.eaplug.EaPlugHelper;
+import com.melnovo.server.lua.FreeSpace;
+import com.melnovo.server.lua.LuaWorker;
 import com.melnovo.server.lua.dao.*;
 import com.melnovo.server.screencapture.*;
 import com.sun.net.httpserver.*;
@@ -15,9 +18,11 @@ import java.nio.file.*;
 
 import org.junit.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OcrEngineTest extends ScreenStandIn {
     private static final File DEBIAN = new File("/usr/share/tesseract-ocr/5/tessdata");
+    private static final File CAPTURE = new File("src/test/resources/capture");
     private static final HttpServer FILES;
 
     static {
@@ -38,12 +43,29 @@ public class OcrEngineTest extends ScreenStandIn {
         File eng = new File(OcrEngine.tessDataDir, "eng.traineddata");
         eng.delete();
         Files.createSymbolicLink(eng.toPath(), new File(DEBIAN, "eng.traineddata").toPath());
+        // English asked for after Chinese reads with the eng data again
+        File chi = new File(OcrEngine.tessDataDir, "chi_sim.traineddata");
+        chi.delete();
+        Files.createSymbolicLink(chi.toPath(), new File("target/tessdata/chi_sim.traineddata").getAbsoluteFile().toPath());
+        assertTrue(OcrEngine.getInstance().recognizeWithLanguage(decode(new File(CAPTURE, "chinese.png")), true).getText().contains("中"));
+        chi.delete();
+        String text = OcrEngine.getInstance().recognizeWithLanguage(decode(new File(CAPTURE, "chinese.png")), false).getText();
+        assertTrue(text, text == null || !text.contains("中"));
         OcrDao dao = OcrEngine.getInstance().recognizeWithLanguage(ScreenCapture2.captureRegion(0, 0, 200, 50, 100), false);
         assertEquals("OPEN 42", dao.getText());
         assertEquals(6, dao.getWords().size());
         assertEquals("4", dao.getWords().get(4).getText());
         assertTrue(dao.getWords().get(0).getRect().left < dao.getWords().get(4).getRect().left);
         assertNull(OcrEngine.getInstance().recognizeWithLanguage(ScreenCapture2.captureRegion(150, 0, 200, 50, 100), false).getText());
+        // custom data from the script's folder replaces an earlier copy of the same name
+        File dir = new File(OcrEngine.tessDataDir.getParentFile(), "script");
+        dir.mkdirs();
+        new File(dir, "mine.traineddata").delete();
+        Files.createSymbolicLink(new File(dir, "mine.traineddata").toPath(), new File(DEBIAN, "eng.traineddata").toPath());
+        Files.write(new File(OcrEngine.tessDataDir, "mine.traineddata").toPath(), "old".getBytes());
+        ReflectionHelpers.setStaticField(EaPlugHelper.class, "currentDir", dir);
+        LuaWorker.getInstance().freeSpace = new FreeSpace();
+        assertEquals("OPEN 42", OcrEngine.getInstance().recognizeWithTrainedData(decode(new File(CAPTURE, "text.png")), "mine.traineddata").getText());
     }
 
     // Lua ocr() downloads chi_sim from the setting's URL: a file that fails the MD5 check is refused, the pinned one
