@@ -46,7 +46,8 @@ public class MailSender {
     public boolean send(String from,List<String> to,List<String> cc,String title,String content,List<String> files,int PORT) {
         boolean bsend = false;
         try {
-            
+            message = new MimeMessage(session);
+            multipart = new MimeMultipart();
             message.setFrom(new InternetAddress(from));
 
             for (String str : to) {
