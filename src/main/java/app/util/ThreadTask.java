@@ -38,8 +38,8 @@ public abstract class ThreadTask<T> {
     }
 
     /**
-     * The first call starts the handler thread, and doing() then runs there while the caller
-     * waits. data is read when the message is handled, not when it is sent.
+     * Starts the handler thread, and doing() then runs there while the caller waits; the thread
+     * quits once the wait ends. data is read when the message is handled, not when it is sent.
      */
     public void runAsy(T t){
         data=t;
@@ -60,6 +60,7 @@ public abstract class ThreadTask<T> {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        looper.quitSafely();
     }
 
     public void runT(T t,int timer){

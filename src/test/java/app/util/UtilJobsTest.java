@@ -88,9 +88,9 @@ public class UtilJobsTest extends AppTestBase {
         }
     }
 
-    // run(T) works on the caller's thread, runAsy on "tasknode", run() reuses runAsy's data (null before), runT gives up after its timer.
+    // run(T) works on the caller's thread, runAsy on "tasknode" (which then quits), run() reuses runAsy's data (null before), runT gives up after its timer.
     @Test
-    public void threadTask() {
+    public void threadTask() throws Exception {
         String me = Thread.currentThread().getName();
         Task t = new Task(true);
         t.run("x");
@@ -100,6 +100,13 @@ public class UtilJobsTest extends AppTestBase {
         t.runAsy("y");
         t.run();
         assertEquals(Arrays.asList("y@tasknode", "y@" + me), t.seen);
+        // runAsy's thread quits once the task has ended
+        for (Thread th : Thread.getAllStackTraces().keySet()) {
+            if (th.getName().equals("tasknode")) {
+                th.join(5000);
+                assertFalse(th.isAlive());
+            }
+        }
         t = new Task(false);
         long start = System.currentTimeMillis();
         t.runT("z", 1);
