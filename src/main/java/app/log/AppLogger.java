@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class AppLogger {
@@ -175,14 +176,14 @@ public class AppLogger {
             }
             return sb.toString();
         } else {
-            Object object = objects[0];
+            Object object = objects.length == 0 ? "" : objects[0];
             return object == null ? "null" : object.toString();
         }
     }
 
     static {
-        // created but never scheduled
-        new TimerTask() {
+        // a pass an hour after start, then one a day
+        new Timer(true).schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -227,11 +228,11 @@ public class AppLogger {
 
 
             }
-        };
+        }, 60000 * 60, 60000 * 60 * 24);
     }
 
     public static void removeExcessLogs(List<File> files) {
-        // Sorts in place with the most recently modified file first. Element 0 is then deleted.
+        // Sorts in place with the most recently modified file first. The last, the oldest, is then deleted.
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File o1, File o2) {
@@ -244,7 +245,7 @@ public class AppLogger {
                 }
             }
         });
-        FileUtil.deleteFile(files.get(0));
+        FileUtil.deleteFile(files.get(files.size() - 1));
     }
 
 }

@@ -20,7 +20,7 @@ public class AppLoggerTest extends AppTestBase {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg + "|").reduce("", String::concat);
     }
 
-    // Warn+ go to the daily file under the caller's header, info to logcat; JSON/XML print pretty.
+    // Warn+ go to the daily file under the caller's header, info to logcat (a tag alone too); JSON/XML print pretty.
     @Test
     public void logs() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "lilyenglish/log/" + DateFormat.format("yyyy-MM-dd", new Date()) + ".txt");
@@ -32,6 +32,8 @@ public class AppLoggerTest extends AppTestBase {
         assertTrue(text, text.matches("\\[ \\(AppLoggerTest.java:\\d+\\)#Logs ] [-\\d]{10} [:\\d]{8}-first\n"
                 + "\\[ .+#Logs ] .{19}-\nParam\\[0] = a\nParam\\[1] = null\n\n"));
         assertTrue(logcat("AppLoggerTest.java").contains("#Logs ] info|"));
+        AppLogger.debug("tagOnly");
+        assertTrue(logcat("tagOnly"), logcat("tagOnly").matches("\\[ \\(AppLoggerTest.java:\\d+\\)#Logs ] \\|"));
         JsonLogger.printJson("j", "{\"a\":1,\"b\":[true]}", "H");
         assertEquals("║ H|║ {|║     \"a\": 1,|║     \"b\": [|║         true|║     ]|║ }|", logcat("j"));
         XmlLogger.printXml("x", "<a><b>1</b></a>", "H");
