@@ -19,7 +19,7 @@ public class AsrRecognizer {
 
     public static String TAG = "AsrAliyun";
     private static NlsClient recognizerClient = null;
-    public boolean finished = false;
+    public volatile boolean finished = false;
     private SpeechRecognizerWithRecorder recognizer;
     public String result = "";
 
@@ -94,7 +94,6 @@ public class AsrRecognizer {
 
         @Override
         public void onRecognizedCompleted(String msg, int code) {
-            finished = true;
             Log.d(TAG, "OnRecognizedCompleted " + msg + ": " + String.valueOf(code));
             LogManager.getInstance().addDebug("结束采集音频...");
             if (code == 20000000) {
@@ -103,6 +102,7 @@ public class AsrRecognizer {
                 String mResult = asrResult.getPayload().getResult();
                 result = mResult;
             }
+            finished = true;
         }
 
         @Override
