@@ -63,7 +63,7 @@ public class ScriptDownloader {
                     }
                 });
             } catch (Exception e) {
-
+                downloadScript(script, callback);
             }catch (Error e){
                 downloadScript(script, callback);
             }

@@ -52,14 +52,12 @@ public class FileUtil {
      * Lines are rejoined with CRLF, including after the last line. An IOException returns null.
      */
     public static StringBuilder readFile(File file) {
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             StringBuilder sb = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
             String str;
             while ((str = bufferedReader.readLine()) != null) {
                 sb.append(str+"\r\n");
             }
-            bufferedReader.close();
             return sb;
         } catch (IOException e) {
         }

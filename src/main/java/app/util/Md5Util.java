@@ -67,6 +67,7 @@ public class Md5Util {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (in != null) in.close(); } catch (Exception ignored) { }
             return "";
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
