@@ -50,8 +50,9 @@ public class ToolAppsActivity extends BaseActivity {
         searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(String oldQuery, String newQuery) {
-                // Clearing the query shows the full loaded list again without running a search.
-                if (newQuery.trim().length() < 1) {
+                // Clearing the query shows the full loaded list again without running a search;
+                // before the package scan has set the list, the scan shows it.
+                if (newQuery.trim().length() < 1 && allApps != null) {
                     appAdapter = new AppListAdapter(ToolAppsActivity.this, allApps);
                     listView.setAdapter(appAdapter);
                 }
@@ -87,7 +88,6 @@ public class ToolAppsActivity extends BaseActivity {
     private ListView listView;
     private List<AppBean> allApps;
     private String searchQuery;
-    private List<AppBean> filteredApps;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -115,6 +115,7 @@ public class ToolAppsActivity extends BaseActivity {
                         appAdapter = new AppListAdapter(ToolAppsActivity.this, allApps);
                         listView.setAdapter(appAdapter);
                         searchView.hideProgress();
+                        if (searchQuery != null) searchApps(searchQuery);
                     }
                 });
             }
@@ -146,23 +147,25 @@ public class ToolAppsActivity extends BaseActivity {
         return appBeans;
     }
 
-    private void searchApps(String query) {
+    private void searchApps(final String query) {
         searchQuery = query;
         searchView.showProgress();
+        // A search submitted before the package scan has set allApps runs when the scan posts it.
+        if (allApps == null) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                filteredApps = new ArrayList<>();
-                // Reads allApps on a worker thread, so it relies on loadAppsAsync having already
-                // filled it.
+                final List<AppBean> filteredApps = new ArrayList<>();
+                // Each search filters into its own list; only the latest query's list is shown.
                 for (AppBean app : allApps) {
-                    if (app.getAppName().contains(searchQuery) || app.getAppPackageName().contains(searchQuery)) {
+                    if (app.getAppName().contains(query) || app.getAppPackageName().contains(query)) {
                         filteredApps.add(app);
                     }
                 }
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (query != searchQuery) return;
                         appAdapter = new AppListAdapter(ToolAppsActivity.this, filteredApps);
                         listView.setAdapter(appAdapter);
                         searchView.hideProgress();

@@ -46,4 +46,36 @@ public class ToolAppsActivityTest extends AppTestBase {
         assertEquals("a.calc", activity.getSystemService(ClipboardManager.class).getText().toString());
         assertEquals("a.calc", log.get(log.size() - 1));
     }
+
+    /** Holds the package scan until the test lets it go. */
+    public static class SlowScan extends ToolAppsActivity {
+        static final java.util.concurrent.CountDownLatch GO = new java.util.concurrent.CountDownLatch(1);
+
+        @Override
+        public List<com.melnovo.aplug.dao.AppBean> getInstalledApps() {
+            try { GO.await(); } catch (InterruptedException ignored) { }
+            return super.getInstalledApps();
+        }
+    }
+
+    // Searches submitted and a query cleared before the scan has listed the apps: the last search runs when it has.
+    @Test
+    public void searchBeforeTheScanEndsRunsWhenItDoes() {
+        PackageInfo info = new PackageInfo();
+        info.applicationInfo = new ApplicationInfo();
+        info.packageName = info.applicationInfo.packageName = "a.calc";
+        info.applicationInfo.nonLocalizedLabel = "Calculator";
+        info.applicationInfo.sourceDir = "/a.apk";
+        shadowOf(SpaceF.instance.getPackageManager()).installPackage(info);
+        SlowScan activity = Robolectric.buildActivity(SlowScan.class).setup().get();
+        ListView list = activity.findViewById(R.id.listview);
+        EditText query = (EditText) ((ViewGroup) activity.findViewById(R.id.floating_search_view)).getChildAt(0);
+        for (String q : new String[]{"calc", "", "a.calc"}) {
+            query.setText(q);
+            query.onEditorAction(3);
+        }
+        SlowScan.GO.countDown();
+        assertTrue(AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getCount() == 1
+                && AppTestSupport.texts(list.getAdapter().getView(0, null, list)).equals("Calculator\na.calc\n"), 5000));
+    }
 }
