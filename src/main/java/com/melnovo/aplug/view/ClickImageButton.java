@@ -9,7 +9,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -47,9 +46,9 @@ public class ClickImageButton extends ImageButton {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void updateBackground() {
-        // Only a background of exactly RippleDrawable is kept. Any other background must be a
-        // BitmapDrawable, because createStateDrawable casts it.
-        if (!getBackground().getClass().equals(RippleDrawable.class)) {
+        // Only a BitmapDrawable background is wrapped, because createStateDrawable darkens its
+        // bitmap. A ripple, any other drawable or no background is kept as it is.
+        if (getBackground() instanceof BitmapDrawable) {
             setBackgroundDrawable(createStateDrawable());
         }
     }

@@ -31,9 +31,9 @@ import com.melnovo.server.lua.LuaWorker;
 import com.melnovo.server.lua.dao.MenuConfig;
 
 /**
- * Draggable floating button. In systemOverlay mode it lives in its own window through
- * WindowManager; otherwise it sits in the activity content view. After 10 s idle it shrinks, fades
- * and snaps to the nearest side.
+ * Floating button. In systemOverlay mode it lives in its own window through WindowManager, where
+ * it can be dragged; otherwise it sits in the activity content view. After 10 s idle it shrinks,
+ * fades and snaps to the nearest side.
  */
 public class FloatingActionButton extends FrameLayout {
 
@@ -213,8 +213,9 @@ public class FloatingActionButton extends FrameLayout {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        // While the menu is open the button is not dragged; default touch handling applies.
-        if (menu != null && menu.isOpen()) {
+        // While the menu is open, or outside overlay mode (no window of its own to move), the
+        // button is not dragged; default touch handling applies.
+        if (menu != null && menu.isOpen() || !systemOverlay) {
             return super.onTouchEvent(event);
         }
         if (layoutParams == null) {

@@ -162,6 +162,25 @@ public class FloatServiceTest extends FloatTestBase {
         assertTrue(waitFor(() -> logo.getAnimation() == null));
     }
 
+    // ClickImageButton darkens a bitmap background and keeps a colour or none; a button outside overlay mode takes a tap.
+    @Test
+    public void clickImageButtonBackgroundsAndActivityButtonTap() {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        var b = new com.melnovo.aplug.view.ClickImageButton(a);
+        b.setBackgroundResource(R.drawable.btn_log_clear);
+        assertTrue(b.getBackground() instanceof android.graphics.drawable.StateListDrawable);
+        b.setBackgroundResource(R.color.white);
+        assertTrue(b.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        b.setBackgroundResource(0);
+        assertNull(b.getBackground());
+        FloatingActionButton fab = new FloatingActionButton.Builder(a).setContentView(new ImageView(a)).build();
+        boolean[] clicked = {false};
+        fab.setOnClickListener(v -> clicked[0] = true);
+        for (int act : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, 5, 5, 0));
+        idle();
+        assertTrue(clicked[0]);
+    }
+
     @Test
     public void scriptStylesLogWindowThatMovesIntoPrefs() throws Exception {
         start(new Intent().putExtra("mode", 2));
