@@ -206,6 +206,10 @@ public class VipFlowTest extends AppTestBase {
         assertTrue(waitFor(() -> UserManager.getUserManager().isLogin(), 15000));
         assertTrue(UserManager.getUserManager().getUserDao().isDev());
         assertFalse(devLogin.isShowing());
+        var os = (com.sun.management.UnixOperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 200; i++) assertTrue(UserManager.getUserManager().isLogin());
+        assertTrue("isLogin leaves its file open", os.getOpenFileDescriptorCount() - open < 100);
         home.onMenuItemClick(vip);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("尊敬的dev1 开发者", shadowOf(dialog).getTitle().toString());

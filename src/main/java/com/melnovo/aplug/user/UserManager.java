@@ -56,9 +56,8 @@ public class UserManager {
      * flag is set.
      */
     public boolean isLogin() {
-        try {
-            FileInputStream fi = SpaceF.instance.openFileInput("u.o");
-            ObjectInputStream si = new ObjectInputStream(fi);
+        try (FileInputStream fi = SpaceF.instance.openFileInput("u.o");
+             ObjectInputStream si = new ObjectInputStream(fi)) {
             userDao = (UserDao) si.readObject();
         } catch (IOException | ClassNotFoundException e) {
             // No saved user yet or unreadable file: keep the current state
