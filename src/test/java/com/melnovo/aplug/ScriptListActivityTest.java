@@ -35,6 +35,9 @@ public class ScriptListActivityTest extends AppTestBase {
         assertNull(ScriptActivity.action);
         paid.findViewById(R.id.payTaobao).performClick();
         assertEquals("激活购卡", ScriptActivity.action);
+        com.melnovo.http.dao.Script noDesc = new Gson().fromJson("{\"id\":\"9\",\"is_free\":1}", com.melnovo.http.dao.Script.class);
+        View recycled = new com.melnovo.aplug.adapter.ScriptAdapter(java.util.Arrays.asList(noDesc), list).getView(0, free, lv);
+        assertFalse(AppTestSupport.texts(recycled).contains("每隔一秒"));
 
         ScriptListActivity.game = new Gson().fromJson("{\"id\":\"2\",\"name\":\"钓鱼达人\"}", Game.class);
         ScriptListActivity one = Robolectric.buildActivity(ScriptListActivity.class).setup().get();

@@ -64,7 +64,9 @@ public class ScriptAdapter extends BaseAdapter {
         idView.setText(script.getId());
         nameView.setText(script.getName());
         authView.setText(script.getAuth());
-        // The description holds HTML markup, and a null one is not parsed.
+        // The description holds HTML markup, and a null one is not parsed but leaves the
+        // (possibly recycled) row's description empty.
+        descView.setText("");
         if(script.getDesc()!=null){
             try {
                 descView.setText(Html.fromHtml(script.getDesc()));
