@@ -61,6 +61,8 @@ public class SplshActivity extends BaseActivity {
      */
     private static boolean pendingEntry = false;
     public static ThinDownloadManager downloader = new ThinDownloadManager();
+    /** Set once storage was asked for in this visit, so the prompt's own resume does not ask again. */
+    private boolean storageAsked;
 
     /**
      * Before API 23 the overlay permission is granted at install, so this returns true. From 23
@@ -123,7 +125,8 @@ public class SplshActivity extends BaseActivity {
 
     /**
      * The permission request is asynchronous: this returns false right away, and the check only
-     * passes on a later onResume after the user grants access.
+     * passes on a later onResume after the user grants access. After a denial it is asked again
+     * only when the splash comes back after being stopped.
      */
     private void checkForUpdate() {
         boolean b = checkStoragePermission();
@@ -183,7 +186,10 @@ public class SplshActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            if (!storageAsked) {
+                storageAsked = true;
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            }
             return false;
         }
         return true;
@@ -213,6 +219,12 @@ public class SplshActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        storageAsked = false;
     }
 
     @Override
