@@ -21,8 +21,8 @@ import com.melnovo.server.screencapture.ScreenCapture;
 
 public class PermissionActivity extends Activity {
     private static int requestType = 0;
-    private static boolean requestDone = false;
-    private static boolean resultGranted = false;
+    private static volatile boolean requestDone = false;
+    private static volatile boolean resultGranted = false;
     public static boolean granted = false;
 
     public static boolean requestPermission(Context ctx, int type) {

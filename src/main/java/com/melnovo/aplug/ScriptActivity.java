@@ -344,8 +344,8 @@ public class ScriptActivity extends BaseActivity {
             if (!s2.startsWith("http:") && !s2.startsWith("https:")) {
                 return true;
             }
-            webView.loadUrl(s2);
-            return false;
+            webView.loadUrl(s);
+            return true;
         }
 
         @Override

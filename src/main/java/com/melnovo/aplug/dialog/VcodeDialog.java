@@ -52,6 +52,7 @@ public class VcodeDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        countDownTimer.cancel();
         // Runs after super.dismiss() on every dismissal, whether from closeView or a successful
         // login.
         if (dismissListener != null) {
