@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +48,7 @@ public class FloatService extends Service {
 
 	private MiniViewHelper2 miniViewHelper;
 	private int lastHeight = 200;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	@Override
 	@RequiresApi(api = 23)
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -66,8 +69,8 @@ public class FloatService extends Service {
 				ForegroundNotifier.startForeground(this);
 				return super.onStartCommand(intent, flags, startId);
 			}
-			// Rebuild the window before installing the listener, because every callback posts
-			// through contentView.
+			// Rebuild the window before installing the listener, so the callbacks see this start's
+			// window.
 			applyIntent(intent);
 			ForegroundNotifier.startForeground(this);
 			// This static listener is replaced on each non-toggle start, so only the latest
@@ -76,9 +79,9 @@ public class FloatService extends Service {
 				@Override
 				public void onStart(LuaRunWork work) {
 					if (miniViewHelper != null) {
-						// Window changes are posted through contentView so they run on the thread
-						// that owns the overlay views.
-						contentView.post(new Runnable() {
+						// Window changes are posted to the main thread, which owns the overlay
+						// views; mode 1 has no contentView to post through.
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								onTipClose();
@@ -91,7 +94,7 @@ public class FloatService extends Service {
 				@Override
 				public void onStop() {
 					if (miniViewHelper != null) {
-						contentView.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								miniViewHelper.resetState();
@@ -124,17 +127,18 @@ public class FloatService extends Service {
 				// Tip windows are refused while a script runs. A Toast is shown instead.
 				public void onTip(final int[] points) {
 					if (LuaWorker.getInstance().isRuning()) {
-						contentView.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								Toast.makeText(SpaceF.instance, "停止程序后才可TipView", Toast.LENGTH_SHORT).show();
-								contentView.requestFocus();
+								if (contentView != null)
+									contentView.requestFocus();
 							}
 						});
 					} else {
 						if (tipHelper == null)
 							tipHelper = new TipFloatWindow(FloatService.this);
-						contentView.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								tipView = tipHelper.show(windowManager, points);
@@ -144,7 +148,7 @@ public class FloatService extends Service {
 				}
 
 				public void onTipClose() {
-					contentView.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (tipView != null) {
@@ -162,7 +166,7 @@ public class FloatService extends Service {
 					if (touchHelper == null) {
 						touchHelper = new ScreenMaskWindow(FloatService.this);
 					}
-					contentView.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							touchView = touchHelper.show(windowManager, gesture);
@@ -172,7 +176,7 @@ public class FloatService extends Service {
 
 				@Override
 				public void onTouchClose() {
-					contentView.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (touchView != null) {
@@ -189,13 +193,15 @@ public class FloatService extends Service {
 				@Override
 				public void onShowUi(final String json) {
 					AppLogger.info(json);
-					contentView.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							// Remove the previous UI overlay first so repeated calls don't stack
 							// windows.
-							if (uiView != null)
+							if (uiView != null) {
 								windowManager.removeView(uiView);
+								uiView = null;
+							}
 							try {
 								UIWindow window = gson.fromJson(json, UIWindow.class);
 								// A UIWindow without a page uses UiViewHelper; one with a page
@@ -218,7 +224,7 @@ public class FloatService extends Service {
 				@Override
 				public void onUiClose(boolean reset) {
 					if (uiView != null) {
-						contentView.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// Checked again inside the task because an earlier posted task may
@@ -251,6 +257,12 @@ public class FloatService extends Service {
 		super.onDestroy();
 		if (windowManager != null && contentView != null) {
 			windowManager.removeView(contentView);
+		}
+		// The listener and the overlays it shows go with the service.
+		LuaWorker.runStatueChangeListener = null;
+		for (View view : new View[]{uiView, tipView, touchView}) {
+			if (view != null)
+				windowManager.removeView(view);
 		}
 	}
 

@@ -193,4 +193,39 @@ public class FloatServiceTest extends FloatTestBase {
         assertTrue(waitFor(() -> logLines().stream().anyMatch(l -> l.startsWith("auto click"))));
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
     }
+
+    @Test
+    public void modeOneStillShowsTheTouchMask() throws Exception {
+        start(new Intent().putExtra("mode", 1));
+        LuaWorker.getInstance().start("m.lua", script("m.lua", "touchShow('mode one') while true do sleep(50) end", 1000));
+        tap(window("mode one"), 50, 60);
+        assertTrue(waitFor(() -> LuaWorker.getInstance().freeSpace.isReady() && LuaWorker.getInstance().freeSpace.touchX == 50));
+        LuaWorker.getInstance().stop();
+        assertTrue(waitFor(() -> !screen().contains("mode one")));
+    }
+
+    @Test
+    public void badUiAfterAShownOneLeavesNothingForStop() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        LuaWorker.getInstance().start("u.lua", script("u.lua", "F:showUi('{\"views\":[{\"type\":\"text\",\"value\":\"first\"}]}')"
+                + " print('bad', showUi('{bad')) while true do sleep(50) end", 1000));
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("bad\tfalse")));
+        LuaWorker.getInstance().stop();
+        idle();
+        assertFalse(screen().contains("first"));
+    }
+
+    @Test
+    public void destroyTakesTipAndMaskAlong() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        int n = windows().size();
+        LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
+        LuaWorker.runStatueChangeListener.onTouchShow("gone");
+        idle();
+        View tip = windows().get(n), mask = windows().get(n + 1);
+        service.destroy();
+        idle();
+        assertFalse(windows().contains(tip) || windows().contains(mask));
+        assertNull(LuaWorker.runStatueChangeListener);
+    }
 }
