@@ -200,6 +200,7 @@ public class FloatService extends Service {
 							// windows.
 							if (uiView != null) {
 								windowManager.removeView(uiView);
+								uiHelper.stopCountdown();
 								uiView = null;
 							}
 							try {
@@ -231,6 +232,7 @@ public class FloatService extends Service {
 								// already have removed the view.
 								if (uiView != null) {
 									windowManager.removeView(uiView);
+									uiHelper.stopCountdown();
 									uiHelper = null;
 									uiView = null;
 								}

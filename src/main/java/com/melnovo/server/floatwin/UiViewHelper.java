@@ -371,6 +371,8 @@ public class UiViewHelper extends ViewFactory {
 
 
 
+        // An earlier chain of this helper ends first, so it can't submit this window.
+        cancelCountdown();
         if(window.getTime()>0){
 
             // The first tick is sent one second from now. Message code 0 is the one
@@ -423,6 +425,11 @@ public class UiViewHelper extends ViewFactory {
 
     public void  cancelCountdown(){
         countdownHandler.removeMessages(0);
+    }
+
+    @Override
+    public void stopCountdown() {
+        cancelCountdown();
     }
 
     private View applyStyle(View view, UIStyle style) {

@@ -230,7 +230,8 @@ public class UiViewHelper2 extends ViewFactory {
             }
         }
         // The countdown label replaces any custom submit text set above. The first tick comes one
-        // second later.
+        // second later. An earlier chain of this helper ends first, so it can't submit this window.
+        stopCountdown();
         if (uiWindow.getTime() > 0) {
             Message message = countdownHandler.obtainMessage(0);
             message.arg1 = uiWindow.getTime();

@@ -10,4 +10,7 @@ import com.melnovo.server.lua.ui.UIWindow;
  */
 public abstract class ViewFactory {
     public abstract View createView(UIWindow uiWindow, WindowManager windowManager);
+
+    /** Ends the built view's pending countdown when the view is closed from outside. */
+    public abstract void stopCountdown();
 }

@@ -53,4 +53,20 @@ public class UiViewHelperTest extends FloatTestBase {
         assertTrue(logLines().toString(), waitFor(() -> logLines().contains("cancel\tfalse")));
         assertTrue(logLines().toString(), waitFor(() -> logLines().contains("bad\tfalse")));
     }
+
+    @Test
+    public void timedDialogStoppedEarlyDoesNotSubmitTheNextOne() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        LuaWorker.getInstance().start("t1.lua", script("t1.lua",
+                "showUi('{\"time\":3600,\"title\":\"first\",\"paget\":[\"One\"],\"page\":{\"One\":[]}}')", 1000));
+        window("first");
+        LuaWorker.getInstance().stop();
+        LuaWorker.getInstance().start("t2.lua", script("t2.lua",
+                "print('second', showUi('{\"views\":[{\"type\":\"text\",\"value\":\"second\"}]}'))", 1000));
+        View second = window("second");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3601));
+        assertTrue(screen().contains("second"));
+        second.findViewById(R.id.ui_cancel).performClick();
+        assertTrue(logLines().toString(), waitFor(() -> logLines().contains("second\tfalse")));
+    }
 }
