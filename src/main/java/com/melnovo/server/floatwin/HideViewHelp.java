@@ -24,7 +24,7 @@ public class HideViewHelp {
 	}
 
 	/**
-	 * Each call adds a new mask view and keeps only that one for hide().
+	 * Each call adds a new mask view, which a tap removes; only the latest is kept for hide().
 	 */
 	public void show(WindowManager windowManager, Context context){
 		this.windowManager=windowManager;
@@ -39,7 +39,7 @@ public class HideViewHelp {
 		maskView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				hide();
+				windowManager.removeView(view);
 			}
 		});
 	}

@@ -216,6 +216,18 @@ public class FloatServiceTest extends FloatTestBase {
     }
 
     @Test
+    public void twoHideMasksGoOneTapEach() throws Exception {
+        start(new Intent().putExtra("mode", 2));
+        int n = windows().size();
+        LuaWorker.runStatueChangeListener.onHide();
+        LuaWorker.runStatueChangeListener.onHide();
+        View older = windows().get(n), newer = windows().get(n + 1);
+        newer.performClick();
+        older.performClick();
+        assertEquals(n, windows().size());
+    }
+
+    @Test
     public void destroyTakesTipAndMaskAlong() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
