@@ -29,6 +29,7 @@ public class ScreenMaskWindow {
     private TextView messageView;
     private WindowManager.LayoutParams layoutParams;
     private LayoutInflater inflater;
+    private ValueAnimator colorAnim;
     private static OnCatchListener listener;
     public interface OnCatchListener{
         void onCatch(Point point);
@@ -60,8 +61,9 @@ public class ScreenMaskWindow {
         }
         messageView.setText(message);
         // The mask pulses between translucent black and transparent, 500 ms each way, repeating
-        // forever.
-        ValueAnimator colorAnim = ObjectAnimator.ofInt(maskView, "backgroundColor",0x90000000, 0x00000000);
+        // until the next show or reset.
+        if (colorAnim != null) colorAnim.cancel();
+        colorAnim = ObjectAnimator.ofInt(maskView, "backgroundColor",0x90000000, 0x00000000);
         colorAnim.setDuration(500);
         colorAnim.setEvaluator(new ArgbEvaluator());
         colorAnim.setRepeatCount(ValueAnimator.INFINITE);
@@ -92,10 +94,11 @@ public class ScreenMaskWindow {
         return maskView;
     }
     /**
-     * Drops the reference without removing the view from WindowManager.
+     * Drops the reference and stops its pulse without removing the view from WindowManager.
      */
     public void reset(){
         maskView = null;
+        if (colorAnim != null) colorAnim.cancel();
     }
 
     public static void setListener(OnCatchListener listener) {
