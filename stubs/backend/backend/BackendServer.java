@@ -1,5 +1,5 @@
 // A stand-in for the app's backend server, which is not served: answers every endpoint the app calls
-// (shared/GAPS.md section 2) from the data files under stubs/backend/data, on 127.0.0.1.
+// from the data files under stubs/backend/data, on 127.0.0.1.
 package backend;
 
 import com.google.gson.Gson;
