@@ -352,11 +352,11 @@ public class EaPlugHelper {
             String AA1 = swapChars(script, 4, 3);
             String BB2 = swapChars(AA1, 5, 2);
             String CC3 = swapChars(BB2, 6, 1);
-            String decodestr = new String(Base64.decode(CC3, 0));
+            String decodestr = new String(Base64.decode(CC3, Base64.DEFAULT));
             decodestr = swapChars(decodestr, 4, 3);
             decodestr = swapChars(decodestr, 5, 2);
             decodestr = swapChars(decodestr, 6, 1);
-            String decodestr0 = new String(Base64.decode(decodestr, 0));
+            String decodestr0 = new String(Base64.decode(decodestr, Base64.DEFAULT));
             String decodestr00 = decodestr0.substring(5);
             String decodestr000 = decodestr00.substring(0, decodestr00.length() - 8);
             return decodestr000;
