@@ -349,17 +349,16 @@ public class EaPlugHelper {
     private static String decodeScript(String script) {
         String error = "print('failed')";
         try {
-            String AA1 = swapChars(script, 4, 3);
-            String BB2 = swapChars(AA1, 5, 2);
-            String CC3 = swapChars(BB2, 6, 1);
-            String decodestr = new String(Base64.decode(CC3, Base64.DEFAULT));
+            String outer = swapChars(script, 4, 3);
+            outer = swapChars(outer, 5, 2);
+            outer = swapChars(outer, 6, 1);
+            String decodestr = new String(Base64.decode(outer, Base64.DEFAULT));
             decodestr = swapChars(decodestr, 4, 3);
             decodestr = swapChars(decodestr, 5, 2);
             decodestr = swapChars(decodestr, 6, 1);
-            String decodestr0 = new String(Base64.decode(decodestr, Base64.DEFAULT));
-            String decodestr00 = decodestr0.substring(5);
-            String decodestr000 = decodestr00.substring(0, decodestr00.length() - 8);
-            return decodestr000;
+            String padded = new String(Base64.decode(decodestr, Base64.DEFAULT));
+            String withoutHead = padded.substring(5);
+            return withoutHead.substring(0, withoutHead.length() - 8);
         } catch (Exception ex) {
             return error;
         }
