@@ -78,7 +78,7 @@ public class EaPlugHelper {
 
         // Set before the script runs, so getCurrentDir reports this folder during the run.
         currentDir=dir != null ? dir : source.getParentFile();
-        FileInputStream zipfile = null;
+        FileInputStream input = null;
         if (dir != null && dir.exists() && dir.isDirectory()) {
 
             File[] list=dir.listFiles();
@@ -107,7 +107,7 @@ public class EaPlugHelper {
                 Log.i("Ec","local "+" "+mainnls.getAbsolutePath());
                 try {
 
-                    zipfile = new FileInputStream(mainnls.getAbsoluteFile());
+                    input = new FileInputStream(mainnls.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
 
                     Log.i("Ec","3"+e.getMessage());
@@ -117,7 +117,7 @@ public class EaPlugHelper {
                 }
                 // The "\\A" delimiter makes Scanner return the whole file as one token; an empty
                 // file leaves readtext as "".
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
                 String readtext="";
                 if(s.hasNext()){
                     readtext=s.next();
@@ -139,14 +139,14 @@ public class EaPlugHelper {
 
                 try {
 
-                    zipfile = new FileInputStream(mainlua.getAbsoluteFile());
+                    input = new FileInputStream(mainlua.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
                     return;
                 }
 
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
 
 				String readtext="";
 				if(s.hasNext()){
@@ -167,14 +167,14 @@ public class EaPlugHelper {
 
                 try {
 
-                    zipfile = new FileInputStream(mainns.getAbsoluteFile());
+                    input = new FileInputStream(mainns.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
                     return;
                 }
 
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
 
 				String readtext="";
 				if(s.hasNext()){
@@ -204,14 +204,14 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(source.getAbsoluteFile());
+                input = new FileInputStream(source.getAbsoluteFile());
             } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 cb.onMessage("读取失败");
                 return;
             }
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
 			String readtext="";
 			if(s.hasNext()){
@@ -244,12 +244,12 @@ public class EaPlugHelper {
         File mainnls= new File(dir, alias+".nls");
 
 
-        FileInputStream zipfile=null;
+        FileInputStream input=null;
         if(mainnls.exists()){
             Log.i("Ec","local "+mainnls.getName());
             try {
 
-                zipfile = new FileInputStream(mainnls.getAbsoluteFile());
+                input = new FileInputStream(mainnls.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -258,7 +258,7 @@ public class EaPlugHelper {
                 Log.i("Ec","3"+e.getMessage());
             }
             Log.i("Ec","4");
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
             String readtext="";
             if(s.hasNext()){
                 readtext=s.next();
@@ -278,7 +278,7 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(mainlua.getAbsoluteFile());
+                input = new FileInputStream(mainlua.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -288,7 +288,7 @@ public class EaPlugHelper {
             }
 
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
             String readtext="";
             if(s.hasNext()){
@@ -308,7 +308,7 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(mainns.getAbsoluteFile());
+                input = new FileInputStream(mainns.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -318,7 +318,7 @@ public class EaPlugHelper {
             }
 
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
             String readtext="";
             if(s.hasNext()){
