@@ -155,8 +155,7 @@ public class EaPlugHelper {
 					
 				}
 				
-				final String resultStr=readtext;
-                if (luaEngine.LdoString(resultStr) != 0) {
+                if (luaEngine.LdoString(readtext) != 0) {
                     if (luaEngine != null) {
                         cb.onMessage(luaEngine.toString(-1));
                     }
@@ -184,8 +183,7 @@ public class EaPlugHelper {
 				}
 				
 				// .ns content goes through decodeScript, while .lua content runs as plain text.
-				final String resultStr=decodeScript(readtext);
-                if (luaEngine.LdoString(resultStr) != 0) {
+                if (luaEngine.LdoString(decodeScript(readtext)) != 0) {
                     if (luaEngine != null) {
                         cb.onMessage(luaEngine.toString(-1));
                     }
@@ -295,8 +293,7 @@ public class EaPlugHelper {
                 readtext=s.next();
             }
 
-            final String resultStr=readtext;
-            if (luaEngine.LdoString(resultStr) != 0) {
+            if (luaEngine.LdoString(readtext) != 0) {
                 if (luaEngine != null) {
                     cb.onMessage(luaEngine.toString(-1));
                 }
@@ -325,8 +322,7 @@ public class EaPlugHelper {
                 readtext=s.next();
 
             }
-            final String resultStr=decodeScript(readtext);
-            if (luaEngine.LdoString(resultStr) != 0) {
+            if (luaEngine.LdoString(decodeScript(readtext)) != 0) {
                 if (luaEngine != null) {
                     cb.onMessage(luaEngine.toString(-1));
                 }
