@@ -51,12 +51,12 @@ public class ZipExtractor {
      * @param dirName  相对路径
      */
     private void createDirs(String baseFile, String dirName) {
-        File baseFile1= new File(baseFile);
+        File baseDir = new File(baseFile);
         try {
             //判断文件名是否是none 也就是第一层,如果是新建父目录并返回
-            if (dirName == "" && !baseFile1.exists()) {
+            if (dirName == "" && !baseDir.exists()) {
                 //创建文件父目录
-                baseFile1.mkdir();
+                baseDir.mkdir();
             } else if (dirName != "") {
                 //把文件名分割开
                 dirName=dirName.replace('\\','/');
