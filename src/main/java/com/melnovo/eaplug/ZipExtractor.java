@@ -95,10 +95,10 @@ public class ZipExtractor {
             zipFile = new ZipFile(zipFileName,"GBK");
 
             //首先做一层解析（把压缩包中的文件循环一下）
-            Enumeration e = zipFile.getEntries();
+            Enumeration<ZipEntry> e = zipFile.getEntries();
             ZipEntry zipEntry = null;
             while (e.hasMoreElements()) {
-                zipEntry = (ZipEntry) e.nextElement();
+                zipEntry = e.nextElement();
                 if (zipEntry.isDirectory()) {
                     String name = zipEntry.getName();
                     // Directory entry names end with "/", which is dropped, so "img/" becomes
