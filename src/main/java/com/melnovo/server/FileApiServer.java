@@ -56,17 +56,17 @@ public class FileApiServer {
 
                 }
             case "/api/file/export":
-                String filePath2 = params.get("path");
+                String exportPath = params.get("path");
 
-                File file1 = new File(filePath2 == null ? "" : filePath2);
-                if (file1.exists() && ScriptStore.getInstance().isInside(file1)) {
+                File exportFile = new File(exportPath == null ? "" : exportPath);
+                if (exportFile.exists() && ScriptStore.getInstance().isInside(exportFile)) {
                     FileInputStream is = null;
                     try {
-                        is = new FileInputStream(file1);
+                        is = new FileInputStream(exportFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    String filename = file1.getName();
+                    String filename = exportFile.getName();
                     filename = filename.substring(0, filename.length() - 4);
                     String headerUA = session.getHeaders().get("user-agent");
                     if (headerUA != null) {
@@ -78,24 +78,24 @@ public class FileApiServer {
                             }
                         }
                     }
-                    int count = (int) PrefsHelper.getValue(SpaceF.instance, "export-" + file1.getName(), 0);
+                    int count = (int) PrefsHelper.getValue(SpaceF.instance, "export-" + exportFile.getName(), 0);
                     count++;
-                    PrefsHelper.putValue(SpaceF.instance, "export-" + file1.getName(), count);
-                    NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/octet-stream;charset=utf-8", is, file1.length());
-                    Log.i("AdShareServer", "name=" + file1.getName());
+                    PrefsHelper.putValue(SpaceF.instance, "export-" + exportFile.getName(), count);
+                    NanoHTTPD.Response r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/octet-stream;charset=utf-8", is, exportFile.length());
+                    Log.i("AdShareServer", "name=" + exportFile.getName());
                     r.addHeader("Content-Disposition", "attachment; filename=" + filename + "_" + count + ".nsplug");
-                    r.addHeader("Content-Md5", Md5Util.md5File(file1));
+                    r.addHeader("Content-Md5", Md5Util.md5File(exportFile));
                     return r;
                 }
                 break;
             case "/api/create":
-                String p2 = params.get("path");
+                String createPath = params.get("path");
                 String isFile = params.get("isFile");
-                if (p2 == null || !ScriptStore.getInstance().isInside(new File(p2))) {
+                if (createPath == null || !ScriptStore.getInstance().isInside(new File(createPath))) {
                     ApiBase base = new ApiBase<String>(0, "请写入文件路径");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
-                    File file = new File(p2);
+                    File file = new File(createPath);
                     if ("true".equals(isFile)) {
                         file.getParentFile().mkdirs();
 
@@ -115,9 +115,9 @@ public class FileApiServer {
                 }
 
             case "/api/file/save":
-                String p3 = params.get("path");
-                String p4 = params.get("code");
-                File f = ScriptStore.getInstance().writeScript(p4, p3);
+                String savePath = params.get("path");
+                String code = params.get("code");
+                File f = ScriptStore.getInstance().writeScript(code, savePath);
                 if (f.exists() && f.isFile()) {
                     ApiBase base = new ApiBase<String>(1, "文件保存成功");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
@@ -126,14 +126,14 @@ public class FileApiServer {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 }
             case "/api/file/rname":
-                String path2 = params.get("path");
-                String name3 = params.get("name");
-                if (path2 == null || name3 == null) {
+                String renamePath = params.get("path");
+                String newName = params.get("name");
+                if (renamePath == null || newName == null) {
                     ApiBase base = new ApiBase<String>(0, "请写入文件路径path 或name 属性");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 } else {
-                    File file = new File(path2);
-                    File renamed = new File(file.getParentFile(), name3);
+                    File file = new File(renamePath);
+                    File renamed = new File(file.getParentFile(), newName);
                     ApiBase base = ScriptStore.getInstance().isInside(file) && ScriptStore.getInstance().isInside(renamed) && file.renameTo(renamed)
                             ? new ApiBase<String>(1, "重命名成功") : new ApiBase<String>(0, "重命名失败");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
@@ -141,13 +141,13 @@ public class FileApiServer {
 
                 }
             case "/api/file/del":
-                String path3 = params.get("path");
-                if (path3 == null) {
+                String deletePath = params.get("path");
+                if (deletePath == null) {
                     ApiBase base = new ApiBase<String>(0, "请写入文件路径path");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
 
                 } else {
-                    File file = new File(path3);
+                    File file = new File(deletePath);
                     boolean existed = file.exists() && ScriptStore.getInstance().isInside(file);
                     if (existed && file.isFile()) {
                         file.delete();
@@ -159,14 +159,14 @@ public class FileApiServer {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 }
             case "/api/file/upload":
-                String path4 = params.get("path");
+                String uploadDir = params.get("path");
                 ApiBase base = new ApiBase<String>(1);
-                if (path4 == null) {
+                if (uploadDir == null) {
                     base.setCode(0);
                     base.setMsg("请写入文件路径path");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
                 }
-                if (new File(path4).isFile()) {
+                if (new File(uploadDir).isFile()) {
                     base.setCode(0);
                     base.setMsg("path路径必须为文件路径");
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
@@ -180,7 +180,7 @@ public class FileApiServer {
                         e.printStackTrace();
                     }
 
-                    newFile = new File(new File(path4), key);
+                    newFile = new File(new File(uploadDir), key);
 
                     File oldFile = new File(data.getValue());
                     try {
@@ -199,11 +199,11 @@ public class FileApiServer {
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json", gson.toJson(base));
             case "/api/dump":
                 DumpApi dumpApi = ViewDumper.getInstance().dumpWindow();
-                Result<DumpApi> result2 = new Result<>();
-                result2.setCode(successCode);
-                result2.setData(dumpApi);
-                result2.setMsg(successMessage);
-                String s = gson.toJson(result2);
+                Result<DumpApi> dumpResult = new Result<>();
+                dumpResult.setCode(successCode);
+                dumpResult.setData(dumpApi);
+                dumpResult.setMsg(successMessage);
+                String s = gson.toJson(dumpResult);
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json",
                         s);
             case "/api/font":
