@@ -70,7 +70,7 @@ public class OkHttpRequester {
         Request requeset1 = request.build();
         Call call = httpClient.newCall(requeset1);
         try {
-            return HttpLuaResult.foramt(call.execute());
+            return HttpLuaResult.format(call.execute());
         } catch (IOException e) {
             LogManager.getInstance().addDebug(e.getMessage());
             e.printStackTrace();
@@ -90,7 +90,7 @@ public class OkHttpRequester {
         request.headers(Headers.of(params.getHeader()));
         Call call = httpClient.newCall(request.build());
         try {
-            return HttpLuaResult.foramt(call.execute());
+            return HttpLuaResult.format(call.execute());
         } catch (IOException e) {
             LogManager.getInstance().add(e.getMessage());
             e.printStackTrace();
@@ -122,7 +122,7 @@ public class OkHttpRequester {
         request1.post(body);
         Request request=request1.build();
         try {
-            return HttpLuaResult.foramt(client.newCall(request)
+            return HttpLuaResult.format(client.newCall(request)
                     .execute());
         } catch (IOException e) {
             LogManager.getInstance().add(e.getMessage());
@@ -162,7 +162,7 @@ public class OkHttpRequester {
         Request request = builder.build();
         Call call = httpClient.newCall(request);
         try {
-            return HttpLuaResult.foramt(call.execute());
+            return HttpLuaResult.format(call.execute());
         } catch (IOException e) {
             LogManager.getInstance().add(e.getMessage());
             e.printStackTrace();

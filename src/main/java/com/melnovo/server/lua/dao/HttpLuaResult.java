@@ -16,7 +16,7 @@ public class HttpLuaResult {
     private String body;
 
     /** Reads and closes the response. */
-    public static HttpLuaResult foramt(Response response) throws IOException {
+    public static HttpLuaResult format(Response response) throws IOException {
         HttpLuaResult result = new HttpLuaResult();
         try (ResponseBody body = response.body()) {
             result.code = response.code();
