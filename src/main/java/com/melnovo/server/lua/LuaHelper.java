@@ -91,10 +91,10 @@ public class LuaHelper {
                 Type[] ts = pt.getActualTypeArguments();
                 AppLogger.info(ts[0].toString());
                 for (Type t : ts) {
-                    Class classLaunchParam = (Class)t;
-                    if (LuaParam.class.isAssignableFrom(classLaunchParam)) {
+                    Class paramClass = (Class)t;
+                    if (LuaParam.class.isAssignableFrom(paramClass)) {
                         for (LuaObject luaObject1 : array) {
-                            listParam.add(paser(luaObject1, classLaunchParam));
+                            listParam.add(parse(luaObject1, paramClass));
                         }
                         return listParam;
                     }
@@ -110,15 +110,15 @@ public class LuaHelper {
                 Type[] ts = pt.getActualTypeArguments();
                 AppLogger.info(ts[0].toString());
                 // the value type of the map decides how the entries are parsed
-                Class classLaunchParam = (Class)ts[1];
+                Class paramClass = (Class)ts[1];
                 // Entries still held as LuaObject are parsed into the value type; other entries
                 // are stored back unchanged.
-                if (LuaParam.class.isAssignableFrom(classLaunchParam)) {
-                    AppLogger.info(classLaunchParam.getName());
+                if (LuaParam.class.isAssignableFrom(paramClass)) {
+                    AppLogger.info(paramClass.getName());
                     for (Object key : luaTable.keySet()) {
                         Object obj = luaTable.get(key);
                         if (obj.getClass()==LuaObject.class) {
-                            luaTable.put(key,paser((LuaObject) obj, classLaunchParam));
+                            luaTable.put(key,parse((LuaObject) obj, paramClass));
                         }else{
                             luaTable.put(key,obj);
                         }
@@ -135,7 +135,7 @@ public class LuaHelper {
                     LuaTable luaTable=getTable(value);
 
                     if ( luaTable.size()>0){
-                        return paser(value, clz);
+                        return parse(value, clz);
                     }else {
                         return clz.newInstance();
                     }
@@ -164,17 +164,17 @@ public class LuaHelper {
      * Uses the no-argument constructor and fills only fields declared on the class itself; nil
      * fields keep their defaults.
      */
-    public static <T> T paser(LuaObject luaObject, Class<T> classLaunchParam) {
-        Object laun = null;
+    public static <T> T parse(LuaObject luaObject, Class<T> paramClass) {
+        Object instance = null;
         try {
-            Field[] fields = classLaunchParam.getDeclaredFields();
-            laun = classLaunchParam.newInstance();
+            Field[] fields = paramClass.getDeclaredFields();
+            instance = paramClass.newInstance();
             for (Field field : fields) {
                 AppLogger.info(field.getName());
                 field.setAccessible(true);
                 Object value = getObject(field, luaObject);
                 if (value != null) {
-                    field.set(laun,value);
+                    field.set(instance,value);
                 }
             }
         }catch (Exception e){
@@ -186,7 +186,7 @@ public class LuaHelper {
             LuaWorker.getInstance().stop();
         }
 
-        return (T) laun;
+        return (T) instance;
     }
 
 

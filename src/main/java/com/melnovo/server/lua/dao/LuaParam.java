@@ -1,7 +1,7 @@
 package com.melnovo.server.lua.dao;
 
 /**
- * Marks a bean that LuaHelper.paser fills from a Lua table, field by field.
+ * Marks a bean that LuaHelper.parse fills from a Lua table, field by field.
  */
 public class LuaParam {
 }
