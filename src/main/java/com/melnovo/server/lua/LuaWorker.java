@@ -160,7 +160,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
             if(runStatueChangeListener!=null){
                 runStatueChangeListener.onStop();
             }
-       if (Build.VERSION.SDK_INT >= 15) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (SpeechHelper.getInstance() != null) {
                 SpeechHelper.getInstance().stop();
             }
@@ -177,7 +177,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
              AppLogger.info("cancle");
 
         }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScreenCapture2.release();
         }
         ForegroundNotifier.restartForeground(runWork);
@@ -241,7 +241,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 if(ScriptStore.getInstance().resolveScriptFile(name).exists()) {
                     ScriptStore.getInstance().resolveScriptFile(name).setLastModified(System.currentTimeMillis());
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ScreenCapture2.stopped = false;
                 }
                 // A running script is torn down first, which also releases the wake lock before it
@@ -252,7 +252,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 if(wakeLock==null){
                     PowerManager powerManager = ((PowerManager) SpaceF.instance.getSystemService(Context.POWER_SERVICE));
                     if (powerManager != null) {
-                        wakeLock = powerManager.newWakeLock(26, "WakeLock");
+                        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
                     }
                 }
                 // Acquired without a timeout; it is held until stop releases it.

@@ -2,6 +2,7 @@ package com.melnovo.server.screencapture;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -36,7 +37,7 @@ import java.nio.ByteBuffer;
  * All capture state is static and shared. The projection, reader and virtual display are created
  * lazily and kept between captures until pause releases them.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture {
 
     private static Intent projectionIntent;
@@ -72,7 +73,7 @@ public class ScreenCapture {
             projection.stop();
             projection = null;
         }
-        if (Build.VERSION.SDK_INT >= 34 && projectionIntent != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && projectionIntent != null) {
             projectionIntent = null;
             SpaceF.instance.stopService(new Intent(SpaceF.instance, ScreenRecorder.class));
         }
@@ -162,8 +163,7 @@ public class ScreenCapture {
                     imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
                 }
                 if(projection==null){
-                    // -1 is Activity.RESULT_OK, the result code paired with the permission intent.
-                    projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(-1, projectionIntent);
+                    projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, projectionIntent);
                 }
                 if(virtualDisplay==null){
                     // Android 14 refuses createVirtualDisplay before a callback is registered.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 
 import com.melnovo.server.CmdAccessibilityService;
 
@@ -20,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Blocking face of ScreenCapture for scripts: each call takes a fresh frame and waits for it.
  * Regions are Rect-like (x2, y2 exclusive) and clipped to the screen.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture2 {
 
     /** Set by release (script stopped): a pending wait gives up. */
