@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.melnovo.aplug.R;
 import com.melnovo.server.lua.LogManager;
 
 import java.util.ArrayList;
@@ -32,9 +33,8 @@ private boolean shadowEnabled;
         super();
         this.messages=new ArrayList<String>();
         this.context=context;
-        // dimension resources for the shadow radius and the shadow offset
-        shadowRadius=context.getResources().getDimension(2131165332);
-        shadowOffset=context.getResources().getDimension(2131165331);
+        shadowRadius=context.getResources().getDimension(R.dimen.log_shadow_radius);
+        shadowOffset=context.getResources().getDimension(R.dimen.log_shadow_offset);
          }
 
     public void setTextSize(int size ){
