@@ -35,13 +35,13 @@ public class FontOcr {
      * Returns a new bitmap of the same size. Pixels matching any key colour within its tolerance
      * become black and all others white, and the input bitmap is only read.
      */
-    public static Bitmap filterPixels(Bitmap map, Map<Integer,Integer> colorMap){
-        int w=map.getWidth();
-        int h=map.getHeight();
+    public static Bitmap filterPixels(Bitmap source, Map<Integer,Integer> colorMap){
+        int w=source.getWidth();
+        int h=source.getHeight();
         Bitmap bitmap=Bitmap.createBitmap(w,h, Bitmap.Config.ARGB_8888);
         int[] pixels=new int[w*h];
         int[] f_pixels=new int[w*h];
-        map.getPixels(pixels,0,w,0,0,w,h);
+        source.getPixels(pixels,0,w,0,0,w,h);
         for(int i=0;i<pixels.length;i++){
             boolean b=false;
             // Entries are tried in map order and the first match wins. An empty map turns every
