@@ -177,7 +177,7 @@ public class FontOcr {
             double acc=(100- Integer.parseInt(c[1]));
             acc=acc*0.01*255;
 
-            map.put(cc,new Double(acc).intValue());
+            map.put(cc,(int) acc);
         }
 
         PicBinariz picBinariz=null;
