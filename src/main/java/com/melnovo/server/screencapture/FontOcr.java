@@ -193,8 +193,7 @@ public class FontOcr {
 
         // Output is the colour spec, the matched pixel count and the matrix encoding, separated by
         // '|'.
-        String text= color+"|"+picBinariz.getCount()+"|"+matrixToString(picBinariz.getSource());
-        return text;
+        return color+"|"+picBinariz.getCount()+"|"+matrixToString(picBinariz.getSource());
     }
 
     /**
