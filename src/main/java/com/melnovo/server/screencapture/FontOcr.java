@@ -255,33 +255,33 @@ public class FontOcr {
         if(ratio<dd){
             return null;
         }
-        int[][] fo=font.toMatrix();
-        int[][] tu=picBinariz.getSource();
+        int[][] glyph=font.toMatrix();
+        int[][] image=picBinariz.getSource();
 
         int fHeight=1,fWidth=1;
 
         // When the image is no larger than the font in a dimension, only offset 0 is tried there.
         // The comparison then covers the smaller of the two sizes.
-        if(tu.length>fo.length){
-            fHeight=tu.length-fo.length+1;
+        if(image.length>glyph.length){
+            fHeight=image.length-glyph.length+1;
         }
-        if(tu[0].length>fo[0].length){
-            fWidth=tu[0].length-fo[0].length+1;
+        if(image[0].length>glyph[0].length){
+            fWidth=image[0].length-glyph[0].length+1;
         }
 
         int matchCount=0;
         int minWidth=fWidth;
         if(minWidth>0){
-            minWidth=fo[0].length;
-            if(tu[0].length<fo[0].length){
-                minWidth=tu[0].length;
+            minWidth=glyph[0].length;
+            if(image[0].length<glyph[0].length){
+                minWidth=image[0].length;
             }
         }
         int minHeight=fHeight;
         if(minHeight>0){
-            minHeight=fo.length;
-            if(tu.length<fo.length){
-                minHeight=tu.length;
+            minHeight=glyph.length;
+            if(image.length<glyph.length){
+                minHeight=image.length;
             }
         }
         List<FontxResult> results=new LinkedList<>();
@@ -290,11 +290,11 @@ public class FontOcr {
             for(int px=0;px<fWidth;px++){
                 matchCount=0;
                 for(int i=0;i<minHeight;i++){
-                    int[] fw_=fo[i];
-                    int[] tw_=tu[i+py];
+                    int[] glyphRow=glyph[i];
+                    int[] imageRow=image[i+py];
                     for(int j=0;j<minWidth;j++){
-                        if(fw_[j]==1){
-                            if(fw_[j]==tw_[j+px]){
+                        if(glyphRow[j]==1){
+                            if(glyphRow[j]==imageRow[j+px]){
                                 matchCount++;
                             }
                         }
