@@ -57,15 +57,15 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     }
 
     private LuaRunWork runWork;
-    private static LuaWorker luaWorkerNew;
+    private static LuaWorker instance;
     private   PowerManager.WakeLock wakeLock;
 
     public  FreeSpace freeSpace;
     public static LuaWorker getInstance(){
-        if(luaWorkerNew==null){
-            luaWorkerNew=new LuaWorker();
+        if(instance==null){
+            instance=new LuaWorker();
         }
-        return luaWorkerNew;
+        return instance;
     }
 
     public static void setParams(String name,Object value){
