@@ -131,9 +131,9 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 thread.set(watchdog, null);
         } catch (Throwable t2) {
             try {
-                Method waitMethod = demons.getSuperclass().getDeclaredMethod("stop");
-                waitMethod.setAccessible(true);
-                waitMethod.invoke(watchdog);
+                Method stopMethod = demons.getSuperclass().getDeclaredMethod("stop");
+                stopMethod.setAccessible(true);
+                stopMethod.invoke(watchdog);
             } catch (Throwable th) {
             }
         }
