@@ -314,10 +314,10 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 ErrorMsgActivity.launchWithMessage(ex.getMessage());
                 com.tencent.bugly.crashreport.CrashReport.postCatchedException(ex);
             }
-        } catch (Error errorTwo) {
-            ErrorMsgActivity.launchWithMessage(errorTwo.getMessage());
-            com.tencent.bugly.crashreport.CrashReport.postCatchedException(errorTwo);
-            errorTwo.printStackTrace();
+        } catch (Error error) {
+            ErrorMsgActivity.launchWithMessage(error.getMessage());
+            com.tencent.bugly.crashreport.CrashReport.postCatchedException(error);
+            error.printStackTrace();
         }
     }
 }
