@@ -38,16 +38,16 @@ public class OcrTextAssembler {
         }
         Collections.sort(lines, new Comparator<OcrLine>() {
             @Override
-            public int compare(OcrLine ntl, OcrLine ntl1) {
-                return ntl.gettLine()-ntl1.gettLine();
+            public int compare(OcrLine a, OcrLine b) {
+                return a.gettLine()-b.gettLine();
             }
         });
         StringBuilder s=new StringBuilder();
         for(OcrLine line:lines){
             Collections.sort(line.getFontxResults(), new Comparator<FontxResult>() {
                 @Override
-                public int compare(FontxResult ntl, FontxResult ntl1) {
-                    return ntl.getX()-ntl1.getX();
+                public int compare(FontxResult a, FontxResult b) {
+                    return a.getX()-b.getX();
                 }
             });
             for(FontxResult f:line.getFontxResults()){
