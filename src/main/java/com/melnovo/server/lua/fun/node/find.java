@@ -26,11 +26,11 @@ public class find extends MelnovoLuaFunction {
     public int execute() throws LuaException {
         String text = L.getLuaObject(2).getString();
         // Start time for the log entry that reports how long the Rule parse took.
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         AppLogger.info("stacktop:"+L.getTop());
         Rule rule = getGson().fromJson(text, Rule.class);
         AppLogger.info("stacktopafter:"+L.getTop());
-        AppLogger.info(Long.valueOf(System.currentTimeMillis()-l));
+        AppLogger.info(Long.valueOf(System.currentTimeMillis()-start));
         AppLogger.info(new Gson().toJson(rule));
         List<AView> aViews =  CmdAccessibilityService.getInstance().findViews(rule);
         AppLogger.info(new Gson().toJson(aViews));
