@@ -30,30 +30,30 @@ public class capture extends MelnovoLuaFunction {
         // Accepted counts: 1 (path), 2 (path, quality), 5 (path, x1, y1, x2, y2), 6 (region plus
         // quality).
         int count = getParamsCount();
-        boolean bo = false;
+        boolean saved = false;
         String path = L.getLuaObject(2).getString();
         // Forms without a quality argument use 100.
         if(count ==1){
-            bo = ScreenCapture2.saveScreenshot(new File(path),100);
+            saved = ScreenCapture2.saveScreenshot(new File(path),100);
         }else if(count == 2){
             int quality = (int) L.getLuaObject(3).getNumber();
-            bo = ScreenCapture2.saveScreenshot(new File(path),quality);
+            saved = ScreenCapture2.saveScreenshot(new File(path),quality);
         }else if(count == 5){
             int x1 = (int)L.getLuaObject(3).getNumber();
             int y1 = (int)L.getLuaObject(4).getNumber();
             int x2 = (int)L.getLuaObject(5).getNumber();
             int y2 = (int)L.getLuaObject(6).getNumber();
-            bo = ScreenCapture2.saveScreenshotRegion(new File(path),x1,y1,x2,y2,100);
+            saved = ScreenCapture2.saveScreenshotRegion(new File(path),x1,y1,x2,y2,100);
         }else if(count == 6){
             int x1 = (int)L.getLuaObject(3).getNumber();
             int y1 = (int)L.getLuaObject(4).getNumber();
             int x2 = (int)L.getLuaObject(5).getNumber();
             int y2 = (int)L.getLuaObject(6).getNumber();
             int quality = (int) L.getLuaObject(7).getNumber();
-            bo = ScreenCapture2.saveScreenshotRegion(new File(path),x1,y1,x2,y2,quality);
+            saved = ScreenCapture2.saveScreenshotRegion(new File(path),x1,y1,x2,y2,quality);
         }
         // Any other parameter count skips the capture and returns false.
-        L.pushBoolean(bo);
+        L.pushBoolean(saved);
         return 1;
     }
 
