@@ -203,9 +203,8 @@ public class FileApiServer {
                 dumpResult.setCode(successCode);
                 dumpResult.setData(dumpApi);
                 dumpResult.setMsg(successMessage);
-                String s = gson.toJson(dumpResult);
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json",
-                        s);
+                        gson.toJson(dumpResult));
             case "/api/font":
 
                 String values = params.get("value");
@@ -218,9 +217,8 @@ public class FileApiServer {
                 int y1 = Integer.parseInt(result[1]);
                 int x2 = Integer.parseInt(result[2]);
                 int y2 = Integer.parseInt(result[3]);
-                String s2 = key + "|" + FontOcr.recognizeColorPattern(x1, y1, x2, y2, color, true);
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html",
-                        s2);
+                        key + "|" + FontOcr.recognizeColorPattern(x1, y1, x2, y2, color, true));
             default:
                 break;
         }
