@@ -208,15 +208,15 @@ public class FileApiServer {
             case "/api/font":
 
                 String values = params.get("value");
-                String[] va = values.split("\\|");
-                String key = va[0];
-                String results = va[1];
-                String[] result = results.split(",");
-                String color = va[2];
-                int x1 = Integer.parseInt(result[0]);
-                int y1 = Integer.parseInt(result[1]);
-                int x2 = Integer.parseInt(result[2]);
-                int y2 = Integer.parseInt(result[3]);
+                String[] parts = values.split("\\|");
+                String key = parts[0];
+                String area = parts[1];
+                String[] corners = area.split(",");
+                String color = parts[2];
+                int x1 = Integer.parseInt(corners[0]);
+                int y1 = Integer.parseInt(corners[1]);
+                int x2 = Integer.parseInt(corners[2]);
+                int y2 = Integer.parseInt(corners[3]);
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html",
                         key + "|" + FontOcr.recognizeColorPattern(x1, y1, x2, y2, color, true));
             default:
