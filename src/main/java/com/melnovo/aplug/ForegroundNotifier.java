@@ -49,7 +49,7 @@ public class ForegroundNotifier {
             startTime = "- -";
         } else {
             name = LuaWorker.getInstance().getRunWork().getName();
-            if (LuaWorker.getInstance().isRuning()) {
+            if (LuaWorker.getInstance().isRunning()) {
                 startTime = "开始时间:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LuaWorker.getInstance().getRunWork().getStartTime());
                 iconSource = R.drawable.start;
             } else {

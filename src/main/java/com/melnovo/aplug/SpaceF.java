@@ -106,7 +106,7 @@ public class SpaceF extends Application {
                     if (clipData2 != null && clipData2.getItemCount() > 0) {
                         CharSequence text = clipData2.getItemAt(0).getText();
                         LuaWorker luaWorker=LuaWorker.getInstance();
-                        if (text != null && luaWorker.isRuning()) {
+                        if (text != null && luaWorker.isRunning()) {
                             luaWorker.freeSpace.clipBoardText = text.toString();
                         }
                     }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTestBase {
     @After
     public void stopAppServers() throws Exception {
-        if (com.melnovo.server.lua.LuaWorker.getInstance().isRuning()) {
+        if (com.melnovo.server.lua.LuaWorker.getInstance().isRunning()) {
             com.melnovo.server.lua.LuaWorker.getInstance().stop();
         }
         AppTestSupport.stopServers();

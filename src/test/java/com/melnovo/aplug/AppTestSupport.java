@@ -194,7 +194,7 @@ public final class AppTestSupport {
         // the looper's clock moves on too, so delayed posts (download callbacks) reach the script
         if (!waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            return !LuaWorker.getInstance().isRuning();
+            return !LuaWorker.getInstance().isRunning();
         }, timeoutMs)) {
             throw new AssertionError("script still running: " + log);
         }

@@ -36,7 +36,7 @@ public class CardActivatorTest extends AppTestBase {
         list.getSharedPreferences("c", 0).edit().putString("102", "ABCD-1234").commit();
         row.findViewById(R.id.runScript).performClick();
         assertTrue(AppTestSupport.waitFor(() -> ShadowToast.showedToast("获取激活信息错误"), 10000));
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
@@ -47,7 +47,7 @@ public class CardActivatorTest extends AppTestBase {
         LuaWorker.start(paid.getName(), new File("src/test/resources/store/long.lua"), paid);
         assertTrue(StoreHost.logged("started", 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(AppTestSupport.waitFor(() -> !LuaWorker.getInstance().isRuning(), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> !LuaWorker.getInstance().isRunning(), 10000));
         Intent error;
         do {
             error = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

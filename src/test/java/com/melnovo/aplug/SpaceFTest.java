@@ -55,7 +55,7 @@ public class SpaceFTest extends AppTestBase {
                 + " F:launchApp('com.example.none') F:launchApp('com.example.game') F:speak('朗读') putClipboard('剪贴')"
                 + " local f = io.open('" + out.getPath() + "', 'w') f:write(getClipboard()) f:close()").getBytes(StandardCharsets.UTF_8));
         LuaWorker.getInstance().start(script.getName(), script);
-        assertTrue(waitFor(() -> out.length() > 0 && !LuaWorker.getInstance().isRuning(), 10000));
+        assertTrue(waitFor(() -> out.length() > 0 && !LuaWorker.getInstance().isRunning(), 10000));
         assertEquals("剪贴", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertEquals("你好", toast());
         assertEquals(android.widget.Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());

@@ -103,7 +103,7 @@ public class FloatingActionButton extends FrameLayout {
                                 windowManager.updateViewLayout(FloatingActionButton.this, layoutParams);
                                 // Spinning is restarted only while LuaWorker reports it is
                                 // running.
-                                if (LuaWorker.getInstance().isRuning()) {
+                                if (LuaWorker.getInstance().isRunning()) {
                                     setRotating(true);
                                 }
                                 snapToEdge();
@@ -235,7 +235,7 @@ public class FloatingActionButton extends FrameLayout {
                 if (menuConfig == null) {
                     resetLayout();
                 }
-                if (LuaWorker.getInstance().isRuning()) {
+                if (LuaWorker.getInstance().isRunning()) {
                     setRotating(true);
                 }
                 setBackgroundResource(R.drawable.btn_icon_t_n);

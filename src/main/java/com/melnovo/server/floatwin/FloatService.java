@@ -58,7 +58,7 @@ public class FloatService extends Service {
 			// run work. It then returns without rebuilding windows or replacing the listener.
 			int opt=intent.getIntExtra("opt",-1);
 			if(opt>-1){
-				if (LuaWorker.getInstance().isRuning()) {
+				if (LuaWorker.getInstance().isRunning()) {
 					LuaWorker.getInstance().stop();
 				} else {
 					if (LuaWorker.getInstance().getRunWork() != null) {
@@ -126,7 +126,7 @@ public class FloatService extends Service {
 
 				// Tip windows are refused while a script runs. A Toast is shown instead.
 				public void onTip(final int[] points) {
-					if (LuaWorker.getInstance().isRuning()) {
+					if (LuaWorker.getInstance().isRunning()) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

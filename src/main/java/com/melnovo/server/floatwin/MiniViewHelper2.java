@@ -161,7 +161,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         switch (type){
             case 1:
                 actionMenu.close(true);
-                if(LuaWorker.getInstance().isRuning()){
+                if(LuaWorker.getInstance().isRunning()){
                     LuaWorker.getInstance().stop();
                 }else{
                     startScript(service );
@@ -256,7 +256,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         actionButton = actionBuilder.build();
 
         actionButton.scheduleHide();
-     if(LuaWorker.getInstance().isRuning()){
+     if(LuaWorker.getInstance().isRunning()){
          actionButton.setRotating(true);
      }
 

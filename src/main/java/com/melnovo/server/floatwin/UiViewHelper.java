@@ -72,7 +72,7 @@ public class UiViewHelper extends ViewFactory {
             }
             if (remaining < 1) {
                 // 倒计时结束，触发与“点击确定”相同逻辑
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
                     if (LuaWorker.runStatueChangeListener != null) {
                         LuaWorker.runStatueChangeListener.onUiClose(true);
                     }
@@ -195,7 +195,7 @@ public class UiViewHelper extends ViewFactory {
             @Override
             public void onClick(View v) {
                 cancelCountdown();
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
                     if (LuaWorker.runStatueChangeListener != null) {
                         LuaWorker.runStatueChangeListener.onUiClose(true);
                     }

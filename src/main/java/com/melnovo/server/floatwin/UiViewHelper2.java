@@ -82,7 +82,7 @@ public class UiViewHelper2 extends ViewFactory {
             // while the worker is running and freeSpace is set. Otherwise the countdown just
             // stops.
             if (v < 1) {
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
                     if (LuaWorker.runStatueChangeListener != null) {
                         LuaWorker.runStatueChangeListener.onUiClose(true);
                     }
@@ -190,7 +190,7 @@ public class UiViewHelper2 extends ViewFactory {
                 // second submit from the countdown.
                 stopCountdown();
 
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
                     if (LuaWorker.runStatueChangeListener != null) {
                         LuaWorker.runStatueChangeListener.onUiClose(true);
                     }
@@ -200,7 +200,7 @@ public class UiViewHelper2 extends ViewFactory {
                 }
             }
         });
-        // Cancel still saves the form and sets ready, only with enter false. It skips the isRuning
+        // Cancel still saves the form and sets ready, only with enter false. It skips the isRunning
         // check, so freeSpace must be set here.
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -143,7 +143,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     /**
      * True from a successful start until stop clears the thread.
      */
-    public boolean isRuning(){
+    public boolean isRunning(){
             return run!=null;
     }
     /**
@@ -171,7 +171,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         }
             if(run!=null){
              run.interrupt();
-             // Cleared right after the interrupt so isRuning turns false at once, even while the
+             // Cleared right after the interrupt so isRunning turns false at once, even while the
              // thread is still unwinding.
              run=null;
              AppLogger.info("cancle");

@@ -59,7 +59,7 @@ public class FloatServiceTest extends FloatTestBase {
         assertEquals(row, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         menuItem(1).performClick();
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
 
         menuItem(2).performClick();
         String history = texts(window("本地脚本"));
@@ -67,7 +67,7 @@ public class FloatServiceTest extends FloatTestBase {
         UiViewHelperTest.find(window("本地脚本"), TextView.class, "old.lua").performClick();
         assertFalse(screen().contains("本地脚本"));
         assertEquals("old.lua", LuaWorker.getInstance().getRunWork().getName());
-        assertTrue(waitFor(() -> !LuaWorker.getInstance().isRuning()));
+        assertTrue(waitFor(() -> !LuaWorker.getInstance().isRunning()));
 
         menuItem(3).performClick();
         View mask = windows().get(windows().size() - 1);
@@ -88,10 +88,10 @@ public class FloatServiceTest extends FloatTestBase {
         String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LuaWorker.getInstance().getRunWork().getStartTime());
         assertTrue(notice(s).contains("n.lua\n开始时间:" + at));
         start(new Intent().putExtra("opt", 1));
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
         assertTrue(notice(s).contains("n.lua\n - -"));
         start(new Intent().putExtra("opt", 1));
-        assertTrue(LuaWorker.getInstance().isRuning());
+        assertTrue(LuaWorker.getInstance().isRunning());
         LuaWorker.runStatueChangeListener.onMiniViewChange(false);
         idle();
         NotificationManager nm = (NotificationManager) SpaceF.instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -115,7 +115,7 @@ public class FloatServiceTest extends FloatTestBase {
         w.findViewById(R.id.min).performClick();
         assertEquals("160", at(w).split(" ")[2]);
         w.findViewById(R.id.close).performClick();
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
     }
 
     @Test

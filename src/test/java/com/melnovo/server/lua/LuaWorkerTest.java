@@ -87,7 +87,7 @@ public class LuaWorkerTest extends AppTestBase {
         LuaWorker.getInstance().start(name, file);
         String started = "onStart " + name;
         assertTrue(waitFor(() -> heard.contains(started) && heard.lastIndexOf("onStop") > heard.indexOf(started)
-                && !LuaWorker.getInstance().isRuning(), 30000));
+                && !LuaWorker.getInstance().isRunning(), 30000));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class LuaWorkerTest extends AppTestBase {
         heard.clear();
         LuaWorker.getInstance().stop();
         core.join(5000);
-        assertFalse(core.isAlive() || LuaWorker.getInstance().isRuning());
+        assertFalse(core.isAlive() || LuaWorker.getInstance().isRunning());
         LuaStateFactory.removeLuaState(other.getStateId());
         assertEquals(Arrays.asList("onMiniViewChange true", "onStop"), heard);
         Field lock = LuaWorker.class.getDeclaredField("wakeLock");
@@ -198,7 +198,7 @@ public class LuaWorkerTest extends AppTestBase {
         CmdAccessibilityService.instance = null;
         LuaWorker.getInstance().start("deep", tmp.getRoot());
         assertTrue(errorScreen().contains("请开启无障碍服务"));
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
     }
 
     private String errorScreen() {
