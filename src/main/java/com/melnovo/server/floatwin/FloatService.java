@@ -75,7 +75,7 @@ public class FloatService extends Service {
 			ForegroundNotifier.startForeground(this);
 			// This static listener is replaced on each non-toggle start, so only the latest
 			// service state receives script events.
-			LuaWorker.runStatueChangeListener = new LuaWorker.RunStatueChangeListener() {
+			LuaWorker.runStatusChangeListener = new LuaWorker.RunStatusChangeListener() {
 				@Override
 				public void onStart(LuaRunWork work) {
 					if (miniViewHelper != null) {
@@ -261,7 +261,7 @@ public class FloatService extends Service {
 			windowManager.removeView(contentView);
 		}
 		// The listener and the overlays it shows go with the service.
-		LuaWorker.runStatueChangeListener = null;
+		LuaWorker.runStatusChangeListener = null;
 		for (View view : new View[]{uiView, tipView, touchView}) {
 			if (view != null)
 				windowManager.removeView(view);

@@ -177,7 +177,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
                 break;
             case 3:{
                 actionMenu.hideMenu(true);
-                LuaWorker.runStatueChangeListener.onHide();
+                LuaWorker.runStatusChangeListener.onHide();
                 break;
             }
             case 4:{

@@ -81,8 +81,8 @@ public class ScreenMaskWindow {
                     // screen coordinates. onTouchClose runs before the listener receives the
                     // point.
                     touchPoint.set(new Float(event.getX()).intValue()+location[0],new Float(event.getY()).intValue()+location[1]);
-                    if(LuaWorker.runStatueChangeListener!=null){
-                        LuaWorker.runStatueChangeListener.onTouchClose();
+                    if(LuaWorker.runStatusChangeListener!=null){
+                        LuaWorker.runStatusChangeListener.onTouchClose();
                     }
                     if(listener!=null){
                         listener.onCatch(touchPoint);

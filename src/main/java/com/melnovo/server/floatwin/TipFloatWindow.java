@@ -54,8 +54,8 @@ public class TipFloatWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction()==MotionEvent.ACTION_UP){
-                    if(LuaWorker.runStatueChangeListener!=null){
-                        LuaWorker.runStatueChangeListener.onTipClose();
+                    if(LuaWorker.runStatusChangeListener!=null){
+                        LuaWorker.runStatusChangeListener.onTipClose();
                     }
                 }
                 return false;

@@ -73,8 +73,8 @@ public class UiViewHelper extends ViewFactory {
             if (remaining < 1) {
                 // 倒计时结束，触发与“点击确定”相同逻辑
                 if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     LuaWorker.getInstance().freeSpace.setEnter(true);
                     saveInputs();
@@ -196,8 +196,8 @@ public class UiViewHelper extends ViewFactory {
             public void onClick(View v) {
                 cancelCountdown();
                 if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     // setReady comes after saveInputs, so the parameters are already stored when
                     // ready is set.
@@ -213,8 +213,8 @@ public class UiViewHelper extends ViewFactory {
             @Override
             public void onClick(View v) {
                 cancelCountdown();
-                if (LuaWorker.runStatueChangeListener != null) {
-                    LuaWorker.runStatueChangeListener.onUiClose(false);
+                if (LuaWorker.runStatusChangeListener != null) {
+                    LuaWorker.runStatusChangeListener.onUiClose(false);
                 }
                 LuaWorker.getInstance().freeSpace.setEnter(false);
                 saveInputs();

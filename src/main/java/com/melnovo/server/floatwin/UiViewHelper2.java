@@ -83,8 +83,8 @@ public class UiViewHelper2 extends ViewFactory {
             // stops.
             if (v < 1) {
                 if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     // Same order as the confirm button: enter flag, then params, and setReady only
                     // after the params are written.
@@ -191,8 +191,8 @@ public class UiViewHelper2 extends ViewFactory {
                 stopCountdown();
 
                 if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     LuaWorker.getInstance().freeSpace.setEnter(true);
                     saveFormValues();
@@ -206,8 +206,8 @@ public class UiViewHelper2 extends ViewFactory {
             @Override
             public void onClick(View view) {
                 stopCountdown();
-                if (LuaWorker.runStatueChangeListener != null) {
-                    LuaWorker.runStatueChangeListener.onUiClose(false);
+                if (LuaWorker.runStatusChangeListener != null) {
+                    LuaWorker.runStatusChangeListener.onUiClose(false);
                 }
                 LuaWorker.getInstance().freeSpace.setEnter(false);
                 saveFormValues();

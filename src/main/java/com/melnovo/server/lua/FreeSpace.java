@@ -104,8 +104,8 @@ public class FreeSpace {
     public void showUi(String gid) {
         ready = false;
         enter = false;
-        if (LuaWorker.runStatueChangeListener != null) {
-            LuaWorker.runStatueChangeListener.onShowUi(gid);
+        if (LuaWorker.runStatusChangeListener != null) {
+            LuaWorker.runStatusChangeListener.onShowUi(gid);
         }
     }
 
@@ -115,28 +115,28 @@ public class FreeSpace {
         for (int i = 0; i < parts.length; i++) {
             ids[i] = Integer.parseInt(parts[i].trim());
         }
-        if (LuaWorker.runStatueChangeListener != null) {
-            LuaWorker.runStatueChangeListener.onTip(ids);
+        if (LuaWorker.runStatusChangeListener != null) {
+            LuaWorker.runStatusChangeListener.onTip(ids);
         }
     }
 
     /** Shows the touch mask; the script then waits for isReady() and reads touchX, touchY. */
     public void touchShow(String gid) {
         ready = false;
-        if (LuaWorker.runStatueChangeListener != null) {
-            LuaWorker.runStatueChangeListener.onTouchShow(gid);
+        if (LuaWorker.runStatusChangeListener != null) {
+            LuaWorker.runStatusChangeListener.onTouchShow(gid);
         }
     }
 
     public void refreshLayout() {
-        if (LuaWorker.runStatueChangeListener != null) {
-            LuaWorker.runStatueChangeListener.onRefreshLayout();
+        if (LuaWorker.runStatusChangeListener != null) {
+            LuaWorker.runStatusChangeListener.onRefreshLayout();
         }
     }
 
     public void openLog() {
-        if (LuaWorker.runStatueChangeListener != null) {
-            LuaWorker.runStatueChangeListener.onNeedOpenLog();
+        if (LuaWorker.runStatusChangeListener != null) {
+            LuaWorker.runStatusChangeListener.onNeedOpenLog();
         }
     }
 

@@ -44,7 +44,7 @@ import org.keplerproject.luajava.LuaStateFactory;
  * thread's uncaught exceptions.
  */
 public class LuaWorker implements  Thread.UncaughtExceptionHandler {
-    public static RunStatueChangeListener runStatueChangeListener;
+    public static RunStatusChangeListener runStatusChangeListener;
     private  Thread run;
     private  LuaState luaState;
 
@@ -84,7 +84,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         getInstance().start(name,file);
         CardActivator.getInstance().startCheckLoop(script.getId(),name);
     }
-    public interface RunStatueChangeListener{
+    public interface RunStatusChangeListener{
         void onMiniViewChange(boolean show);
         void onNeedOpenLog();
         void onStart(LuaRunWork runWork);
@@ -153,12 +153,12 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     public synchronized void stop(){
         SpaceF.instance.cancelVibration();
         // The mini view is shown again before listeners hear onStop.
-        if(runStatueChangeListener!=null){
-            runStatueChangeListener.onMiniViewChange(true);
+        if(runStatusChangeListener!=null){
+            runStatusChangeListener.onMiniViewChange(true);
         }
             CardActivator.getInstance().stopCheckLoop();
-            if(runStatueChangeListener!=null){
-                runStatueChangeListener.onStop();
+            if(runStatusChangeListener!=null){
+                runStatusChangeListener.onStop();
             }
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (SpeechHelper.getInstance() != null) {
@@ -263,8 +263,8 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 run=new NodeThread(Thread.currentThread().getThreadGroup(), new Runnable() {
                     @Override
                     public void run() {
-                        if(runStatueChangeListener!=null){
-                            runStatueChangeListener.onStart(runWork);
+                        if(runStatusChangeListener!=null){
+                            runStatusChangeListener.onStart(runWork);
                         }
                         // Every run gets a fresh LuaState; freeSpace is reused across runs and
                         // bound to the global F.

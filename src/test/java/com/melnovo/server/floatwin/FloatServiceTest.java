@@ -92,7 +92,7 @@ public class FloatServiceTest extends FloatTestBase {
         assertTrue(notice(s).contains("n.lua\n - -"));
         start(new Intent().putExtra("opt", 1));
         assertTrue(LuaWorker.getInstance().isRunning());
-        LuaWorker.runStatueChangeListener.onMiniViewChange(false);
+        LuaWorker.runStatusChangeListener.onMiniViewChange(false);
         idle();
         NotificationManager nm = (NotificationManager) SpaceF.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("notification_id"));
@@ -122,7 +122,7 @@ public class FloatServiceTest extends FloatTestBase {
     public void tipAndTouchMaskHandTheTapToTheScript() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
+        LuaWorker.runStatusChangeListener.onTip(new int[]{100, 300, 400, 500});
         idle();
         View tip = windows().get(n);
         assertEquals("100 " + (300 - TipFloatWindow.getStatusBarHeight(SpaceF.instance)) + " 300 200 1.0", at(tip));
@@ -238,8 +238,8 @@ public class FloatServiceTest extends FloatTestBase {
     public void twoHideMasksGoOneTapEach() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onHide();
-        LuaWorker.runStatueChangeListener.onHide();
+        LuaWorker.runStatusChangeListener.onHide();
+        LuaWorker.runStatusChangeListener.onHide();
         View older = windows().get(n), newer = windows().get(n + 1);
         newer.performClick();
         older.performClick();
@@ -250,13 +250,13 @@ public class FloatServiceTest extends FloatTestBase {
     public void destroyTakesTipAndMaskAlong() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
-        LuaWorker.runStatueChangeListener.onTouchShow("gone");
+        LuaWorker.runStatusChangeListener.onTip(new int[]{100, 300, 400, 500});
+        LuaWorker.runStatusChangeListener.onTouchShow("gone");
         idle();
         View tip = windows().get(n), mask = windows().get(n + 1);
         service.destroy();
         idle();
         assertFalse(windows().contains(tip) || windows().contains(mask));
-        assertNull(LuaWorker.runStatueChangeListener);
+        assertNull(LuaWorker.runStatusChangeListener);
     }
 }

@@ -42,7 +42,7 @@ public abstract class FloatTestBase extends AppTestBase {
                 try { ReflectionHelpers.setStaticField(c, f, null); } catch (Exception ignored) { }
             }
         }
-        LuaWorker.runStatueChangeListener = null;
+        LuaWorker.runStatusChangeListener = null;
         app.prefs.PrefsHelper.preferences = null;
         File[] old = ScriptFiles.scriptsDir.listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();

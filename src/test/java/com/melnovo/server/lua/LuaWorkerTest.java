@@ -57,8 +57,8 @@ public class LuaWorkerTest extends AppTestBase {
     public void host() throws Exception {
         AppTestSupport.host();
         log = AppTestSupport.log();
-        LuaWorker.runStatueChangeListener = (LuaWorker.RunStatueChangeListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{LuaWorker.RunStatueChangeListener.class}, (p, m, a) -> {
+        LuaWorker.runStatusChangeListener = (LuaWorker.RunStatusChangeListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{LuaWorker.RunStatusChangeListener.class}, (p, m, a) -> {
                     Object arg = a == null ? "" : a[0] instanceof int[] ? Arrays.toString((int[]) a[0])
                             : a[0] instanceof LuaRunWork ? ((LuaRunWork) a[0]).getName() : a[0];
                     heard.add((m.getName() + " " + arg).trim());
