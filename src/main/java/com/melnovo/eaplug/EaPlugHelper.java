@@ -78,7 +78,7 @@ public class EaPlugHelper {
 
         // Set before the script runs, so getCurrentDir reports this folder during the run.
         currentDir=dir != null ? dir : source.getParentFile();
-        FileInputStream zipfile = null;
+        FileInputStream input = null;
         if (dir != null && dir.exists() && dir.isDirectory()) {
 
             File[] list=dir.listFiles();
@@ -107,7 +107,7 @@ public class EaPlugHelper {
                 Log.i("Ec","local "+" "+mainnls.getAbsolutePath());
                 try {
 
-                    zipfile = new FileInputStream(mainnls.getAbsoluteFile());
+                    input = new FileInputStream(mainnls.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
 
                     Log.i("Ec","3"+e.getMessage());
@@ -117,7 +117,7 @@ public class EaPlugHelper {
                 }
                 // The "\\A" delimiter makes Scanner return the whole file as one token; an empty
                 // file leaves readtext as "".
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
                 String readtext="";
                 if(s.hasNext()){
                     readtext=s.next();
@@ -139,14 +139,14 @@ public class EaPlugHelper {
 
                 try {
 
-                    zipfile = new FileInputStream(mainlua.getAbsoluteFile());
+                    input = new FileInputStream(mainlua.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
                     return;
                 }
 
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
 
 				String readtext="";
 				if(s.hasNext()){
@@ -155,8 +155,7 @@ public class EaPlugHelper {
 					
 				}
 				
-				final String resultStr=readtext;
-                if (luaEngine.LdoString(resultStr) != 0) {
+                if (luaEngine.LdoString(readtext) != 0) {
                     if (luaEngine != null) {
                         cb.onMessage(luaEngine.toString(-1));
                     }
@@ -167,14 +166,14 @@ public class EaPlugHelper {
 
                 try {
 
-                    zipfile = new FileInputStream(mainns.getAbsoluteFile());
+                    input = new FileInputStream(mainns.getAbsoluteFile());
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     cb.onMessage("读取失败");
                     return;
                 }
 
-                Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+                Scanner s = new Scanner(input).useDelimiter("\\A");
 
 				String readtext="";
 				if(s.hasNext()){
@@ -184,8 +183,7 @@ public class EaPlugHelper {
 				}
 				
 				// .ns content goes through decodeScript, while .lua content runs as plain text.
-				final String resultStr=decodeScript(readtext);
-                if (luaEngine.LdoString(resultStr) != 0) {
+                if (luaEngine.LdoString(decodeScript(readtext)) != 0) {
                     if (luaEngine != null) {
                         cb.onMessage(luaEngine.toString(-1));
                     }
@@ -204,14 +202,14 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(source.getAbsoluteFile());
+                input = new FileInputStream(source.getAbsoluteFile());
             } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 cb.onMessage("读取失败");
                 return;
             }
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
 			String readtext="";
 			if(s.hasNext()){
@@ -244,12 +242,12 @@ public class EaPlugHelper {
         File mainnls= new File(dir, alias+".nls");
 
 
-        FileInputStream zipfile=null;
+        FileInputStream input=null;
         if(mainnls.exists()){
             Log.i("Ec","local "+mainnls.getName());
             try {
 
-                zipfile = new FileInputStream(mainnls.getAbsoluteFile());
+                input = new FileInputStream(mainnls.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -258,7 +256,7 @@ public class EaPlugHelper {
                 Log.i("Ec","3"+e.getMessage());
             }
             Log.i("Ec","4");
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
             String readtext="";
             if(s.hasNext()){
                 readtext=s.next();
@@ -278,7 +276,7 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(mainlua.getAbsoluteFile());
+                input = new FileInputStream(mainlua.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -288,15 +286,14 @@ public class EaPlugHelper {
             }
 
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
             String readtext="";
             if(s.hasNext()){
                 readtext=s.next();
             }
 
-            final String resultStr=readtext;
-            if (luaEngine.LdoString(resultStr) != 0) {
+            if (luaEngine.LdoString(readtext) != 0) {
                 if (luaEngine != null) {
                     cb.onMessage(luaEngine.toString(-1));
                 }
@@ -308,7 +305,7 @@ public class EaPlugHelper {
 
             try {
 
-                zipfile = new FileInputStream(mainns.getAbsoluteFile());
+                input = new FileInputStream(mainns.getAbsoluteFile());
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
@@ -318,15 +315,14 @@ public class EaPlugHelper {
             }
 
 
-            Scanner s = new Scanner(zipfile).useDelimiter("\\A");
+            Scanner s = new Scanner(input).useDelimiter("\\A");
 
             String readtext="";
             if(s.hasNext()){
                 readtext=s.next();
 
             }
-            final String resultStr=decodeScript(readtext);
-            if (luaEngine.LdoString(resultStr) != 0) {
+            if (luaEngine.LdoString(decodeScript(readtext)) != 0) {
                 if (luaEngine != null) {
                     cb.onMessage(luaEngine.toString(-1));
                 }
@@ -349,17 +345,16 @@ public class EaPlugHelper {
     private static String decodeScript(String script) {
         String error = "print('failed')";
         try {
-            String AA1 = swapChars(script, 4, 3);
-            String BB2 = swapChars(AA1, 5, 2);
-            String CC3 = swapChars(BB2, 6, 1);
-            String decodestr = new String(Base64.decode(CC3, 0));
+            String outer = swapChars(script, 4, 3);
+            outer = swapChars(outer, 5, 2);
+            outer = swapChars(outer, 6, 1);
+            String decodestr = new String(Base64.decode(outer, Base64.DEFAULT));
             decodestr = swapChars(decodestr, 4, 3);
             decodestr = swapChars(decodestr, 5, 2);
             decodestr = swapChars(decodestr, 6, 1);
-            String decodestr0 = new String(Base64.decode(decodestr, 0));
-            String decodestr00 = decodestr0.substring(5);
-            String decodestr000 = decodestr00.substring(0, decodestr00.length() - 8);
-            return decodestr000;
+            String padded = new String(Base64.decode(decodestr, Base64.DEFAULT));
+            String withoutHead = padded.substring(5);
+            return withoutHead.substring(0, withoutHead.length() - 8);
         } catch (Exception ex) {
             return error;
         }

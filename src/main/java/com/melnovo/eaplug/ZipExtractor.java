@@ -51,12 +51,12 @@ public class ZipExtractor {
      * @param dirName  相对路径
      */
     private void createDirs(String baseFile, String dirName) {
-        File baseFile1= new File(baseFile);
+        File baseDir = new File(baseFile);
         try {
             //判断文件名是否是none 也就是第一层,如果是新建父目录并返回
-            if (dirName == "" && !baseFile1.exists()) {
+            if (dirName == "" && !baseDir.exists()) {
                 //创建文件父目录
-                baseFile1.mkdir();
+                baseDir.mkdir();
             } else if (dirName != "") {
                 //把文件名分割开
                 dirName=dirName.replace('\\','/');
@@ -95,10 +95,10 @@ public class ZipExtractor {
             zipFile = new ZipFile(zipFileName,"GBK");
 
             //首先做一层解析（把压缩包中的文件循环一下）
-            Enumeration e = zipFile.getEntries();
+            Enumeration<ZipEntry> e = zipFile.getEntries();
             ZipEntry zipEntry = null;
             while (e.hasMoreElements()) {
-                zipEntry = (ZipEntry) e.nextElement();
+                zipEntry = e.nextElement();
                 if (zipEntry.isDirectory()) {
                     String name = zipEntry.getName();
                     // Directory entry names end with "/", which is dropped, so "img/" becomes

@@ -58,7 +58,7 @@ public class FloatService extends Service {
 			// run work. It then returns without rebuilding windows or replacing the listener.
 			int opt=intent.getIntExtra("opt",-1);
 			if(opt>-1){
-				if (LuaWorker.getInstance().isRuning()) {
+				if (LuaWorker.getInstance().isRunning()) {
 					LuaWorker.getInstance().stop();
 				} else {
 					if (LuaWorker.getInstance().getRunWork() != null) {
@@ -75,7 +75,7 @@ public class FloatService extends Service {
 			ForegroundNotifier.startForeground(this);
 			// This static listener is replaced on each non-toggle start, so only the latest
 			// service state receives script events.
-			LuaWorker.runStatueChangeListener = new LuaWorker.RunStatueChangeListener() {
+			LuaWorker.runStatusChangeListener = new LuaWorker.RunStatusChangeListener() {
 				@Override
 				public void onStart(LuaRunWork work) {
 					if (miniViewHelper != null) {
@@ -126,7 +126,7 @@ public class FloatService extends Service {
 
 				// Tip windows are refused while a script runs. A Toast is shown instead.
 				public void onTip(final int[] points) {
-					if (LuaWorker.getInstance().isRuning()) {
+					if (LuaWorker.getInstance().isRunning()) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -261,7 +261,7 @@ public class FloatService extends Service {
 			windowManager.removeView(contentView);
 		}
 		// The listener and the overlays it shows go with the service.
-		LuaWorker.runStatueChangeListener = null;
+		LuaWorker.runStatusChangeListener = null;
 		for (View view : new View[]{uiView, tipView, touchView}) {
 			if (view != null)
 				windowManager.removeView(view);

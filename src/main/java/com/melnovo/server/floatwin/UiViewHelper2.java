@@ -82,9 +82,9 @@ public class UiViewHelper2 extends ViewFactory {
             // while the worker is running and freeSpace is set. Otherwise the countdown just
             // stops.
             if (v < 1) {
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     // Same order as the confirm button: enter flag, then params, and setReady only
                     // after the params are written.
@@ -190,9 +190,9 @@ public class UiViewHelper2 extends ViewFactory {
                 // second submit from the countdown.
                 stopCountdown();
 
-                if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
-                    if (LuaWorker.runStatueChangeListener != null) {
-                        LuaWorker.runStatueChangeListener.onUiClose(true);
+                if (LuaWorker.getInstance().isRunning() && LuaWorker.getInstance().freeSpace != null) {
+                    if (LuaWorker.runStatusChangeListener != null) {
+                        LuaWorker.runStatusChangeListener.onUiClose(true);
                     }
                     LuaWorker.getInstance().freeSpace.setEnter(true);
                     saveFormValues();
@@ -200,14 +200,14 @@ public class UiViewHelper2 extends ViewFactory {
                 }
             }
         });
-        // Cancel still saves the form and sets ready, only with enter false. It skips the isRuning
+        // Cancel still saves the form and sets ready, only with enter false. It skips the isRunning
         // check, so freeSpace must be set here.
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopCountdown();
-                if (LuaWorker.runStatueChangeListener != null) {
-                    LuaWorker.runStatueChangeListener.onUiClose(false);
+                if (LuaWorker.runStatusChangeListener != null) {
+                    LuaWorker.runStatusChangeListener.onUiClose(false);
                 }
                 LuaWorker.getInstance().freeSpace.setEnter(false);
                 saveFormValues();

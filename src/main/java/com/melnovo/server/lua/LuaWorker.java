@@ -44,7 +44,7 @@ import org.keplerproject.luajava.LuaStateFactory;
  * thread's uncaught exceptions.
  */
 public class LuaWorker implements  Thread.UncaughtExceptionHandler {
-    public static RunStatueChangeListener runStatueChangeListener;
+    public static RunStatusChangeListener runStatusChangeListener;
     private  Thread run;
     private  LuaState luaState;
 
@@ -57,15 +57,15 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     }
 
     private LuaRunWork runWork;
-    private static LuaWorker luaWorkerNew;
+    private static LuaWorker instance;
     private   PowerManager.WakeLock wakeLock;
 
     public  FreeSpace freeSpace;
     public static LuaWorker getInstance(){
-        if(luaWorkerNew==null){
-            luaWorkerNew=new LuaWorker();
+        if(instance==null){
+            instance=new LuaWorker();
         }
-        return luaWorkerNew;
+        return instance;
     }
 
     public static void setParams(String name,Object value){
@@ -84,7 +84,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         getInstance().start(name,file);
         CardActivator.getInstance().startCheckLoop(script.getId(),name);
     }
-    public interface RunStatueChangeListener{
+    public interface RunStatusChangeListener{
         void onMiniViewChange(boolean show);
         void onNeedOpenLog();
         void onStart(LuaRunWork runWork);
@@ -131,9 +131,9 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 thread.set(watchdog, null);
         } catch (Throwable t2) {
             try {
-                Method waitMethod = demons.getSuperclass().getDeclaredMethod("stop");
-                waitMethod.setAccessible(true);
-                waitMethod.invoke(watchdog);
+                Method stopMethod = demons.getSuperclass().getDeclaredMethod("stop");
+                stopMethod.setAccessible(true);
+                stopMethod.invoke(watchdog);
             } catch (Throwable th) {
             }
         }
@@ -143,7 +143,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     /**
      * True from a successful start until stop clears the thread.
      */
-    public boolean isRuning(){
+    public boolean isRunning(){
             return run!=null;
     }
     /**
@@ -153,14 +153,14 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
     public synchronized void stop(){
         SpaceF.instance.cancelVibration();
         // The mini view is shown again before listeners hear onStop.
-        if(runStatueChangeListener!=null){
-            runStatueChangeListener.onMiniViewChange(true);
+        if(runStatusChangeListener!=null){
+            runStatusChangeListener.onMiniViewChange(true);
         }
             CardActivator.getInstance().stopCheckLoop();
-            if(runStatueChangeListener!=null){
-                runStatueChangeListener.onStop();
+            if(runStatusChangeListener!=null){
+                runStatusChangeListener.onStop();
             }
-       if (Build.VERSION.SDK_INT >= 15) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (SpeechHelper.getInstance() != null) {
                 SpeechHelper.getInstance().stop();
             }
@@ -171,13 +171,13 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
         }
             if(run!=null){
              run.interrupt();
-             // Cleared right after the interrupt so isRuning turns false at once, even while the
+             // Cleared right after the interrupt so isRunning turns false at once, even while the
              // thread is still unwinding.
              run=null;
              AppLogger.info("cancle");
 
         }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScreenCapture2.release();
         }
         ForegroundNotifier.restartForeground(runWork);
@@ -241,7 +241,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 if(ScriptStore.getInstance().resolveScriptFile(name).exists()) {
                     ScriptStore.getInstance().resolveScriptFile(name).setLastModified(System.currentTimeMillis());
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ScreenCapture2.stopped = false;
                 }
                 // A running script is torn down first, which also releases the wake lock before it
@@ -252,7 +252,7 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 if(wakeLock==null){
                     PowerManager powerManager = ((PowerManager) SpaceF.instance.getSystemService(Context.POWER_SERVICE));
                     if (powerManager != null) {
-                        wakeLock = powerManager.newWakeLock(26, "WakeLock");
+                        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
                     }
                 }
                 // Acquired without a timeout; it is held until stop releases it.
@@ -263,8 +263,8 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 run=new NodeThread(Thread.currentThread().getThreadGroup(), new Runnable() {
                     @Override
                     public void run() {
-                        if(runStatueChangeListener!=null){
-                            runStatueChangeListener.onStart(runWork);
+                        if(runStatusChangeListener!=null){
+                            runStatusChangeListener.onStart(runWork);
                         }
                         // Every run gets a fresh LuaState; freeSpace is reused across runs and
                         // bound to the global F.
@@ -314,10 +314,10 @@ public class LuaWorker implements  Thread.UncaughtExceptionHandler {
                 ErrorMsgActivity.launchWithMessage(ex.getMessage());
                 com.tencent.bugly.crashreport.CrashReport.postCatchedException(ex);
             }
-        } catch (Error errorTwo) {
-            ErrorMsgActivity.launchWithMessage(errorTwo.getMessage());
-            com.tencent.bugly.crashreport.CrashReport.postCatchedException(errorTwo);
-            errorTwo.printStackTrace();
+        } catch (Error error) {
+            ErrorMsgActivity.launchWithMessage(error.getMessage());
+            com.tencent.bugly.crashreport.CrashReport.postCatchedException(error);
+            error.printStackTrace();
         }
     }
 }

@@ -59,7 +59,7 @@ public class FloatServiceTest extends FloatTestBase {
         assertEquals(row, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         menuItem(1).performClick();
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
 
         menuItem(2).performClick();
         String history = texts(window("本地脚本"));
@@ -67,7 +67,7 @@ public class FloatServiceTest extends FloatTestBase {
         UiViewHelperTest.find(window("本地脚本"), TextView.class, "old.lua").performClick();
         assertFalse(screen().contains("本地脚本"));
         assertEquals("old.lua", LuaWorker.getInstance().getRunWork().getName());
-        assertTrue(waitFor(() -> !LuaWorker.getInstance().isRuning()));
+        assertTrue(waitFor(() -> !LuaWorker.getInstance().isRunning()));
 
         menuItem(3).performClick();
         View mask = windows().get(windows().size() - 1);
@@ -88,11 +88,11 @@ public class FloatServiceTest extends FloatTestBase {
         String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(LuaWorker.getInstance().getRunWork().getStartTime());
         assertTrue(notice(s).contains("n.lua\n开始时间:" + at));
         start(new Intent().putExtra("opt", 1));
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
         assertTrue(notice(s).contains("n.lua\n - -"));
         start(new Intent().putExtra("opt", 1));
-        assertTrue(LuaWorker.getInstance().isRuning());
-        LuaWorker.runStatueChangeListener.onMiniViewChange(false);
+        assertTrue(LuaWorker.getInstance().isRunning());
+        LuaWorker.runStatusChangeListener.onMiniViewChange(false);
         idle();
         NotificationManager nm = (NotificationManager) SpaceF.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("notification_id"));
@@ -115,14 +115,14 @@ public class FloatServiceTest extends FloatTestBase {
         w.findViewById(R.id.min).performClick();
         assertEquals("160", at(w).split(" ")[2]);
         w.findViewById(R.id.close).performClick();
-        assertFalse(LuaWorker.getInstance().isRuning());
+        assertFalse(LuaWorker.getInstance().isRunning());
     }
 
     @Test
     public void tipAndTouchMaskHandTheTapToTheScript() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
+        LuaWorker.runStatusChangeListener.onTip(new int[]{100, 300, 400, 500});
         idle();
         View tip = windows().get(n);
         assertEquals("100 " + (300 - TipFloatWindow.getStatusBarHeight(SpaceF.instance)) + " 300 200 1.0", at(tip));
@@ -238,8 +238,8 @@ public class FloatServiceTest extends FloatTestBase {
     public void twoHideMasksGoOneTapEach() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onHide();
-        LuaWorker.runStatueChangeListener.onHide();
+        LuaWorker.runStatusChangeListener.onHide();
+        LuaWorker.runStatusChangeListener.onHide();
         View older = windows().get(n), newer = windows().get(n + 1);
         newer.performClick();
         older.performClick();
@@ -250,13 +250,13 @@ public class FloatServiceTest extends FloatTestBase {
     public void destroyTakesTipAndMaskAlong() throws Exception {
         start(new Intent().putExtra("mode", 2));
         int n = windows().size();
-        LuaWorker.runStatueChangeListener.onTip(new int[]{100, 300, 400, 500});
-        LuaWorker.runStatueChangeListener.onTouchShow("gone");
+        LuaWorker.runStatusChangeListener.onTip(new int[]{100, 300, 400, 500});
+        LuaWorker.runStatusChangeListener.onTouchShow("gone");
         idle();
         View tip = windows().get(n), mask = windows().get(n + 1);
         service.destroy();
         idle();
         assertFalse(windows().contains(tip) || windows().contains(mask));
-        assertNull(LuaWorker.runStatueChangeListener);
+        assertNull(LuaWorker.runStatusChangeListener);
     }
 }
