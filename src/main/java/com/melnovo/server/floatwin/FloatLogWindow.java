@@ -30,7 +30,7 @@ import com.melnovo.server.lua.dao.LogWindowDao;
 /**
  * Singleton overlay that shows log lines. It can be dragged, resized from its handle, and switched
  * between touchable, pass-through and hidden modes. Position, size and mode are saved in prefs
- * under the keys below, so show3 can restore them.
+ * under the keys below, so show() can restore them.
  */
 public class FloatLogWindow implements View.OnTouchListener {
     private static FloatLogWindow floatWindow;
@@ -180,7 +180,7 @@ public class FloatLogWindow implements View.OnTouchListener {
             super.handleMessage(msg);
             switch (msg.what){
                 case 0:
-                    // resizeHandle stays null until show3 has built the view.
+                    // resizeHandle stays null until show() has built the view.
                     if(resizeHandle!=null){
                         if(bgColor!=0){
                             background.setColor(bgColor);
@@ -295,7 +295,7 @@ public class FloatLogWindow implements View.OnTouchListener {
      * On the first call this builds, wires and attaches the view. Later calls only re-attach it if
      * it is detached and not hidden. The mode saved in prefs defaults to 1.
      */
-    public void show3(WindowManager w, Context context) {
+    public void show(WindowManager w, Context context) {
         this.windowManager = w;
         this.context = context;
         background = (GradientDrawable) context.getResources().getDrawable(R.drawable.mask_rect_bg);
@@ -370,7 +370,7 @@ public class FloatLogWindow implements View.OnTouchListener {
 
 
     /**
-     * Cycles 0→1→2→0 and returns the new mode. Before show3 it returns the mode unchanged.
+     * Cycles 0→1→2→0 and returns the new mode. Before show() it returns the mode unchanged.
      */
     public int toggleMode() {
         //0 可点击  1 不可点击  2 隐藏
@@ -416,7 +416,7 @@ public class FloatLogWindow implements View.OnTouchListener {
     }
 
     /**
-     * Has no effect before show3 has built the view.
+     * Has no effect before show() has built the view.
      */
     public void setText(String text) {
         if (textView != null) {
@@ -425,8 +425,8 @@ public class FloatLogWindow implements View.OnTouchListener {
     }
 
     /**
-     * Blocks, polling every 100 ms, until show3 has finished. Calling it before show3 on the
-     * thread that would run show3 never returns. The view changes are then posted as message 1 to
+     * Blocks, polling every 100 ms, until show() has finished. Calling it before show() on the
+     * thread that would run show() never returns. The view changes are then posted as message 1 to
      * run on the handler's thread.
      */
     public void applySettings(LogWindowDao settings) {

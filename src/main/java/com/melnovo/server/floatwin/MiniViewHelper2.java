@@ -351,7 +351,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void showRunning(LuaRunWork work){
         actionButton.setVisibility(View.VISIBLE);
-        FloatLogWindow.getInstance().show3(windowManager ,service);
+        FloatLogWindow.getInstance().show(windowManager ,service);
         FloatLogWindow.getInstance().setText(work.getName());
         mainIcon.setImageResource(R.mipmap.setting_stop);
         actionButton.resetLayout();
