@@ -261,14 +261,14 @@ public class MiniViewHelper2 implements  View.OnClickListener{
      }
 
         mainIcon=new ImageView(service);
-        ImageView ll=new ImageView(service);
+        ImageView history=new ImageView(service);
         ImageView hide=new ImageView(service);
         ImageView exit=new ImageView(service);
         ImageView log=new ImageView(service);
         mainIcon.setImageResource(R.mipmap.setting_run);
         mainIcon.setTag(1);
-        ll.setImageResource(R.mipmap.setting_lp);
-        ll.setTag(2);
+        history.setImageResource(R.mipmap.setting_lp);
+        history.setTag(2);
         hide.setImageResource(R.mipmap.setting_hide);
         hide.setTag(3);
         exit.setImageResource(R.mipmap.setting_exit);
@@ -278,7 +278,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
 
         mainIcon.setOnClickListener(this);
         log.setOnClickListener(this);
-        ll.setOnClickListener(this);
+        history.setOnClickListener(this);
         hide.setOnClickListener(this);
         exit.setOnClickListener(this);
 
@@ -287,33 +287,33 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         SubActionButton.Builder itemBuilder = new SubActionButton.Builder(service);
 
         itemBuilder.setContentView(mainIcon);
-        FrameLayout i1=itemBuilder.build();
-        itemBuilder.setContentView(ll);
-        FrameLayout i2=itemBuilder.build();
+        FrameLayout runItem=itemBuilder.build();
+        itemBuilder.setContentView(history);
+        FrameLayout historyItem=itemBuilder.build();
         itemBuilder.setContentView(hide);
-        FrameLayout i3=itemBuilder.build();
+        FrameLayout hideItem=itemBuilder.build();
         itemBuilder.setContentView(exit);
-        FrameLayout i4=itemBuilder.build();
+        FrameLayout exitItem=itemBuilder.build();
         itemBuilder.setContentView(log);
-        SubActionButton btn_4=itemBuilder.build();
+        SubActionButton logItem=itemBuilder.build();
         FloatingActionMenu.Builder  menuBuilder = new FloatingActionMenu
                 .Builder(service,true);
 
         menuBuilder .setWindowManager(windowManager);
         // Items are added in the order run, history, hide, exit, log, and that is the order they
         // occupy on the arc.
-        menuBuilder   .addSubActionView(i1,i1.getLayoutParams().width,i1.getLayoutParams().height);
+        menuBuilder   .addSubActionView(runItem,runItem.getLayoutParams().width,runItem.getLayoutParams().height);
         // The arc spans 180 degrees, from 90 to 270. When the button moves, onAnglesChanged below
         // replaces both angles.
         menuBuilder   .setStartAngle(90);
         menuBuilder   .setEndAngle(270);
         menuBuilder   .setSystemOverlay(true);
         menuBuilder . attachTo(actionButton);//parent
-        menuBuilder . addSubActionView(i2,i2.getLayoutParams().width,i2.getLayoutParams().height);//ADD VIEWS
-        menuBuilder. addSubActionView(i3,i3.getLayoutParams().width,i3.getLayoutParams().height);
-        menuBuilder. addSubActionView(i4,i4.getLayoutParams().width,i4.getLayoutParams().height);
-        // The log item is sized with i4's layout params, not its own.
-        menuBuilder. addSubActionView(btn_4,i4.getLayoutParams().width,i4.getLayoutParams().height);
+        menuBuilder . addSubActionView(historyItem,historyItem.getLayoutParams().width,historyItem.getLayoutParams().height);//ADD VIEWS
+        menuBuilder. addSubActionView(hideItem,hideItem.getLayoutParams().width,hideItem.getLayoutParams().height);
+        menuBuilder. addSubActionView(exitItem,exitItem.getLayoutParams().width,exitItem.getLayoutParams().height);
+        // The log item is sized with exitItem's layout params, not its own.
+        menuBuilder. addSubActionView(logItem,exitItem.getLayoutParams().width,exitItem.getLayoutParams().height);
         actionMenu =menuBuilder.build();
         actionMenu.updateItemPositions();
         actionButton.setFloatingActionMenu(actionMenu);
