@@ -50,7 +50,7 @@ public class FloatService extends Service {
 	private int lastHeight = 200;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	@Override
-	@RequiresApi(api = 23)
+	@RequiresApi(api = Build.VERSION_CODES.M)
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent == null)
 			return super.onStartCommand(intent, flags, startId);

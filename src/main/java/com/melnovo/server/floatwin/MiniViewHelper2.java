@@ -184,7 +184,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
                 actionMenu.close(true);
                 // AccessibilityService.disableSelf exists only from API 24. On older devices the
                 // service stays enabled, and the process still exits below.
-                if(CmdAccessibilityService.getInstance()!=null&&Build.VERSION.SDK_INT>=24)
+                if(CmdAccessibilityService.getInstance()!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                     CmdAccessibilityService.getInstance().disableSelf();
                 System.exit(0);
                 break;
@@ -381,7 +381,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
                     } else {
                         actionButton.setVisibility(View.GONE);
                         // The hidden notice is sent only from API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             ForegroundNotifier.notifyHidden();
                         }
                     }
