@@ -186,7 +186,7 @@ public class FloatLogWindow implements View.OnTouchListener {
                             background.setColor(bgColor);
                             logView.setBackground(background);
                         }else{
-                            logView.setBackgroundColor(0);
+                            logView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         resizeHandle.setVisibility(View.GONE);
                     }
@@ -238,7 +238,7 @@ public class FloatLogWindow implements View.OnTouchListener {
                     logAdapter.setShadowEnabled(logSettings.isShadow());
                     if(logSettings.isShadow()){
                         float offset = context.getResources().getDimension(R.dimen.log_shadow_offset);
-                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),offset,offset,Color.parseColor("#000000"));
+                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),offset,offset,Color.BLACK);
                     }else{
                         textView.setShadowLayer(0,0,0,0);
                     }

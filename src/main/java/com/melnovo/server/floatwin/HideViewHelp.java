@@ -29,7 +29,7 @@ public class HideViewHelp {
 	public void show(WindowManager windowManager, Context context){
 		this.windowManager=windowManager;
 		maskView=new View(context);
-		maskView.setBackgroundColor(Color.parseColor("#000000"));
+		maskView.setBackgroundColor(Color.BLACK);
 		layoutParams = UiViewHelper.createLayoutParams();
 		layoutParams.flags=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		layoutParams.width=WindowManager.LayoutParams.MATCH_PARENT;
