@@ -318,26 +318,26 @@ public class FloatService extends Service {
 
 	public View createFloatView() {
 		View rootView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.window_float_view, null);
-		((ImageButton) rootView.findViewById(R.id.clear)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				LogManager.getInstance().clear();
 			}
 		});
-		((ImageButton) rootView.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				LuaWorker.getInstance().stop();
 			}
 		});
-		TextView filePath=(TextView)rootView.findViewById(R.id.file_name);
+		TextView filePath=rootView.findViewById(R.id.file_name);
 		// Assumes a run work is set; the log window shows its name.
 		filePath.setText(LuaWorker.getInstance().getRunWork().getName());
-		ListView mListView = (ListView) rootView.findViewById(R.id.lv);
+		ListView mListView = rootView.findViewById(R.id.lv);
 		LogAdapter logAdapter = new LogAdapter(this);
 		logAdapter.registerLogListener();
 		mListView.setAdapter(logAdapter);
-		closeButton = (ImageButton) rootView.findViewById(R.id.min);
+		closeButton = rootView.findViewById(R.id.min);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {

@@ -67,8 +67,8 @@ public class HistoryWindowHelper {
 		// The view tree is inflated only on the first show. Later shows just reload both lists.
 		if(rootView == null) {
 			rootView = LayoutInflater.from(context).inflate(R.layout.window_history, null);
-			tabLayout=(SlidingTabLayout) rootView.findViewById(R.id.tab_layout);
-			viewPager=(ViewPager) rootView.findViewById(R.id.view_pager);
+			tabLayout=rootView.findViewById(R.id.tab_layout);
+			viewPager=rootView.findViewById(R.id.view_pager);
 			closeView=rootView.findViewById(R.id.close);
 			initPages(context);
 			refreshData();

@@ -80,7 +80,7 @@ public class ScreenMaskWindow {
                     // View-relative touch position plus the view's screen offset gives absolute
                     // screen coordinates. onTouchClose runs before the listener receives the
                     // point.
-                    touchPoint.set(new Float(event.getX()).intValue()+location[0],new Float(event.getY()).intValue()+location[1]);
+                    touchPoint.set((int) event.getX()+location[0],(int) event.getY()+location[1]);
                     if(LuaWorker.runStatueChangeListener!=null){
                         LuaWorker.runStatueChangeListener.onTouchClose();
                     }

@@ -170,13 +170,13 @@ public class UiViewHelper extends ViewFactory {
             layoutParams.width=dm.widthPixels/3*2;
         }else{
             // A non-zero size from the script is truncated to whole pixels.
-            layoutParams.width=new Double(window.getWidth()).intValue();
+            layoutParams.width=(int) window.getWidth();
         }
 
         if(window.getHeight()==0){
             layoutParams.height=  dm.heightPixels/3*2;
         }else{
-            layoutParams.height=new Double(window.getHeight()).intValue();
+            layoutParams.height=(int) window.getHeight();
         }
 
         TextView title = contentView.findViewById(R.id.title);
@@ -330,7 +330,7 @@ public class UiViewHelper extends ViewFactory {
             if(view.getTitle()!=null){
                 tv4.setText(view.getTitle());
             }
-            RadioGroup radios=(RadioGroup)v.findViewById(R.id.radio_parent);
+            RadioGroup radios=v.findViewById(R.id.radio_parent);
             if(view.getOre()==1){
                 radios.setOrientation(LinearLayout.HORIZONTAL );
             }else{

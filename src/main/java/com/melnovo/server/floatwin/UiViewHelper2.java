@@ -130,22 +130,22 @@ public class UiViewHelper2 extends ViewFactory {
             mWindowLayoutParams.width = outMetrics.widthPixels / 3 * 2;
         } else {
             // Any other width is taken as pixels, with the fractional part dropped.
-            mWindowLayoutParams.width = new Double(uiWindow.getWidth()).intValue();
+            mWindowLayoutParams.width = (int) uiWindow.getWidth();
         }
 
         if (uiWindow.getHeight() == 0) {
             mWindowLayoutParams.height = outMetrics.heightPixels / 3 * 2;
         } else {
-            mWindowLayoutParams.height = new Double(uiWindow.getHeight()).intValue();
+            mWindowLayoutParams.height = (int) uiWindow.getHeight();
         }
         ///设置 tab
         if (uiWindow.getPage() != null) {
 
             view = LayoutInflater.from(context).inflate(R.layout.lua_app_win_layout, null);
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_content);
+            LinearLayout linearLayout = view.findViewById(R.id.ll_content);
             View vPage = inflater.inflate(R.layout.vp_page, null);
-            ViewPager viewPager = (ViewPager) vPage.findViewById(R.id.vp_main);
-            SlidingTabLayout tabLayout = (SlidingTabLayout) vPage.findViewById(R.id.tab_main);
+            ViewPager viewPager = vPage.findViewById(R.id.vp_main);
+            SlidingTabLayout tabLayout = vPage.findViewById(R.id.tab_main);
             Set<Map.Entry<String, List<UIView>>> set = uiWindow.getPage().entrySet();
             List<View> viewList = new LinkedList<>();
             List<String> titleList = new LinkedList<>();
@@ -155,7 +155,7 @@ public class UiViewHelper2 extends ViewFactory {
             // because buildViews iterates the list it maps to.
             for (String s : uiWindow.getPaget()) {
                 View vTab = inflater.inflate(R.layout.vp_page_tab, null);
-                LinearLayout llTab = (LinearLayout) vTab.findViewById(R.id.ll_tab);
+                LinearLayout llTab = vTab.findViewById(R.id.ll_tab);
                 List<UIView> uiViews = uiWindow.getPage().get(s);
                 buildViews(llTab, uiViews);
                 viewList.add(vTab);
@@ -170,10 +170,10 @@ public class UiViewHelper2 extends ViewFactory {
             linearLayout.addView(vPage);
         } else if (null != uiWindow.getViews()) {
             view = LayoutInflater.from(context).inflate(R.layout.lua_app_win_layout_base, null);
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_content);
+            LinearLayout linearLayout = view.findViewById(R.id.ll_content);
             buildViews(linearLayout, uiWindow.getViews());
         }
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         if (uiWindow.getTitle() != null) {
             title.setText(uiWindow.getTitle());
         } else {
@@ -181,8 +181,8 @@ public class UiViewHelper2 extends ViewFactory {
         }
         // The field is replaced on every createView, so countdown ticks relabel the button of the
         // latest window.
-        confirmButton = (Button) view.findViewById(R.id.btn_submit);
-        Button cancle = (Button) view.findViewById(R.id.btn_cancle);
+        confirmButton = view.findViewById(R.id.btn_submit);
+        Button cancle = view.findViewById(R.id.btn_cancle);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
