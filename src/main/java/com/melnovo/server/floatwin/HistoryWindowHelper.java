@@ -48,8 +48,8 @@ public class HistoryWindowHelper {
 	 * Requires initPages to have created both adapters first.
 	 */
 	public void refreshData(){
-		HistoryScripts hs= HistoryScriptsProvider.getInstance().getHistoryScripts();
-		onlineAdapter.setScripts(hs.getScriptArray());
+		HistoryScripts history= HistoryScriptsProvider.getInstance().getHistoryScripts();
+		onlineAdapter.setScripts(history.getScriptArray());
 		onlineAdapter.notifyDataSetChanged();
 		localAdapter.setFiles(DevelopFragment.loadScripts());
 		localAdapter.notifyDataSetChanged();
@@ -98,14 +98,14 @@ public class HistoryWindowHelper {
 
 	public void initPages(Context context) {
 		List<View> pages = new ArrayList<View>();
-		ListView listView1 = new ListView(context);
-		ListView listView2 = new ListView(context);
+		ListView onlineList = new ListView(context);
+		ListView localList = new ListView(context);
 		onlineAdapter=new HistoryAdapter(context,new ArrayList<>());
 		localAdapter=new HistoryLocalAdapter(context,new File[]{});
-		listView1.setAdapter(onlineAdapter);
-		listView2.setAdapter(localAdapter);
-		pages.add(listView1);
-		pages.add(listView2);
+		onlineList.setAdapter(onlineAdapter);
+		localList.setAdapter(localAdapter);
+		pages.add(onlineList);
+		pages.add(localList);
 		ViewListPagerAdapter adapter = new ViewListPagerAdapter(pages);
 		viewPager.setAdapter(adapter);
 		tabLayout.setViewPager(viewPager);
@@ -137,8 +137,8 @@ public class HistoryWindowHelper {
 			return tabTitles[position];
 		}
 		@Override
-		public Object instantiateItem(ViewGroup contanier, int position) {
-			contanier.addView(pages.get(position));
+		public Object instantiateItem(ViewGroup container, int position) {
+			container.addView(pages.get(position));
 			return pages.get(position);
 		}
 
@@ -146,8 +146,8 @@ public class HistoryWindowHelper {
 		 * instantiateItem returns the page view itself, so identity is the match test.
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0==arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view==object;
 		}
 	}
 
