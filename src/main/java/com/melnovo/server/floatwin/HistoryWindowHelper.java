@@ -60,8 +60,8 @@ public class HistoryWindowHelper {
 		WindowManager.LayoutParams layoutParams = createLayoutParams();
 		// Width and height come from a dimension resource; 0.6 overrides the 0.5 dim set in
 		// createLayoutParams.
-		layoutParams.width=context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);;
-		layoutParams.height=context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);;
+		layoutParams.width=context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
+		layoutParams.height=context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.dimAmount=0.6f;
 		// The view tree is inflated only on the first show. Later shows just reload both lists.
