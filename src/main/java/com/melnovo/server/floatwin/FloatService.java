@@ -39,7 +39,7 @@ public class FloatService extends Service {
     private WindowManager windowManager;
 	private WindowManager.LayoutParams layoutParams;
 	private View contentView;
-	private ImageButton closeButton;
+	private ImageButton minButton;
 	private Gson gson=new Gson();
 	private View uiView,tipView,touchView;
     private ViewFactory uiHelper;
@@ -311,9 +311,9 @@ public class FloatService extends Service {
 		}
 	}
 	public static void stopFloatService(Context context) {
-		Intent localIntent = new Intent(context, FloatService.class);
-		localIntent.putExtra("mode", 2);
-		context.stopService(localIntent);
+		Intent intent = new Intent(context, FloatService.class);
+		intent.putExtra("mode", 2);
+		context.stopService(intent);
 	}
 
 	public View createFloatView() {
@@ -337,10 +337,10 @@ public class FloatService extends Service {
 		LogAdapter logAdapter = new LogAdapter(this);
 		logAdapter.registerLogListener();
 		mListView.setAdapter(logAdapter);
-		closeButton = rootView.findViewById(R.id.min);
-		closeButton.setOnClickListener(new View.OnClickListener() {
+		minButton = rootView.findViewById(R.id.min);
+		minButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				updateLayoutSize();
 			}
 		});
@@ -369,8 +369,8 @@ public class FloatService extends Service {
 	}
 
 	public static void startFloatService(Context context) {
-		Intent localIntent = new Intent(context, FloatService.class);
-		localIntent.putExtra("mode", 2);
-		context.startService(localIntent);
+		Intent intent = new Intent(context, FloatService.class);
+		intent.putExtra("mode", 2);
+		context.startService(intent);
 	}
 }
