@@ -65,7 +65,6 @@ public class FloatService extends Service {
 						MiniViewHelper2.startScript(SpaceF.instance);
 					}
 				}
-				super.onStartCommand(intent, flags, startId);
 				ForegroundNotifier.startForeground(this);
 				return super.onStartCommand(intent, flags, startId);
 			}
