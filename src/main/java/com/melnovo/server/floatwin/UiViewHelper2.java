@@ -73,15 +73,15 @@ public class UiViewHelper2 extends ViewFactory {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            int v = msg.arg1;
-            v--;
+            int remaining = msg.arg1;
+            remaining--;
             if (confirmButton != null) {
-                confirmButton.setText("确定(" + v + ")");
+                confirmButton.setText("确定(" + remaining + ")");
             }
             // Reaching below 1 ends the chain, because nothing is posted again. It submits only
             // while the worker is running and freeSpace is set. Otherwise the countdown just
             // stops.
-            if (v < 1) {
+            if (remaining < 1) {
                 if (LuaWorker.getInstance().isRuning() && LuaWorker.getInstance().freeSpace != null) {
                     if (LuaWorker.runStatueChangeListener != null) {
                         LuaWorker.runStatueChangeListener.onUiClose(true);
@@ -94,7 +94,7 @@ public class UiViewHelper2 extends ViewFactory {
                 }
             } else {
                 Message message = countdownHandler.obtainMessage(0);
-                message.arg1 = v;
+                message.arg1 = remaining;
                 countdownHandler.sendMessageDelayed(message, 1000);
             }
         }
@@ -153,13 +153,13 @@ public class UiViewHelper2 extends ViewFactory {
 
             // Tabs follow the order of getPaget(). Each name there must be a key of getPage(),
             // because buildViews iterates the list it maps to.
-            for (String s : uiWindow.getPaget()) {
+            for (String pageName : uiWindow.getPaget()) {
                 View vTab = inflater.inflate(R.layout.vp_page_tab, null);
                 LinearLayout llTab = vTab.findViewById(R.id.ll_tab);
-                List<UIView> uiViews = uiWindow.getPage().get(s);
+                List<UIView> uiViews = uiWindow.getPage().get(pageName);
                 buildViews(llTab, uiViews);
                 viewList.add(vTab);
-                titleList.add(s);
+                titleList.add(pageName);
             }
             // viewList and titleList are filled in step, so tab titles line up with pages by
             // index.
@@ -182,7 +182,7 @@ public class UiViewHelper2 extends ViewFactory {
         // The field is replaced on every createView, so countdown ticks relabel the button of the
         // latest window.
         confirmButton = view.findViewById(R.id.btn_submit);
-        Button cancle = view.findViewById(R.id.btn_cancle);
+        Button cancelButton = view.findViewById(R.id.btn_cancle);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +202,7 @@ public class UiViewHelper2 extends ViewFactory {
         });
         // Cancel still saves the form and sets ready, only with enter false. It skips the isRuning
         // check, so freeSpace must be set here.
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 stopCountdown();
@@ -222,11 +222,11 @@ public class UiViewHelper2 extends ViewFactory {
                 confirmButton.setText(submit.getValue());
             }
         }
-        UIView cancleUi = uiWindow.getCancle();
-        if (cancleUi != null) {
-            cancle = (Button) applyStyle(cancle, cancleUi.getStyle());
-            if (cancleUi.getValue() != null) {
-                cancle.setText(cancleUi.getValue());
+        UIView cancelUi = uiWindow.getCancle();
+        if (cancelUi != null) {
+            cancelButton = (Button) applyStyle(cancelButton, cancelUi.getStyle());
+            if (cancelUi.getValue() != null) {
+                cancelButton.setText(cancelUi.getValue());
             }
         }
         // The countdown label replaces any custom submit text set above. The first tick comes one
@@ -293,45 +293,45 @@ public class UiViewHelper2 extends ViewFactory {
      */
     public void saveFormValues() {
         Set<Map.Entry<String, View>> entrySet = viewMap.entrySet();
-        for (Map.Entry<String, View> event : entrySet) {
-            AppLogger.info("id:" + event.getValue());
+        for (Map.Entry<String, View> entry : entrySet) {
+            AppLogger.info("id:" + entry.getValue());
             // Class name text such as "class android.widget.EditText" is matched, not the type. An
             // EditText does not contain "TextView" in that name, so it takes only the EditText
             // branch.
-            if (event.getValue().getClass().toString().contains("TextView")) {
-                TextView text = (TextView) event.getValue();
-                LuaWorker.getInstance().freeSpace.setParams(event.getKey(), text.getText().toString());
+            if (entry.getValue().getClass().toString().contains("TextView")) {
+                TextView text = (TextView) entry.getValue();
+                LuaWorker.getInstance().freeSpace.setParams(entry.getKey(), text.getText().toString());
             }
             //EditText
-            if (event.getValue().getClass().toString().contains("EditText")) {
-                EditText text = (EditText) event.getValue();
-                LuaWorker.getInstance().freeSpace.setParams(event.getKey(), text.getText().toString());
-                PrefsHelper.putValue(context, buildParamKey(event.getValue(), event.getKey()), text.getText());
+            if (entry.getValue().getClass().toString().contains("EditText")) {
+                EditText text = (EditText) entry.getValue();
+                LuaWorker.getInstance().freeSpace.setParams(entry.getKey(), text.getText().toString());
+                PrefsHelper.putValue(context, buildParamKey(entry.getValue(), entry.getKey()), text.getText());
             }
             //CheckBox
-            if (event.getValue().getClass().toString().contains("CheckBox")) {
-                CheckBox text = (CheckBox) event.getValue();
-                LuaWorker.getInstance().freeSpace.setParams(event.getKey(), text.isChecked());
-                PrefsHelper.putValue(context, buildParamKey(event.getValue(), event.getKey()), text.isChecked());
+            if (entry.getValue().getClass().toString().contains("CheckBox")) {
+                CheckBox checkBox = (CheckBox) entry.getValue();
+                LuaWorker.getInstance().freeSpace.setParams(entry.getKey(), checkBox.isChecked());
+                PrefsHelper.putValue(context, buildParamKey(entry.getValue(), entry.getKey()), checkBox.isChecked());
             }
             //RadioGroup
-            if (event.getValue().getClass().toString().contains("RadioGroup")) {
-                RadioGroup radioGroup = (RadioGroup) event.getValue();
+            if (entry.getValue().getClass().toString().contains("RadioGroup")) {
+                RadioGroup radioGroup = (RadioGroup) entry.getValue();
                 // Every child is cast to RadioButton. Only a checked button writes a value, so a
                 // group with none checked leaves its key unset.
                 for (int i = 0; i < radioGroup.getChildCount(); i++) {
                     RadioButton radioButton = (RadioButton) radioGroup.getChildAt(i);
                     if (radioButton.isChecked()) {
-                        LuaWorker.getInstance().freeSpace.setParams(event.getKey(), radioButton.getText().toString());
-                        PrefsHelper.putValue(context, buildParamKey(event.getValue(), event.getKey()), radioButton.getText().toString());
+                        LuaWorker.getInstance().freeSpace.setParams(entry.getKey(), radioButton.getText().toString());
+                        PrefsHelper.putValue(context, buildParamKey(entry.getValue(), entry.getKey()), radioButton.getText().toString());
                     }
                 }
             }
             //Spinner
-            if (event.getValue().getClass().toString().contains("Spinner")) {
-                Spinner spinner = (Spinner) event.getValue();
-                LuaWorker.getInstance().freeSpace.setParams(event.getKey(), spinner.getSelectedItem());
-                PrefsHelper.putValue(context, buildParamKey(event.getValue(), event.getKey()), spinner.getSelectedItem());
+            if (entry.getValue().getClass().toString().contains("Spinner")) {
+                Spinner spinner = (Spinner) entry.getValue();
+                LuaWorker.getInstance().freeSpace.setParams(entry.getKey(), spinner.getSelectedItem());
+                PrefsHelper.putValue(context, buildParamKey(entry.getValue(), entry.getKey()), spinner.getSelectedItem());
             }
         }
         viewMap.clear();
@@ -354,17 +354,17 @@ public class UiViewHelper2 extends ViewFactory {
             }
             switch (uiView.getType()) {
                 case "div":
-                    LinearLayout linearLayout2 = new LinearLayout(context);
+                    LinearLayout divLayout = new LinearLayout(context);
                     if (uiView.getOre() == 1) {
-                        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+                        divLayout.setOrientation(LinearLayout.HORIZONTAL);
                     } else {
-                        linearLayout2.setOrientation(LinearLayout.VERTICAL);
+                        divLayout.setOrientation(LinearLayout.VERTICAL);
                     }
                     if (uiView.getViews() != null && uiView.getViews().size() > 0) {
-                        buildViews(linearLayout2, uiView.getViews());
+                        buildViews(divLayout, uiView.getViews());
                     }
-                    linearLayout2 = (LinearLayout) applyStyle(linearLayout2, uiView.getStyle());
-                    parentLayout.addView(linearLayout2);
+                    divLayout = (LinearLayout) applyStyle(divLayout, uiView.getStyle());
+                    parentLayout.addView(divLayout);
                     break;
                 case "image":
                     ImageView imageView = new ImageView(context);
@@ -438,17 +438,17 @@ public class UiViewHelper2 extends ViewFactory {
                         // Items split on '|'. Example: "A|B|C" gives three boxes, the first
                         // checked by default.
                         String[] items = uiView.getValue().split("\\|");
-                        CheckBox[] checkBoxs = new CheckBox[items.length];
+                        CheckBox[] checkBoxes = new CheckBox[items.length];
                         for (int i = 0; i < items.length; i++) {
-                            CheckBox checkBx = (CheckBox) inflater.inflate(R.layout.item_checkbox, null);
+                            CheckBox checkBox = (CheckBox) inflater.inflate(R.layout.item_checkbox, null);
 
-                            checkBx.setText(items[i]);
-                            checkBx.setTextColor(context.getResources().getColor(R.color.white));
-                            checkBoxs[i] = checkBx;
-                            applyStyle(checkBx, uiView.getStyle());
-                            checkLayout.addView(checkBx);
+                            checkBox.setText(items[i]);
+                            checkBox.setTextColor(context.getResources().getColor(R.color.white));
+                            checkBoxes[i] = checkBox;
+                            applyStyle(checkBox, uiView.getStyle());
+                            checkLayout.addView(checkBox);
                             if (i == 0) {
-                                checkBx.setChecked(true);
+                                checkBox.setChecked(true);
                             }
                         }
                         if (uiView.getId() != null) {
@@ -458,10 +458,10 @@ public class UiViewHelper2 extends ViewFactory {
                             // default check on the first box.
                             String[] ids = uiView.getId().split("\\|");
                             for (int i = 0; i < ids.length; i++) {
-                                viewMap.put(ids[i], checkBoxs[i]);
-                                Object cValue = PrefsHelper.getValue(context, buildParamKey(checkBoxs[i], ids[i]), false);
+                                viewMap.put(ids[i], checkBoxes[i]);
+                                Object cValue = PrefsHelper.getValue(context, buildParamKey(checkBoxes[i], ids[i]), false);
                                 // The stored value must be a Boolean for this cast.
-                                checkBoxs[i].setChecked((boolean) cValue);
+                                checkBoxes[i].setChecked((boolean) cValue);
                             }
                         }
                     }
@@ -709,10 +709,10 @@ public class UiViewHelper2 extends ViewFactory {
     }
 
     // Preference key scoped to the running script, the view class and the element id
-    private String buildParamKey(View obj, String id) {
+    private String buildParamKey(View view, String id) {
         // Example: script "demo", EditText id "name" gives "demo_class
         // android.widget.EditText_name". Load and save must pass views of the same class for an id
         // to find the stored value.
-        return LuaWorker.getInstance().getRunWork().getName() + "_" + obj.getClass() + "_" + id;
+        return LuaWorker.getInstance().getRunWork().getName() + "_" + view.getClass() + "_" + id;
     }
 }
