@@ -252,9 +252,9 @@ public class UiViewHelper extends ViewFactory {
                         break;
                     case "edit":
                         v=inflater.inflate(R.layout.ui_edit_text,null);
-                        TextView tv2=v.findViewById(R.id.front);
+                        TextView editTitle=v.findViewById(R.id.front);
                         if(view.getTitle()!=null){
-                            tv2 .setText(view.getTitle());
+                            editTitle .setText(view.getTitle());
                         }
                         EditText editText=v.findViewById(R.id.edit);
 
@@ -284,9 +284,9 @@ public class UiViewHelper extends ViewFactory {
                         break;
                     case "check":
                         v=inflater.inflate(R.layout.ui_check_box,null);
-                        TextView tv3=v.findViewById(R.id.front);
+                        TextView checkTitle=v.findViewById(R.id.front);
                         if(view.getTitle()!=null){
-                            tv3 .setText(view.getTitle());
+                            checkTitle .setText(view.getTitle());
                         }
                         LinearLayout checks=v.findViewById(R.id.check_parent);
                         // An ore of 1 lays the items out in a row. Any other value stacks them.
@@ -326,9 +326,9 @@ public class UiViewHelper extends ViewFactory {
                         break;
         case "radio":
             v=inflater.inflate(R.layout.ui_radio_box,null);
-            TextView tv4=v.findViewById(R.id.front);
+            TextView radioTitle=v.findViewById(R.id.front);
             if(view.getTitle()!=null){
-                tv4.setText(view.getTitle());
+                radioTitle.setText(view.getTitle());
             }
             RadioGroup radios=v.findViewById(R.id.radio_parent);
             if(view.getOre()==1){
