@@ -96,8 +96,6 @@ public class FloatLogWindow implements View.OnTouchListener {
                 windowManager.updateViewLayout(logView, layoutParams);
                 break;
             case MotionEvent.ACTION_UP:
-                int ux = (int) event.getRawX();
-                int uy = (int) event.getRawY();
                 // Two seconds after release, message 0 restores the normal background and hides
                 // the resize handle.
                 Message message = handler.obtainMessage(0);

@@ -150,8 +150,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
     public static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     @Override
@@ -243,9 +242,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
                 .into(logoView);
 
 
-        FloatingActionButton.Builder actionBuilder;
-
-        actionBuilder= new FloatingActionButton.Builder(service);
+        FloatingActionButton.Builder actionBuilder = new FloatingActionButton.Builder(service);
         actionBuilder.setContentView(view);
         actionBuilder.setSystemOverlay(true);
         // Left|top, so x and y count from the left and top as drag and snap expect.

@@ -73,7 +73,6 @@ public class TipFloatWindow {
         Resources resources = context.getResources();
         // If the system dimension is missing, the id is 0 and getDimensionPixelSize throws.
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 }

@@ -47,7 +47,6 @@ import app.prefs.PrefsHelper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -146,10 +145,8 @@ public class UiViewHelper2 extends ViewFactory {
             View vPage = inflater.inflate(R.layout.vp_page, null);
             ViewPager viewPager = vPage.findViewById(R.id.vp_main);
             SlidingTabLayout tabLayout = vPage.findViewById(R.id.tab_main);
-            Set<Map.Entry<String, List<UIView>>> set = uiWindow.getPage().entrySet();
             List<View> viewList = new LinkedList<>();
             List<String> titleList = new LinkedList<>();
-            Iterator<Map.Entry<String, List<UIView>>> iterator = set.iterator();
 
             // Tabs follow the order of getPaget(). Each name there must be a key of getPage(),
             // because buildViews iterates the list it maps to.
