@@ -134,12 +134,12 @@ public class FloatLogWindow implements View.OnTouchListener {
                         int x = (int) event.getRawX();
                         int y = (int) event.getRawY();
 
-                        int x1 = x - resizeX;
-                        int y1 = y - resizeY;
+                        int moveX = x - resizeX;
+                        int moveY = y - resizeY;
                         resizeX = x;
                         resizeY = y;
-                        layoutParams.width = layoutParams.width + x1;
-                        layoutParams.height = layoutParams.height + y1;
+                        layoutParams.width = layoutParams.width + moveX;
+                        layoutParams.height = layoutParams.height + moveY;
                         if (layoutParams.width < minWidth) {
                             layoutParams.width = (int) minWidth;
                         }
@@ -332,11 +332,11 @@ public class FloatLogWindow implements View.OnTouchListener {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     String message = logAdapter.getMessage(position);
                     SpaceF.instance.messageHandler.sendMessage(SpaceF.instance.messageHandler.obtainMessage(6,message));
-                    Message message1 = new Message();
-                    message1.what = 0;
-                    message1.obj = "已将内容存入到剪贴板";
-                    message1.arg1 = 3000;
-                    SpaceF.instance.messageHandler.sendMessage(message1);
+                    Message notice = new Message();
+                    notice.what = 0;
+                    notice.obj = "已将内容存入到剪贴板";
+                    notice.arg1 = 3000;
+                    SpaceF.instance.messageHandler.sendMessage(notice);
                 }
             });
             ready = false;

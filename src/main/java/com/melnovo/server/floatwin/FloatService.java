@@ -329,13 +329,13 @@ public class FloatService extends Service {
 				LuaWorker.getInstance().stop();
 			}
 		});
-		TextView filePath=rootView.findViewById(R.id.file_name);
+		TextView fileName=rootView.findViewById(R.id.file_name);
 		// Assumes a run work is set; the log window shows its name.
-		filePath.setText(LuaWorker.getInstance().getRunWork().getName());
-		ListView mListView = rootView.findViewById(R.id.lv);
+		fileName.setText(LuaWorker.getInstance().getRunWork().getName());
+		ListView listView = rootView.findViewById(R.id.lv);
 		LogAdapter logAdapter = new LogAdapter(this);
 		logAdapter.registerLogListener();
-		mListView.setAdapter(logAdapter);
+		listView.setAdapter(logAdapter);
 		minButton = rootView.findViewById(R.id.min);
 		minButton.setOnClickListener(new View.OnClickListener() {
 			@Override
