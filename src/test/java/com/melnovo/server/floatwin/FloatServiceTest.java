@@ -144,7 +144,7 @@ public class FloatServiceTest extends FloatTestBase {
     }
 
     static String drag(View v, int dx, int dy, long ms) {
-        for (int a : new int[]{0, 2, 1}) { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 100 + (a > 0 ? dx : 0), 10 + (a > 0 ? dy : 0), 0)); idle(); }
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 100 + (a > 0 ? dx : 0), 10 + (a > 0 ? dy : 0), 0)); idle(); }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         return at(v.getRootView());
     }
