@@ -30,7 +30,7 @@ import com.melnovo.server.lua.dao.LogWindowDao;
 /**
  * Singleton overlay that shows log lines. It can be dragged, resized from its handle, and switched
  * between touchable, pass-through and hidden modes. Position, size and mode are saved in prefs
- * under the keys below, so show3 can restore them.
+ * under the keys below, so show() can restore them.
  */
 public class FloatLogWindow implements View.OnTouchListener {
     private static FloatLogWindow floatWindow;
@@ -96,8 +96,6 @@ public class FloatLogWindow implements View.OnTouchListener {
                 windowManager.updateViewLayout(logView, layoutParams);
                 break;
             case MotionEvent.ACTION_UP:
-                int ux = (int) event.getRawX();
-                int uy = (int) event.getRawY();
                 // Two seconds after release, message 0 restores the normal background and hides
                 // the resize handle.
                 Message message = handler.obtainMessage(0);
@@ -136,12 +134,12 @@ public class FloatLogWindow implements View.OnTouchListener {
                         int x = (int) event.getRawX();
                         int y = (int) event.getRawY();
 
-                        int x1 = x - resizeX;
-                        int y1 = y - resizeY;
+                        int moveX = x - resizeX;
+                        int moveY = y - resizeY;
                         resizeX = x;
                         resizeY = y;
-                        layoutParams.width = layoutParams.width + x1;
-                        layoutParams.height = layoutParams.height + y1;
+                        layoutParams.width = layoutParams.width + moveX;
+                        layoutParams.height = layoutParams.height + moveY;
                         if (layoutParams.width < minWidth) {
                             layoutParams.width = (int) minWidth;
                         }
@@ -180,13 +178,13 @@ public class FloatLogWindow implements View.OnTouchListener {
             super.handleMessage(msg);
             switch (msg.what){
                 case 0:
-                    // resizeHandle stays null until show3 has built the view.
+                    // resizeHandle stays null until show() has built the view.
                     if(resizeHandle!=null){
                         if(bgColor!=0){
                             background.setColor(bgColor);
                             logView.setBackground(background);
                         }else{
-                            logView.setBackgroundColor(0);
+                            logView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         resizeHandle.setVisibility(View.GONE);
                     }
@@ -238,7 +236,7 @@ public class FloatLogWindow implements View.OnTouchListener {
                     logAdapter.setShadowEnabled(logSettings.isShadow());
                     if(logSettings.isShadow()){
                         float offset = context.getResources().getDimension(R.dimen.log_shadow_offset);
-                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),offset,offset,Color.parseColor("#000000"));
+                        textView.setShadowLayer(context.getResources().getDimension(R.dimen.log_shadow_radius),offset,offset,Color.BLACK);
                     }else{
                         textView.setShadowLayer(0,0,0,0);
                     }
@@ -295,7 +293,7 @@ public class FloatLogWindow implements View.OnTouchListener {
      * On the first call this builds, wires and attaches the view. Later calls only re-attach it if
      * it is detached and not hidden. The mode saved in prefs defaults to 1.
      */
-    public void show3(WindowManager w, Context context) {
+    public void show(WindowManager w, Context context) {
         this.windowManager = w;
         this.context = context;
         background = (GradientDrawable) context.getResources().getDrawable(R.drawable.mask_rect_bg);
@@ -334,11 +332,11 @@ public class FloatLogWindow implements View.OnTouchListener {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     String message = logAdapter.getMessage(position);
                     SpaceF.instance.messageHandler.sendMessage(SpaceF.instance.messageHandler.obtainMessage(6,message));
-                    Message message1 = new Message();
-                    message1.what = 0;
-                    message1.obj = "已将内容存入到剪贴板";
-                    message1.arg1 = 3000;
-                    SpaceF.instance.messageHandler.sendMessage(message1);
+                    Message notice = new Message();
+                    notice.what = 0;
+                    notice.obj = "已将内容存入到剪贴板";
+                    notice.arg1 = 3000;
+                    SpaceF.instance.messageHandler.sendMessage(notice);
                 }
             });
             ready = false;
@@ -370,7 +368,7 @@ public class FloatLogWindow implements View.OnTouchListener {
 
 
     /**
-     * Cycles 0→1→2→0 and returns the new mode. Before show3 it returns the mode unchanged.
+     * Cycles 0→1→2→0 and returns the new mode. Before show() it returns the mode unchanged.
      */
     public int toggleMode() {
         //0 可点击  1 不可点击  2 隐藏
@@ -416,7 +414,7 @@ public class FloatLogWindow implements View.OnTouchListener {
     }
 
     /**
-     * Has no effect before show3 has built the view.
+     * Has no effect before show() has built the view.
      */
     public void setText(String text) {
         if (textView != null) {
@@ -425,8 +423,8 @@ public class FloatLogWindow implements View.OnTouchListener {
     }
 
     /**
-     * Blocks, polling every 100 ms, until show3 has finished. Calling it before show3 on the
-     * thread that would run show3 never returns. The view changes are then posted as message 1 to
+     * Blocks, polling every 100 ms, until show() has finished. Calling it before show() on the
+     * thread that would run show() never returns. The view changes are then posted as message 1 to
      * run on the handler's thread.
      */
     public void applySettings(LogWindowDao settings) {

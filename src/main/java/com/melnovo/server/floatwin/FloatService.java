@@ -39,7 +39,7 @@ public class FloatService extends Service {
     private WindowManager windowManager;
 	private WindowManager.LayoutParams layoutParams;
 	private View contentView;
-	private ImageButton closeButton;
+	private ImageButton minButton;
 	private Gson gson=new Gson();
 	private View uiView,tipView,touchView;
     private ViewFactory uiHelper;
@@ -50,7 +50,7 @@ public class FloatService extends Service {
 	private int lastHeight = 200;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	@Override
-	@RequiresApi(api = 23)
+	@RequiresApi(api = Build.VERSION_CODES.M)
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent == null)
 			return super.onStartCommand(intent, flags, startId);
@@ -65,7 +65,6 @@ public class FloatService extends Service {
 						MiniViewHelper2.startScript(SpaceF.instance);
 					}
 				}
-				super.onStartCommand(intent, flags, startId);
 				ForegroundNotifier.startForeground(this);
 				return super.onStartCommand(intent, flags, startId);
 			}
@@ -311,36 +310,36 @@ public class FloatService extends Service {
 		}
 	}
 	public static void stopFloatService(Context context) {
-		Intent localIntent = new Intent(context, FloatService.class);
-		localIntent.putExtra("mode", 2);
-		context.stopService(localIntent);
+		Intent intent = new Intent(context, FloatService.class);
+		intent.putExtra("mode", 2);
+		context.stopService(intent);
 	}
 
 	public View createFloatView() {
 		View rootView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.window_float_view, null);
-		((ImageButton) rootView.findViewById(R.id.clear)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				LogManager.getInstance().clear();
 			}
 		});
-		((ImageButton) rootView.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				LuaWorker.getInstance().stop();
 			}
 		});
-		TextView filePath=(TextView)rootView.findViewById(R.id.file_name);
+		TextView fileName=rootView.findViewById(R.id.file_name);
 		// Assumes a run work is set; the log window shows its name.
-		filePath.setText(LuaWorker.getInstance().getRunWork().getName());
-		ListView mListView = (ListView) rootView.findViewById(R.id.lv);
+		fileName.setText(LuaWorker.getInstance().getRunWork().getName());
+		ListView listView = rootView.findViewById(R.id.lv);
 		LogAdapter logAdapter = new LogAdapter(this);
 		logAdapter.registerLogListener();
-		mListView.setAdapter(logAdapter);
-		closeButton = (ImageButton) rootView.findViewById(R.id.min);
-		closeButton.setOnClickListener(new View.OnClickListener() {
+		listView.setAdapter(logAdapter);
+		minButton = rootView.findViewById(R.id.min);
+		minButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				updateLayoutSize();
 			}
 		});
@@ -369,8 +368,8 @@ public class FloatService extends Service {
 	}
 
 	public static void startFloatService(Context context) {
-		Intent localIntent = new Intent(context, FloatService.class);
-		localIntent.putExtra("mode", 2);
-		context.startService(localIntent);
+		Intent intent = new Intent(context, FloatService.class);
+		intent.putExtra("mode", 2);
+		context.startService(intent);
 	}
 }
