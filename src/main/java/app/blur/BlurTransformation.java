@@ -42,7 +42,7 @@ public class BlurTransformation extends CenterCrop {
         ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         Allocation inputAllocation = Allocation.createFromBitmap(renderScript, scaledBitmap);
         Allocation outputAllocation = Allocation.createFromBitmap(renderScript, outputBitmap);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             blurScript.setRadius(radius);
         }
         blurScript.setInput(inputAllocation);

@@ -49,16 +49,16 @@ public class SpeechHelper extends UtteranceProgressListener implements TextToSpe
             @Override
             public void onInit(int i) {
                 SpeechHelper.this.initialized = true;
-                if (i == 0) {
+                if (i == TextToSpeech.SUCCESS) {
                     int s = SpeechHelper.this.tts.setLanguage(Locale.CHINA);
                     SpeechHelper.this.tts.setPitch(1.0F);
                     SpeechHelper.this.tts.setSpeechRate(1.0F);
                     SpeechHelper.this.tts.setOnUtteranceProgressListener(SpeechHelper.this);
                     SpeechHelper.this.tts.setOnUtteranceCompletedListener(SpeechHelper.this);
-                    if (s != -1 && s != -2) {
+                    if (s != TextToSpeech.LANG_MISSING_DATA && s != TextToSpeech.LANG_NOT_SUPPORTED) {
                         SpeechHelper.this.languageSupported = true;
                         for (String str : SpeechHelper.this.pendingTexts) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 SpeechHelper.this.speak(str);
                             }
                         }

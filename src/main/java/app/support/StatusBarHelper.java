@@ -22,10 +22,10 @@ public class StatusBarHelper {
                 result = StatusBarHelper.setMeizuDarkMode(activity, true);
             }
             if (result) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(statusColor);
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 activity.getWindow().setStatusBarColor(statusColor);
                 ViewGroup contentView = (ViewGroup) activity.getWindow().findViewById(android.R.id.content);

@@ -23,7 +23,7 @@ public class GalleryWriter {
         }
         ContentResolver resolver = SpaceF.instance.getContentResolver();
         String name = "capture_" + System.currentTimeMillis() + ".png";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return MediaStore.Images.Media.insertImage(resolver, bitmap, name, null) != null;
         }
         ContentValues values = new ContentValues();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.melnovo.aplug.R;
 import com.melnovo.aplug.SpaceF;
 import com.melnovo.server.CmdAccessibilityService;
 
@@ -92,7 +93,7 @@ public class StatusDialog {
 
         String version="版本:"+AppInfo.getVersionName(context);
         AlertDialog dialog=new AlertDialog.Builder(context)
-                .setIcon(2131624025)
+                .setIcon(R.mipmap.ic_launcher)
                 .setTitle(version)
                 .setMessage(sb.toString())
                 .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
@@ -105,7 +106,7 @@ public class StatusDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // NEW_TASK is required because the stored context may not be an Activity.
-                        Intent it = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+                        Intent it = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         StatusDialog.context.startActivity(it);
                     }
