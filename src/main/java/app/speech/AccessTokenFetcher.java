@@ -43,7 +43,7 @@ public class AccessTokenFetcher {
         }
     }
 
-    public long getExpireTime2() {
+    public long getExpireTime() {
         return expireTime;
     }
 

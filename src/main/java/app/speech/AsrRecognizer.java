@@ -71,7 +71,7 @@ public class AsrRecognizer {
         try {
             fetcher.fetchToken();
             token = fetcher.getToken();
-            expireTime = fetcher.getExpireTime2();
+            expireTime = fetcher.getExpireTime();
             PrefsHelper.putValue(SpaceF.instance, "asr_token", token);
             // Expire time is in seconds; stored in milliseconds
             PrefsHelper.putValue(SpaceF.instance, "asr_token_time", expireTime * 1000);

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 public class StatusBarHelper {
 
-    public static void setStatusBarColor2(Activity activity, int statusColor) {
+    public static void setStatusBarColor(Activity activity, int statusColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //小米MIUI
             boolean result = StatusBarHelper.setMiuiDarkMode(activity, true);

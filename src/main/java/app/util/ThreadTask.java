@@ -22,7 +22,7 @@ public abstract class ThreadTask<T> {
     private Looper looper;
 
     /**
-     * doing() or another thread must call this, otherwise run, run(T) and runAsy block forever.
+     * doing() or another thread must call this, otherwise run, run(T) and runAsync block forever.
      */
     public void end(){
         countDownLatch.countDown();
@@ -41,7 +41,7 @@ public abstract class ThreadTask<T> {
      * Starts the handler thread, and doing() then runs there while the caller waits; the thread
      * quits once the wait ends. data is read when the message is handled, not when it is sent.
      */
-    public void runAsy(T t){
+    public void runAsync(T t){
         data=t;
         if(handler==null){
             handlerThread.start();
@@ -63,11 +63,11 @@ public abstract class ThreadTask<T> {
         looper.quitSafely();
     }
 
-    public void runT(T t,int timer){
+    public void runWithTimeout(T t,int timeoutSeconds){
         doing(t);
         try {
-            // Returns after timer seconds whether or not end() was called.
-            countDownLatch.await(timer, TimeUnit.SECONDS);
+            // Returns after timeoutSeconds whether or not end() was called.
+            countDownLatch.await(timeoutSeconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ public class UtilJobsTest extends AppTestBase {
         }
     }
 
-    // run(T) works on the caller's thread, runAsy on "tasknode" (which then quits), run() reuses runAsy's data (null before), runT gives up after its timer.
+    // run(T) works on the caller's thread, runAsync on "tasknode" (which then quits), run() reuses runAsync's data (null before), runWithTimeout gives up after its timer.
     @Test
     public void threadTask() throws Exception {
         String me = Thread.currentThread().getName();
@@ -97,10 +97,10 @@ public class UtilJobsTest extends AppTestBase {
         t.run();
         assertEquals(Arrays.asList("x@" + me, "null@" + me), t.seen);
         t = new Task(true);
-        t.runAsy("y");
+        t.runAsync("y");
         t.run();
         assertEquals(Arrays.asList("y@tasknode", "y@" + me), t.seen);
-        // runAsy's thread quits once the task has ended
+        // runAsync's thread quits once the task has ended
         for (Thread th : Thread.getAllStackTraces().keySet()) {
             if (th.getName().equals("tasknode")) {
                 th.join(5000);
@@ -109,7 +109,7 @@ public class UtilJobsTest extends AppTestBase {
         }
         t = new Task(false);
         long start = System.currentTimeMillis();
-        t.runT("z", 1);
+        t.runWithTimeout("z", 1);
         assertTrue(System.currentTimeMillis() - start >= 900);
         assertEquals(Arrays.asList("z@" + me), t.seen);
     }
@@ -118,12 +118,12 @@ public class UtilJobsTest extends AppTestBase {
     @Test
     public void statusBar() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        StatusBarHelper.setStatusBarColor2(act, Color.RED);
+        StatusBarHelper.setStatusBarColor(act, Color.RED);
         assertEquals(Color.RED, act.getWindow().getStatusBarColor());
         FrameLayout root = new FrameLayout(act);
         root.setFitsSystemWindows(true);
         act.setContentView(root);
-        StatusBarHelper.setStatusBarColor2(act, Color.WHITE);
+        StatusBarHelper.setStatusBarColor(act, Color.WHITE);
         assertEquals(Color.WHITE, act.getWindow().getStatusBarColor());
         assertFalse(root.getFitsSystemWindows());
         assertTrue((act.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);

@@ -204,7 +204,7 @@ public class SplshActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setStatusBarColor2(this, Color.parseColor("#FFFFFF"));
+        StatusBarHelper.setStatusBarColor(this, Color.parseColor("#FFFFFF"));
         Window window = this.getWindow();
         if (Build.VERSION.SDK_INT >= 21) {
             window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
