@@ -78,9 +78,9 @@ public class AppLogger {
         }
         // Capitalises the method name, so "onCreate" becomes "OnCreate".
         methodName = methodName.substring(0, 1).toUpperCase() + methodName.substring(1);
-        String tagT = tagWithClass==null?className:tagWithClass;
+        String callerTag = tagWithClass==null?className:tagWithClass;
 
-        String logTag = AppLogger.useClassName?(TextUtils.isEmpty(tagT)? "Log": tagT):AppLogger.tag;
+        String logTag = AppLogger.useClassName?(TextUtils.isEmpty(callerTag)? "Log": callerTag):AppLogger.tag;
 
         String logMsg = msg == null? "Log with null object": formatObjects(msg);
         // Example head: "[ (Foo.java:42)#OnCreate ] ".
@@ -103,8 +103,8 @@ public class AppLogger {
         // One file per day, named by the date (yyyy-MM-dd.txt). mkdir creates only the last
         // directory level.
         String format = (String) DateFormat.format("yyyy-MM-dd", new Date());
-        String n=Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"/lilyenglish/log";
-        File filepath = new File(n);
+        String dirPath=Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"/lilyenglish/log";
+        File filepath = new File(dirPath);
         if (!filepath.exists()) {
             filepath.mkdir();
         }
@@ -120,7 +120,7 @@ public class AppLogger {
             return;
         }
         String[] info = buildLogInfo(tag, msg);
-        String tagT = info[0];
+        String logTag = info[0];
         String content = info[1];
         String headString = info[2];
         switch (type) {
@@ -130,18 +130,18 @@ public class AppLogger {
             case 4:
             case 5:
             case 6:
-                LogPrinter.logChunked(type, tagT, headString + content);
+                LogPrinter.logChunked(type, logTag, headString + content);
                 break;
             case 7:
-                JsonLogger.printJson(tagT, content, headString);
+                JsonLogger.printJson(logTag, content, headString);
                 break;
             case 8:
-                XmlLogger.printXml(tagT, content, headString);
+                XmlLogger.printXml(logTag, content, headString);
                 break;
         }
         if(logLevel!=-1){
             if(type>=logLevel){
-                writeLogFile(tagT,content);
+                writeLogFile(logTag,content);
             }
         }
     }
@@ -152,13 +152,13 @@ public class AppLogger {
             return;
         }
         String[] info = AppLogger.buildLogInfo(tag, msg);
-        String t = info[0];
+        String logTag = info[0];
         String content = info[1];
         String headString = info[2];
 
         // Each file entry is the timestamp, a "-", and then the content.
         String date = DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
-        LogWriter.write(t, path, fileName, headString, date+"-"+content);
+        LogWriter.write(logTag, path, fileName, headString, date+"-"+content);
 
     }
 
@@ -220,8 +220,8 @@ public class AppLogger {
                     Date nowDate = new Date();
                     // daysBetween counts inclusively, so a file from today gives 1, and 15 means
                     // the dates are 14 days apart.
-                    int r = DateUtil.daysBetween(nowDate, date);
-                    if (r >= 15) {
+                    int days = DateUtil.daysBetween(nowDate, date);
+                    if (days >= 15) {
                         FileUtil.deleteFile(file);
                     }
                 }

@@ -19,7 +19,7 @@ public class XmlLogger {
      * A null msg logs the head followed by a placeholder. Otherwise the formatted XML starts on
      * the line after the head. Lines that LogFilter.isFiltered accepts are not printed.
      */
-    public static void printXml(String t, String msg, String headString){
+    public static void printXml(String tag, String msg, String headString){
 
         String xml;
 
@@ -30,14 +30,14 @@ public class XmlLogger {
             xml = headString + "Log with null object";
         }
 
-        LogFilter.setFiltering(t, true);
+        LogFilter.setFiltering(tag, true);
         String[] lines = xml.split(LogConstants.LINE_SEPARATOR);
         for (String line : lines) {
             if (!LogFilter.isFiltered(line)) {
-                Log.d(t, "║ " + line);
+                Log.d(tag, "║ " + line);
             }
         }
-        LogFilter.setFiltering(t, false);
+        LogFilter.setFiltering(tag, false);
     }
     public static String formatXml(String xml) {
         try {

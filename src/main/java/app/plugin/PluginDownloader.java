@@ -34,8 +34,8 @@ public class PluginDownloader {
     }
 
 
-    public void download(String name, String version,String down_path) {
-        Uri downloadUri = Uri.parse(down_path);
+    public void download(String name, String version,String url) {
+        Uri downloadUri = Uri.parse(url);
         File plugFile = new File(pluginDir, name+"_"+version + ".plug");
         if (!isInsideDir(pluginDir, plugFile)) {
             LogManager.getInstance().add("下载插件失败:" + name);

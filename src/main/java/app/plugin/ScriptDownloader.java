@@ -75,8 +75,8 @@ public class ScriptDownloader {
         if (!parent.exists()) {
             parent.mkdirs();
         }
-        String ext = script.getFilePath().endsWith(".nsp") ? script.getId()+".nsp" : script.getName() + ".dms";
-        this.targetFile = new File(parent, ext);
+        String fileName = script.getFilePath().endsWith(".nsp") ? script.getId()+".nsp" : script.getName() + ".dms";
+        this.targetFile = new File(parent, fileName);
         if (!isInsideDir(parent, this.targetFile)) {
             if (callback != null) {
                 callback.onResult(false, "下载失败");

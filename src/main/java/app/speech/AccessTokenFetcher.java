@@ -32,9 +32,9 @@ public class AccessTokenFetcher {
         request.sign();
         AsrResponse response = AsrClient.send(request);
         if (response.getErrorMessage() == null) {
-            String token = response.getBody();
+            String body = response.getBody();
             Gson gson = new Gson();
-            AsrTokenDao tokenDao = gson.fromJson(token, AsrTokenDao.class);
+            AsrTokenDao tokenDao = gson.fromJson(body, AsrTokenDao.class);
             this.token = tokenDao.getToken().getId();
             expireTime = tokenDao.getToken().getExpireTime();
         } else {

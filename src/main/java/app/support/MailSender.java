@@ -29,12 +29,12 @@ public class MailSender {
 
     private Multipart multipart;
     
-    public MailSender(String SMTP,String SMTP_USER,String SMTP_PWD) {
+    public MailSender(String smtpHost,String user,String password) {
         this.props = System.getProperties();
         this.props.put("mail.smtp.auth", "true");
-        this.props.put("mail.smtp.host", SMTP);
-        this.props.put("username", SMTP_USER);
-        this.props.put("password", SMTP_PWD);
+        this.props.put("mail.smtp.host", smtpHost);
+        this.props.put("username", user);
+        this.props.put("password", password);
         this.props.setProperty("mail.transport.protocol", "smtp");
         this.props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         this.session = Session.getDefaultInstance(this.props, null);
@@ -43,33 +43,33 @@ public class MailSender {
         this.multipart = new MimeMultipart();
     }
 
-    public boolean send(String from,List<String> to,List<String> cc,String title,String content,List<String> files,int PORT) {
-        boolean bsend = false;
+    public boolean send(String from,List<String> to,List<String> cc,String title,String content,List<String> files,int port) {
+        boolean sent = false;
         try {
             message = new MimeMessage(session);
             multipart = new MimeMultipart();
             message.setFrom(new InternetAddress(from));
 
-            for (String str : to) {
-                message.addRecipients(Message.RecipientType.TO, InternetAddress.parse(str));
+            for (String address : to) {
+                message.addRecipients(Message.RecipientType.TO, InternetAddress.parse(address));
             }
 
-            for (String str : cc) {
-                message.addRecipients(Message.RecipientType.CC, InternetAddress.parse(str));
+            for (String address : cc) {
+                message.addRecipients(Message.RecipientType.CC, InternetAddress.parse(address));
             }
 
             message.setSubject(title);
 
-            MimeBodyPart mbp = new MimeBodyPart();
-            mbp.setContent(content, "text/html;charset=utf-8");
-            multipart.addBodyPart(mbp);
+            MimeBodyPart body = new MimeBodyPart();
+            body.setContent(content, "text/html;charset=utf-8");
+            multipart.addBodyPart(body);
 
-            for (String str : files) {
-                MimeBodyPart mbp2 = new MimeBodyPart();
-                FileDataSource fds = new FileDataSource(str);
-                mbp2.setDataHandler(new DataHandler(fds));
-                mbp2.setFileName(MimeUtility.encodeText(fds.getName(), "UTF-8", "B"));
-                multipart.addBodyPart(mbp2);
+            for (String file : files) {
+                MimeBodyPart attachment = new MimeBodyPart();
+                FileDataSource fds = new FileDataSource(file);
+                attachment.setDataHandler(new DataHandler(fds));
+                attachment.setFileName(MimeUtility.encodeText(fds.getName(), "UTF-8", "B"));
+                multipart.addBodyPart(attachment);
             }
 
             message.setContent(multipart);
@@ -80,13 +80,13 @@ public class MailSender {
                 String host =  (String) props.get("mail.smtp.host");
                 String username =  (String) props.get("username");
                 String password =  (String) props.get("password");
-                transport.connect(host, PORT, username, password);
+                transport.connect(host, port, username, password);
                 transport.sendMessage(message, message.getAllRecipients());
                 transport.close();
-                bsend = true;
+                sent = true;
             } else {
                 Transport.send(message);
-                bsend = true;
+                sent = true;
             }
 
         } catch (MessagingException e) {
@@ -96,7 +96,7 @@ public class MailSender {
             el.printStackTrace();
             LogManager.getInstance().add("发送失败" + el.getMessage());
         }
-        return bsend;
+        return sent;
     }
 
 }

@@ -62,16 +62,16 @@ public class OcrEngine {
         this.tessApi.clear();
         OcrEngine.languageReady = false;
         // 获取拷贝文件的目录
-        File m = new File(LuaWorker.getInstance().freeSpace.getDir());
-        File f = new File(m.getPath(), filename);
-        if (!f.exists()) {
+        File scriptDir = new File(LuaWorker.getInstance().freeSpace.getDir());
+        File dataFile = new File(scriptDir.getPath(), filename);
+        if (!dataFile.exists()) {
             LogManager.getInstance().add("字库文件不存在:" + filename);
         }
         // 获取文件名称;
-        String language = f.getName().replace(".traineddata", "");
-        File o = new File(OcrEngine.tessDataDir,f.getName());
+        String language = dataFile.getName().replace(".traineddata", "");
+        File copy = new File(OcrEngine.tessDataDir,dataFile.getName());
         OcrEngine.tessDataDir.mkdirs();
-        try (Source source = Okio.source(f); BufferedSink sink = Okio.buffer(Okio.sink(o))) {
+        try (Source source = Okio.source(dataFile); BufferedSink sink = Okio.buffer(Okio.sink(copy))) {
             sink.writeAll(source);
         } catch (IOException e) {
             e.printStackTrace();
@@ -92,23 +92,23 @@ public class OcrEngine {
         LogManager.getInstance().add("textline" + this.tessApi.getTextlines().size());
         LogManager.getInstance().add("textline" + this.tessApi.getStrips().size());
         LogManager.getInstance().add("textline" + this.tessApi.getConnectedComponents().size());
-        Pixa va = this.tessApi.getConnectedComponents();
+        Pixa components = this.tessApi.getConnectedComponents();
         OcrDao ocrDao = new OcrDao();
 
         if (OcrEngine.recognizedText == null || OcrEngine.recognizedText.length() < 1) {
             ocrDao.setText(null);
             return ocrDao;
         } else {
-            Pixa vb = this.tessApi.getTextlines();
-            ocrDao.setRect(vb.getBoxRect(0));
+            Pixa textlines = this.tessApi.getTextlines();
+            ocrDao.setRect(textlines.getBoxRect(0));
             ocrDao.setText(OcrEngine.recognizedText);
             List<OcrWords> words = new LinkedList<>();
             // one connected component per character; whitespace has none
             String chars = recognizedText.replaceAll("\\s", "");
-            for (int i = 0; i < Math.min(chars.length(), va.size()); i++) {
-                String tmp = Character.toString(chars.charAt(i));
-                Rect r = va.getBoxRect(i);
-                words.add(new OcrWords(tmp, r));
+            for (int i = 0; i < Math.min(chars.length(), components.size()); i++) {
+                String ch = Character.toString(chars.charAt(i));
+                Rect r = components.getBoxRect(i);
+                words.add(new OcrWords(ch, r));
             }
             ocrDao.setWords(words);
             ocrDao.setLines(tessApi.getTextlines().size());
@@ -122,15 +122,15 @@ public class OcrEngine {
         if (!OcrEngine.languageReady || !isChinese) {
             if (isChinese) {
                 // 中文
-                final File traineddataF = new File(tessDataDir, "chi_sim.traineddata");
-                if (traineddataF.exists() && app.util.Md5Util.md5File(traineddataF).equals("6965cb3213edd961cb16264e2ea45f5c")) {
+                final File traineddataFile = new File(tessDataDir, "chi_sim.traineddata");
+                if (traineddataFile.exists() && app.util.Md5Util.md5File(traineddataFile).equals("6965cb3213edd961cb16264e2ea45f5c")) {
                     OcrEngine.languageReady = true;
                 } else {
                     OcrEngine.languageReady = false;
                     LuaWorker.getInstance().freeSpace.toast("缺少中文字库，即将下载", Toast.LENGTH_LONG);
                     OcrEngine.downloadFailed = false;
                     FileDownloader.getImpl().create(OcrEngine.traineddataUrl)
-                            .setPath(traineddataF.getPath())
+                            .setPath(traineddataFile.getPath())
                             .setCallbackProgressTimes(100)
                             .setAutoRetryTimes(1000)
                             .setListener(new FileDownloadLargeFileListener() {
@@ -155,11 +155,11 @@ public class OcrEngine {
                                 @Override
                                 protected void completed(BaseDownloadTask task) {
                                     LogManager.getInstance().add("下载完毕");
-                                    if (traineddataF.exists() && app.util.Md5Util.md5File(traineddataF).equals("6965cb3213edd961cb16264e2ea45f5c")) {
+                                    if (traineddataFile.exists() && app.util.Md5Util.md5File(traineddataFile).equals("6965cb3213edd961cb16264e2ea45f5c")) {
                                         OcrEngine.languageReady = true;
                                     } else {
                                         LogManager.getInstance().add("下载字库失败: 文件校验不一致");
-                                        traineddataF.delete();
+                                        traineddataFile.delete();
                                         OcrEngine.languageReady = false;
                                         OcrEngine.downloadFailed = true;
                                         LuaWorker.getInstance().stop();

@@ -54,8 +54,8 @@ public class PluginLoader {
         }
     }
 
-    private static void downloadPlugin(String uuid, String v, String u) {
-        PluginDownloader.getInstance().download(uuid, v, u);
+    private static void downloadPlugin(String name, String version, String url) {
+        PluginDownloader.getInstance().download(name, version, url);
     }
 
     // 加载插件
@@ -64,13 +64,13 @@ public class PluginLoader {
         Map<String, String> names = new HashMap<>();
         Map<String, File> files = new LinkedHashMap<>();
         for (String plugin : plugins) {
-            String[] coms = plugin.split(":");
-            if (coms.length == 1) {
-                names.put(coms[0], "+");
-                files.put(coms[0], null);
-            } else if (coms.length == 2) {
-                names.put(coms[0], coms[1]);
-                files.put(coms[0], null);
+            String[] parts = plugin.split(":");
+            if (parts.length == 1) {
+                names.put(parts[0], "+");
+                files.put(parts[0], null);
+            } else if (parts.length == 2) {
+                names.put(parts[0], parts[1]);
+                files.put(parts[0], null);
             } else {
                 LogManager.getInstance().add("插件加载失败:" + plugin);
                 return false;
@@ -86,8 +86,8 @@ public class PluginLoader {
         Iterator<?> iterator = PluginLoader.state.getNames().entrySet().iterator();
         String url = ApiUrls.plugUrl + "?name=";
         while (iterator.hasNext()) {
-            Map.Entry<?, ?> Current = (Map.Entry<?, ?>) iterator.next();
-            url += (String) Current.getKey() + ",";
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
+            url += (String) entry.getKey() + ",";
         }
         // 去掉最后一个逗号
         url = url.substring(0, url.length() - 1);
@@ -98,27 +98,27 @@ public class PluginLoader {
                 PluginLoader.state.setStatus(1);
 
                 for (Map.Entry<String, String> entry : PluginLoader.state.getNames().entrySet()) {
-                    boolean flag = false;
+                    boolean found = false;
                     for (LuaPlug plug : data.getData()) {
                         if (entry.getKey().equals(plug.getName())) {
-                            flag = true;
+                            found = true;
                             if (entry.getValue().equals("+")) {
                                 // 下载最新版本
-                                String newVs = plug.getVersionList().get(0).getVersion();
-                                PluginLoader.downloadPlugin(entry.getKey(), newVs, plug.getVersionList().get(0).getFile());
-                                AppLogger.info("下载最新版本插件" + entry.getKey() + " v:" + newVs);
+                                String latestVersion = plug.getVersionList().get(0).getVersion();
+                                PluginLoader.downloadPlugin(entry.getKey(), latestVersion, plug.getVersionList().get(0).getFile());
+                                AppLogger.info("下载最新版本插件" + entry.getKey() + " v:" + latestVersion);
                             } else {
-                                boolean flag2 = false;
+                                boolean versionFound = false;
                                 for (LuaPlug.LuaPlugVersion version : plug.getVersionList()) {
                                     if (version.getVersion().equals(entry.getValue())) {
                                         PluginLoader.downloadPlugin(entry.getKey(), version.getVersion(), version.getFile());
                                         AppLogger.info("下载版本" + entry.getKey() + " v:" + version.getVersion());
-                                        flag2 = true;
+                                        versionFound = true;
                                         break;
                                     }
                                 }
 
-                                if (!flag2) {
+                                if (!versionFound) {
                                     LogManager.getInstance().add("找不到插件版本:" + entry.getKey());
                                     PluginLoader.state.setStatus(-1);
                                     return;
@@ -127,7 +127,7 @@ public class PluginLoader {
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!found) {
                         LogManager.getInstance().add("找不到插件:" + entry.getKey());
                         PluginLoader.state.setStatus(-1);
                         return;

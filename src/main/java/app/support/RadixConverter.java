@@ -62,14 +62,14 @@ public class RadixConverter {
 
 		int len = temp.length;
 
-		BigInteger valueLength = new BigInteger("" + radix);
+		BigInteger bigRadix = new BigInteger("" + radix);
 		BigInteger result = new BigInteger("0");
 		BigInteger base = new BigInteger("1");
 
 		for (int i = len - 1; i >= 0; i--) {
 
 			result = result.add(new BigInteger("" + new String(DIGITS).indexOf(temp[i])).multiply(base));
-			base = base.multiply(valueLength);
+			base = base.multiply(bigRadix);
 
 		}
 		return result.toString();

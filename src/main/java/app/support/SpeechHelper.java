@@ -47,19 +47,19 @@ public class SpeechHelper extends UtteranceProgressListener implements TextToSpe
         this.tts = new TextToSpeech(this.context, new TextToSpeech.OnInitListener() {
             @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             @Override
-            public void onInit(int i) {
+            public void onInit(int status) {
                 SpeechHelper.this.initialized = true;
-                if (i == TextToSpeech.SUCCESS) {
-                    int s = SpeechHelper.this.tts.setLanguage(Locale.CHINA);
+                if (status == TextToSpeech.SUCCESS) {
+                    int languageResult = SpeechHelper.this.tts.setLanguage(Locale.CHINA);
                     SpeechHelper.this.tts.setPitch(1.0F);
                     SpeechHelper.this.tts.setSpeechRate(1.0F);
                     SpeechHelper.this.tts.setOnUtteranceProgressListener(SpeechHelper.this);
                     SpeechHelper.this.tts.setOnUtteranceCompletedListener(SpeechHelper.this);
-                    if (s != TextToSpeech.LANG_MISSING_DATA && s != TextToSpeech.LANG_NOT_SUPPORTED) {
+                    if (languageResult != TextToSpeech.LANG_MISSING_DATA && languageResult != TextToSpeech.LANG_NOT_SUPPORTED) {
                         SpeechHelper.this.languageSupported = true;
-                        for (String str : SpeechHelper.this.pendingTexts) {
+                        for (String text : SpeechHelper.this.pendingTexts) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                SpeechHelper.this.speak(str);
+                                SpeechHelper.this.speak(text);
                             }
                         }
                     } else {
@@ -71,20 +71,20 @@ public class SpeechHelper extends UtteranceProgressListener implements TextToSpe
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void speak(String t) {
+    public void speak(String text) {
         if (!this.initialized) {
-            SpeechHelper.this.pendingTexts.add(t);
+            SpeechHelper.this.pendingTexts.add(text);
         } else if (!SpeechHelper.this.languageSupported) {
             ToastUtil.show("当前系统不支持中文朗读", Toast.LENGTH_LONG);
         } else {
             AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-            int val = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (val < 5) {
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume < 5) {
                 Toast.makeText(this.context, "音量过小,可能听不到声音。", Toast.LENGTH_SHORT).show();
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5,AudioManager.FLAG_PLAY_SOUND);
             }
             if (this.tts != null) {
-                this.tts.speak(t, TextToSpeech.QUEUE_ADD, null, null);
+                this.tts.speak(text, TextToSpeech.QUEUE_ADD, null, null);
             }
         }
     }

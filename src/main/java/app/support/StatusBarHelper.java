@@ -45,8 +45,8 @@ public class StatusBarHelper {
             Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             int darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-            extraFlagField.invoke(activity.getWindow(), dark ? darkModeFlag : 0, darkModeFlag);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
+            setExtraFlags.invoke(activity.getWindow(), dark ? darkModeFlag : 0, darkModeFlag);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,19 +57,19 @@ public class StatusBarHelper {
     static boolean setMeizuDarkMode(Activity activity, boolean dark) {
         try {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-            Field dark2Field = WindowManager.LayoutParams.class
+            Field darkIconFlagField = WindowManager.LayoutParams.class
                     .getDeclaredField("MEIZU_FLAG_DARK_STATUS_BAR_ICON");
-            Field field = WindowManager.LayoutParams.class.getDeclaredField("meizuFlags");
-            dark2Field.setAccessible(true);
-            field.setAccessible(true);
-            int value = dark2Field.getInt(null);
-            int flag = field.getInt(lp);
+            Field meizuFlagsField = WindowManager.LayoutParams.class.getDeclaredField("meizuFlags");
+            darkIconFlagField.setAccessible(true);
+            meizuFlagsField.setAccessible(true);
+            int value = darkIconFlagField.getInt(null);
+            int flag = meizuFlagsField.getInt(lp);
             if (dark) {
                 flag |= value;//黑色字体
             } else {
                 flag &= ~value;//清除黑色字体
             }
-            field.setInt(lp, flag);
+            meizuFlagsField.setInt(lp, flag);
             activity.getWindow().setAttributes(lp);
             return true;
         } catch (Exception e) {

@@ -11,14 +11,14 @@ public class DateUtil {
      * null or empty input returns null, and an unparseable string prints the error and returns
      * null. Parsing reads only the leading text, so a ".txt" suffix still parses.
      */
-    public static Date parseDate(String data, String format) {
+    public static Date parseDate(String text, String format) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
         Date d=null;
-        if(TextUtils.isEmpty(data)){
+        if(TextUtils.isEmpty(text)){
             return null;
         }
         try {
-            d = simpleDateFormat.parse(data);
+            d = simpleDateFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
         }

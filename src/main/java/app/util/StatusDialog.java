@@ -60,8 +60,8 @@ public class StatusDialog {
             sb.append("【√】开发地址->"+url);
             sb.append("\n");
         }
-        boolean en = isAccessibilityEnabled();
-        if(en){
+        boolean accessibilityOn = isAccessibilityEnabled();
+        if(accessibilityOn){
             sb.append("【√】节点操作->无障碍服务已开启");
             sb.append("\n");
         }else{
@@ -106,9 +106,9 @@ public class StatusDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // NEW_TASK is required because the stored context may not be an Activity.
-                        Intent it = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        StatusDialog.context.startActivity(it);
+                        Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        StatusDialog.context.startActivity(intent);
                     }
                 })
                 .create();

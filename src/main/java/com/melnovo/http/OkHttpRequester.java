@@ -56,13 +56,13 @@ public class OkHttpRequester {
         AppLogger.info("POST ENTER");
         LogManager.getInstance().addDebug("[post:]" + params.getUrl());
         LogManager.getInstance().addDebug("[post-header:]\n" + Headers.of(params.getHeader()).toString().trim());
-        FormBody.Builder build = new FormBody.Builder();
+        FormBody.Builder form = new FormBody.Builder();
         String log = "";
         for (Map.Entry<String, String> entry : params.getParam().entrySet()) {
-            build.add(entry.getKey(), entry.getValue());
+            form.add(entry.getKey(), entry.getValue());
             log += entry.getKey() + "=" + entry.getValue() + "\n";
         }
-        FormBody requestBody = build.build();
+        FormBody requestBody = form.build();
         Request.Builder request = new Request.Builder();
         request.headers(Headers.of(params.getHeader()));
         request.post(requestBody);
@@ -116,11 +116,11 @@ public class OkHttpRequester {
         }
         MultipartBody body = builder.build();
 
-        Request.Builder request1 = new Request.Builder();
-        request1.headers(Headers.of(params.getHeader()));
-        request1.url(params.getUrl());
-        request1.post(body);
-        Request request=request1.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.headers(Headers.of(params.getHeader()));
+        requestBuilder.url(params.getUrl());
+        requestBuilder.post(body);
+        Request request=requestBuilder.build();
         try {
             return HttpLuaResult.foramt(client.newCall(request)
                     .execute());

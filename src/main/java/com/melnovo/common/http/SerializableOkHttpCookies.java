@@ -18,8 +18,8 @@ public class SerializableOkHttpCookies implements Serializable {
     private transient final Cookie cookie;
     private transient Cookie restoredCookie;
 
-    public SerializableOkHttpCookies(Cookie cookies) {
-        this.cookie = cookies;
+    public SerializableOkHttpCookies(Cookie cookie) {
+        this.cookie = cookie;
     }
     /**
      * 重写反序列化
