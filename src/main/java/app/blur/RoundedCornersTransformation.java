@@ -44,7 +44,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
             Paint paint = new Paint();
             paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             paint.setAntiAlias(true);
-            RectF rectF = new RectF(0.0F, 0.0F, (float)source.getWidth(), (float)source.getHeight());
+            RectF rectF = new RectF(0.0F, 0.0F, source.getWidth(), source.getHeight());
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
             return result;
         } else {

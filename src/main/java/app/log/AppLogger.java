@@ -16,10 +16,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class AppLogger {
-    static {
-        System.getProperty("line.separator");
-    }
-
     /**
      * When true, the tag comes from the caller or its class name. When false, the static tag is
      * used.

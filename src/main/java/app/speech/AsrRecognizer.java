@@ -61,7 +61,7 @@ public class AsrRecognizer {
 
     public String getToken() {
         String token = (String) PrefsHelper.getValue(SpaceF.instance, "asr_token", "");
-        long expireTime = (long) PrefsHelper.getValue(SpaceF.instance, "asr_token_time", (long) 0);
+        long expireTime = (long) PrefsHelper.getValue(SpaceF.instance, "asr_token_time", 0L);
         if (token != null && token.length() > 0 && expireTime > System.currentTimeMillis()) {
             LogManager.getInstance().addDebug("使用了缓存AccessToken");
             return token;
@@ -88,26 +88,25 @@ public class AsrRecognizer {
 
         @Override
         public void onRecognizedStarted(String msg, int code) {
-            Log.d(TAG, "OnRecognizedStarted " + msg + ": " + String.valueOf(code));
+            Log.d(TAG, "OnRecognizedStarted " + msg + ": " + code);
             LogManager.getInstance().addDebug("开始采集音频...");
         }
 
         @Override
         public void onRecognizedCompleted(String msg, int code) {
-            Log.d(TAG, "OnRecognizedCompleted " + msg + ": " + String.valueOf(code));
+            Log.d(TAG, "OnRecognizedCompleted " + msg + ": " + code);
             LogManager.getInstance().addDebug("结束采集音频...");
             if (code == 20000000) {
                 Gson gson = new Gson();
                 AsrResult asrResult = gson.fromJson(msg, AsrResult.class);
-                String mResult = asrResult.getPayload().getResult();
-                result = mResult;
+                result = asrResult.getPayload().getResult();
             }
             finished = true;
         }
 
         @Override
         public void onRecognizedResultChanged(String msg, int code) {
-            Log.d(TAG, "OnRecognizedResultChanged " + msg + ": " + String.valueOf(code));
+            Log.d(TAG, "OnRecognizedResultChanged " + msg + ": " + code);
             Message message = new Message();
             message.obj = msg;
         }
@@ -119,12 +118,12 @@ public class AsrRecognizer {
 
         @Override
         public void onChannelClosed(String msg, int code) {
-            Log.d(TAG, "OnChannelClosed " + msg + ": " + String.valueOf(code));
+            Log.d(TAG, "OnChannelClosed " + msg + ": " + code);
         }
 
         @Override
         public void onTaskFailed(String msg, int code) {
-            Log.d(TAG, "OnTaskFailed " + msg + ": " + String.valueOf(code));
+            Log.d(TAG, "OnTaskFailed " + msg + ": " + code);
             finished = true;
         }
 

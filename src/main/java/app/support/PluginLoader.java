@@ -83,11 +83,11 @@ public class PluginLoader {
 
     private static boolean fetchAndLoad() {
         PluginLoader.state.setStatus(0);
-        Iterator<?> iterator = PluginLoader.state.getNames().entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = PluginLoader.state.getNames().entrySet().iterator();
         String url = ApiUrls.plugUrl + "?name=";
         while (iterator.hasNext()) {
-            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
-            url += (String) entry.getKey() + ",";
+            Map.Entry<String, String> entry = iterator.next();
+            url += entry.getKey() + ",";
         }
         // 去掉最后一个逗号
         url = url.substring(0, url.length() - 1);

@@ -43,7 +43,7 @@ public class RootShell {
             line = "chmod 644 " + SpaceF.instance.getPackageCodePath() + " \n";
             this.stdin.write(line.getBytes());
             this.stdin.write(command.getBytes());
-            this.stdin.write(new String("exit \n").getBytes());
+            this.stdin.write("exit \n".getBytes());
             this.stdin.flush();
             while ((line = this.stdout.readLine()) != null) {
                 LogManager.getInstance().add(line);

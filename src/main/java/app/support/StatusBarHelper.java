@@ -28,7 +28,7 @@ public class StatusBarHelper {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 activity.getWindow().setStatusBarColor(statusColor);
-                ViewGroup contentView = (ViewGroup) activity.getWindow().findViewById(android.R.id.content);
+                ViewGroup contentView = activity.getWindow().findViewById(android.R.id.content);
                 View rootView = contentView.getChildAt(0);
                 if (rootView != null) {
                     ViewCompat.setFitsSystemWindows(rootView, false);

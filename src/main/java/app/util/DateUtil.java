@@ -30,14 +30,12 @@ public class DateUtil {
      */
     public static String formatDate(Date date, String format) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        String s = simpleDateFormat.format(date);
         return simpleDateFormat.format(date);
     }
 
     public static int daysBetween(Date start, Date end){
         // Whole days are counted on UTC boundaries, plus one. The same day gives 1 and adjacent
         // days give 2, and argument order does not matter.
-        int days=(int) ((Math.abs(start.getTime()/(1000*60*60*24)-end.getTime()/(1000*60*60*24)))+1);
-        return days;
+        return (int) ((Math.abs(start.getTime()/(1000*60*60*24)-end.getTime()/(1000*60*60*24)))+1);
     }
 }

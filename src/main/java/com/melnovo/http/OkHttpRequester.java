@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.dao.HttpLuaResult;
 import com.melnovo.server.lua.dao.HttpParams;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import app.log.AppLogger;
@@ -34,7 +33,6 @@ public class OkHttpRequester {
     private static int timeoutSeconds = 10;
 
     public OkHttpRequester(){
-        new Gson();
     }
 
     public static OkHttpRequester getInstance() {
@@ -57,18 +55,15 @@ public class OkHttpRequester {
         LogManager.getInstance().addDebug("[post:]" + params.getUrl());
         LogManager.getInstance().addDebug("[post-header:]\n" + Headers.of(params.getHeader()).toString().trim());
         FormBody.Builder form = new FormBody.Builder();
-        String log = "";
         for (Map.Entry<String, String> entry : params.getParam().entrySet()) {
             form.add(entry.getKey(), entry.getValue());
-            log += entry.getKey() + "=" + entry.getValue() + "\n";
         }
         FormBody requestBody = form.build();
         Request.Builder request = new Request.Builder();
         request.headers(Headers.of(params.getHeader()));
         request.post(requestBody);
         request.url(params.getUrl());
-        Request requeset1 = request.build();
-        Call call = httpClient.newCall(requeset1);
+        Call call = httpClient.newCall(request.build());
         try {
             return HttpLuaResult.foramt(call.execute());
         } catch (IOException e) {
@@ -134,7 +129,7 @@ public class OkHttpRequester {
     public synchronized HttpLuaResult get(HttpParams params) {
         String url=params.getUrl();
         if(params.getParam()!=null && params.getParam().size()>0){
-            Iterator it = params.getParam()
+            Iterator<Map.Entry<String, String>> it = params.getParam()
                     .entrySet()
                     .iterator();
             // start the query string unless the url already carries one
@@ -142,9 +137,9 @@ public class OkHttpRequester {
                 url=url+"?";
             }
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                String key= (String) entry.getKey();
-                String value= (String) entry.getValue();
+                Map.Entry<String, String> entry = it.next();
+                String key= entry.getKey();
+                String value= entry.getValue();
                 String param=Uri.encode(key)+"="+Uri.encode(value);
                 if(url.endsWith("?")){
                     url=url+param;

@@ -39,9 +39,7 @@ public class CookieJarImpl implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
 
-            List<Cookie> cookies = cookieStore.get(url);
-
-            return cookies;
+            return cookieStore.get(url);
 
     }
 }

@@ -7,7 +7,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class HistoryScripts implements Serializable {
 
@@ -20,8 +19,7 @@ public class HistoryScripts implements Serializable {
     public List<Script> getScriptArray()
     {
         List<Script>list=new ArrayList<>();
-        Set<Map.Entry<String, Script>> entries = scripts.entrySet();
-        for (Map.Entry<String, Script> entry : entries) {
+        for (Map.Entry<String, Script> entry : scripts.entrySet()) {
             list.add(entry.getValue());
         }
        Collections.sort(list, new Comparator<Script>() {
