@@ -5,7 +5,6 @@ import android.net.Uri;
 import com.melnovo.server.lua.LogManager;
 import com.melnovo.server.lua.dao.HttpLuaResult;
 import com.melnovo.server.lua.dao.HttpParams;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import app.log.AppLogger;
@@ -34,7 +33,6 @@ public class OkHttpRequester {
     private static int timeoutSeconds = 10;
 
     public OkHttpRequester(){
-        new Gson();
     }
 
     public static OkHttpRequester getInstance() {
@@ -56,19 +54,16 @@ public class OkHttpRequester {
         AppLogger.info("POST ENTER");
         LogManager.getInstance().addDebug("[post:]" + params.getUrl());
         LogManager.getInstance().addDebug("[post-header:]\n" + Headers.of(params.getHeader()).toString().trim());
-        FormBody.Builder build = new FormBody.Builder();
-        String log = "";
+        FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.getParam().entrySet()) {
-            build.add(entry.getKey(), entry.getValue());
-            log += entry.getKey() + "=" + entry.getValue() + "\n";
+            form.add(entry.getKey(), entry.getValue());
         }
-        FormBody requestBody = build.build();
+        FormBody requestBody = form.build();
         Request.Builder request = new Request.Builder();
         request.headers(Headers.of(params.getHeader()));
         request.post(requestBody);
         request.url(params.getUrl());
-        Request requeset1 = request.build();
-        Call call = httpClient.newCall(requeset1);
+        Call call = httpClient.newCall(request.build());
         try {
             return HttpLuaResult.format(call.execute());
         } catch (IOException e) {
@@ -116,11 +111,11 @@ public class OkHttpRequester {
         }
         MultipartBody body = builder.build();
 
-        Request.Builder request1 = new Request.Builder();
-        request1.headers(Headers.of(params.getHeader()));
-        request1.url(params.getUrl());
-        request1.post(body);
-        Request request=request1.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.headers(Headers.of(params.getHeader()));
+        requestBuilder.url(params.getUrl());
+        requestBuilder.post(body);
+        Request request=requestBuilder.build();
         try {
             return HttpLuaResult.format(client.newCall(request)
                     .execute());
@@ -134,7 +129,7 @@ public class OkHttpRequester {
     public synchronized HttpLuaResult get(HttpParams params) {
         String url=params.getUrl();
         if(params.getParam()!=null && params.getParam().size()>0){
-            Iterator it = params.getParam()
+            Iterator<Map.Entry<String, String>> it = params.getParam()
                     .entrySet()
                     .iterator();
             // start the query string unless the url already carries one
@@ -142,9 +137,9 @@ public class OkHttpRequester {
                 url=url+"?";
             }
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                String key= (String) entry.getKey();
-                String value= (String) entry.getValue();
+                Map.Entry<String, String> entry = it.next();
+                String key= entry.getKey();
+                String value= entry.getValue();
                 String param=Uri.encode(key)+"="+Uri.encode(value);
                 if(url.endsWith("?")){
                     url=url+param;
