@@ -204,7 +204,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         fragments.add(new DevelopFragment());
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        tabLayout = (CommonTabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabIconsSelected.add(R.drawable.ic_tab_send_selected);
         tabIconsSelected.add(R.drawable.ic_tab_export_selected);
 

@@ -48,10 +48,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        ipText = (TextView) findViewById(R.id.address_text);
+        ipText = findViewById(R.id.address_text);
         String address = "IP-" + NetUtil.getLocalIp(this) + ":" + SpaceF.port;
         ipText.setText(address);
         ipText.setOnClickListener(new View.OnClickListener() {

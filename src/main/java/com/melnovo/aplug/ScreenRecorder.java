@@ -42,7 +42,7 @@ public class ScreenRecorder extends Service {
             startForeground(111, builder.build());
         }
         if (intent != null && intent.hasExtra("data")) {
-            ScreenCapture.setProjectionIntent((Intent) intent.getParcelableExtra("data"));
+            ScreenCapture.setProjectionIntent(intent.getParcelableExtra("data"));
         }
         return START_NOT_STICKY;
     }

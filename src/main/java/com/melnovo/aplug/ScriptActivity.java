@@ -131,16 +131,16 @@ public class ScriptActivity extends BaseActivity {
             Glide.with(this).load(R.mipmap.bg_icon).apply(new RequestOptions().transform(new BlurTransformation(this))).into(iconImage);
         }
 
-        hotNumText = (TextView) findViewById(R.id.tv_hotnum);
+        hotNumText = findViewById(R.id.tv_hotnum);
         hotNumText.setText("" + ScriptActivity.script.getHot_num());
-        nameText = (TextView) findViewById(R.id.top_name);
+        nameText = findViewById(R.id.top_name);
         nameText.setText(ScriptActivity.script.getName());
-        text = (TextView) findViewById(R.id.tv_subtilte);
+        text = findViewById(R.id.tv_subtilte);
         text.setText(ScriptActivity.script.getAuth());
         TextView text2 = (TextView) findViewById(R.id.tv_2);
-        qqText = (TextView) findViewById(R.id.tv_qq);
+        qqText = findViewById(R.id.tv_qq);
         qqText.setText(ScriptActivity.script.getQq() + " >>");
-        descText = (TextView) findViewById(R.id.tv_desc);
+        descText = findViewById(R.id.tv_desc);
         if (script != null) {
 
             if (script.getDesc() != null) {
@@ -282,7 +282,7 @@ public class ScriptActivity extends BaseActivity {
 
 
     private void initWebView() {
-        desWebView = (WebView) findViewById(R.id.des_web);
+        desWebView = findViewById(R.id.des_web);
         desWebView.getSettings().setDomStorageEnabled(true);
         desWebView.getSettings().setDatabaseEnabled(true);
         desWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -47,7 +47,7 @@ public class ScriptListActivity extends AppCompatActivity {
         ScreenHelper.setup(this);
 
         BaseActivity.applyNavigationBarPadding(this);
-        listView = (ListView) findViewById(R.id.lv_scripts);
+        listView = findViewById(R.id.lv_scripts);
         backgroundImage = findViewById(R.id.list_bg);
         countText = findViewById(R.id.tv_count);
 

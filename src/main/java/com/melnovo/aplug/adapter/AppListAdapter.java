@@ -45,9 +45,9 @@ public class AppListAdapter extends BaseAdapter {
             convertView=inflater.inflate(R.layout.item_file,null);
         }
         AppBean app=apps.get(i);
-        TextView appNameView=(TextView)convertView.findViewById(R.id.app_name);
-        TextView appPkgView=(TextView)convertView.findViewById(R.id.app_package);
-        ImageView appIconView=(ImageView)convertView.findViewById(R.id.app_icon);
+        TextView appNameView=convertView.findViewById(R.id.app_name);
+        TextView appPkgView=convertView.findViewById(R.id.app_package);
+        ImageView appIconView=convertView.findViewById(R.id.app_icon);
         appNameView.setText(app.getAppName());
         appPkgView.setText(app.getAppPackageName());
         // The icon is a Drawable already held by the bean, so nothing is loaded here.

@@ -54,7 +54,7 @@ public class GameAdapter2 extends RecyclerView.Adapter<GameAdapter2.GameViewHold
     @Override
     public void onBindViewHolder(@NonNull GameViewHolder holder, int position) {
         Game data = games.get(position);
-        ((TextView) holder.nameView).setText(data.getName());
+        holder.nameView.setText(data.getName());
         // The cover loads through Glide with a rounded-corner transform of radius 20.
         RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(data.getImg());
         requestBuilder.apply(new RequestOptions().transform(new RoundedCornersTransformation(20)));

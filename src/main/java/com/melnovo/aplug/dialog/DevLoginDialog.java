@@ -37,9 +37,9 @@ public class DevLoginDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.dialog_dev_login);
-        accountEdit = (EditText) findViewById(R.id.accountEdit);
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-        loginButton = (TextView) findViewById(R.id.buttonLogin);
+        accountEdit = findViewById(R.id.accountEdit);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        loginButton = findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

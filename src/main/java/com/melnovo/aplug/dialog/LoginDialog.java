@@ -38,10 +38,10 @@ public class LoginDialog extends Dialog {
 
     private void initViews(Context context) {
         setContentView(R.layout.dialog_login);
-        mobileEdit = (EditText) findViewById(R.id.accountEdit);
-        codeEdit = (EditText) findViewById(R.id.passwordEdit);
-        captchaImage = (ImageView) findViewById(R.id.captchaImage);
-        loginButton = (TextView) findViewById(R.id.buttonLogin);
+        mobileEdit = findViewById(R.id.accountEdit);
+        codeEdit = findViewById(R.id.passwordEdit);
+        captchaImage = findViewById(R.id.captchaImage);
+        loginButton = findViewById(R.id.buttonLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

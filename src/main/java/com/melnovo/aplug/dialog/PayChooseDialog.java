@@ -25,9 +25,9 @@ public class PayChooseDialog extends Dialog {
 
     private void initViews(Context context) {
         setContentView(R.layout.dialog_pay_choose);
-        nameText = (TextView) findViewById(R.id.productText);
-        priceText = (TextView) findViewById(R.id.priceText);
-        payButton = (View) findViewById(R.id.zhiFuBt);
+        nameText = findViewById(R.id.productText);
+        priceText = findViewById(R.id.priceText);
+        payButton = findViewById(R.id.zhiFuBt);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -96,15 +96,15 @@ public class VcodeDialog extends Dialog {
         setContentView(R.layout.dialog_vcode);
         // Back and outside taps do not close it; only closeView or a successful login does.
         setCancelable(false);
-        resendView = (TextView) findViewById(R.id.resendView);
-        closeView = (TextView) findViewById(R.id.closeView);
+        resendView = findViewById(R.id.resendView);
+        closeView = findViewById(R.id.closeView);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        codeEdit = (EditText) findViewById(R.id.codeEdit);
+        codeEdit = findViewById(R.id.codeEdit);
         addCodeWatcher();
         startCountdown();
     }

@@ -448,7 +448,7 @@ public class FloatingActionButton extends FrameLayout {
                 windowLayoutParams.gravity = gravity;
 
                 if (shouldApplyMargin) {
-                    int margin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.size_xs);
+                    int margin = getContext().getResources().getDimensionPixelSize(R.dimen.size_xs);
                     windowLayoutParams.x = margin;
                     windowLayoutParams.y = margin;
                 }
@@ -562,8 +562,8 @@ public class FloatingActionButton extends FrameLayout {
         public Builder(Context context) {
             this.context = context;
 
-            int canvasWidth = (int) context.getResources().getDimensionPixelSize(R.dimen.size_s);
-            int margin = (int) context.getResources().getDimensionPixelSize(R.dimen.size_xs);
+            int canvasWidth = context.getResources().getDimensionPixelSize(R.dimen.size_s);
+            int margin = context.getResources().getDimensionPixelSize(R.dimen.size_xs);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(canvasWidth, canvasWidth, Gravity.RIGHT | Gravity.BOTTOM);
             params.setMargins(margin, margin, margin, margin);

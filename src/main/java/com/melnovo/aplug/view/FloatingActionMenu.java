@@ -190,7 +190,7 @@ public class FloatingActionMenu {
     }
 
     private ViewGroup getActivityContentView() {
-        return (ViewGroup) ((Activity) mainActionView.getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
+        return ((Activity) mainActionView.getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     private void addViewToCurrentContainer(View view, ViewGroup.LayoutParams params) {

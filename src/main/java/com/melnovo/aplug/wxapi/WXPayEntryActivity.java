@@ -47,9 +47,9 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // Passes this activity as the handler so that onReq and onResp are called for the launch
         // intent.
         api.handleIntent(getIntent(), this);
-        resultImage = (ImageView) findViewById(R.id.pay_result_image);
-        resultText = (TextView) findViewById(R.id.pay_result_text);
-        confirmButton = (TextView) findViewById(R.id.confirm_button);
+        resultImage = findViewById(R.id.pay_result_image);
+        resultText = findViewById(R.id.pay_result_text);
+        confirmButton = findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,9 +90,9 @@ public class ScriptsAdapter extends RecyclerView.Adapter<ScriptsAdapter.ScriptVi
 
         public ScriptViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.nameText);
-            dateText = (TextView) itemView.findViewById(R.id.dateText);
-            runButton = (ImageButton) itemView.findViewById(R.id.runButton);
+            nameText = itemView.findViewById(R.id.nameText);
+            dateText = itemView.findViewById(R.id.dateText);
+            runButton = itemView.findViewById(R.id.runButton);
         }
     }
 
