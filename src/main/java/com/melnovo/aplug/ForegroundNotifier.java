@@ -81,11 +81,11 @@ public class ForegroundNotifier {
                 .setWhen(System.currentTimeMillis());
         // From API 26 a notification is not shown unless its channel exists. The id set here must
         // match the channel created below, and creating an existing channel again has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
             mBuilder.setChannelId(id);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
             String channel = "notification_name";
             NotificationChannel notificationChannel = new NotificationChannel(id, channel, NotificationManager.IMPORTANCE_LOW);
@@ -94,7 +94,7 @@ public class ForegroundNotifier {
         }
         // Before API 24 the builder has no setCustomContentView, so the RemoteViews is assigned to
         // the built notification directly.
-        if (Build.VERSION.SDK_INT >= 24) {//7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
             mBuilder.setCustomContentView(rv);
             notice = mBuilder.build();
         } else {//7.0以下
@@ -136,7 +136,7 @@ public class ForegroundNotifier {
                 .setContentText("点击重新显示悬浮按钮")
                 .setContentIntent(pi)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("notification_id");
         }
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

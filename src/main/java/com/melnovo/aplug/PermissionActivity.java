@@ -90,7 +90,7 @@ public class PermissionActivity extends Activity {
                 checkAudioPermission();
                 break;
             case 1:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     requestScreenCapture();
                 } else {
                     Toast.makeText(this, "系统不足7.0 无法使用图色辅助", Toast.LENGTH_SHORT).show();
@@ -107,7 +107,7 @@ public class PermissionActivity extends Activity {
         if (requestCode == 1) {
             requestDone = true;
             LogManager.getInstance().add("结束申请录音权限");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     resultGranted = true;
                 } else {

@@ -297,10 +297,10 @@ public class ScriptActivity extends BaseActivity {
         webSettings2.setJavaScriptEnabled(true);
         webSettings2.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings2.setDefaultTextEncodingName("UTF-8");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings2.setMediaPlaybackRequiresUserGesture(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings2.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         desWebView.setWebViewClient(webViewClient);
@@ -327,7 +327,7 @@ public class ScriptActivity extends BaseActivity {
         }
 
         @Override
-        @RequiresApi(api = 23)
+        @RequiresApi(api = Build.VERSION_CODES.M)
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
         }
@@ -350,7 +350,7 @@ public class ScriptActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = webResourceRequest.getUrl().toString();
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     webView.loadUrl(url);

@@ -183,7 +183,7 @@ public class SplshActivity extends BaseActivity {
 
     public boolean checkStoragePermission() {
         // From API 33 this permission is never granted, so it is asked only from 23 to 32.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             if (!storageAsked) {
@@ -206,7 +206,7 @@ public class SplshActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         StatusBarHelper.setStatusBarColor2(this, Color.parseColor("#FFFFFF"));
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
         }
         ThemeUtil.applyTheme(this);
@@ -394,7 +394,7 @@ public class SplshActivity extends BaseActivity {
             Intent openIntent = new Intent();
             openIntent.setAction(Intent.ACTION_VIEW);
             Uri uri;
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //授予读取权限
                 openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
@@ -405,7 +405,7 @@ public class SplshActivity extends BaseActivity {
             openIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             mContext.startActivity(openIntent);
             // 安装前 关闭
-            if (CmdAccessibilityService.instance != null && Build.VERSION.SDK_INT >= 24) {
+            if (CmdAccessibilityService.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The accessibility service is switched off before exit. disableSelf exists only
                 // from API 24.
                 CmdAccessibilityService.getInstance().disableSelf();

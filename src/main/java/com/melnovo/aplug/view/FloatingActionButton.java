@@ -148,7 +148,7 @@ public class FloatingActionButton extends FrameLayout {
      */
     @SuppressWarnings("deprecation")
     private void setBackgroundResource(Drawable resid) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(resid);
         } else {
             setBackgroundDrawable(resid);
@@ -523,10 +523,10 @@ public class FloatingActionButton extends FrameLayout {
         if (contentView != null) {
             if (rotating) {
                 if (rotateAnimation == null) {
-                    rotateAnimation = new RotateAnimation(0.0f, 36000.0f, 1, 0.5f, 1, 0.5f);
+                    rotateAnimation = new RotateAnimation(0.0f, 36000.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     rotateAnimation.setDuration(1000 * 60 * 10);
                     rotateAnimation.setInterpolator(new LinearInterpolator());
-                    rotateAnimation.setRepeatCount(-1);
+                    rotateAnimation.setRepeatCount(Animation.INFINITE);
                 }
                 contentView.startAnimation(rotateAnimation);
             } else {
