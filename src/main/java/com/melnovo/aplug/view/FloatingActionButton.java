@@ -121,7 +121,7 @@ public class FloatingActionButton extends FrameLayout {
         super(context);
         this.systemOverlay = systemOverlay;
         this.windowManager = windowManager;
-        // A non-overlay button is added to the activity content view by show2, so it needs an
+        // A non-overlay button is added to the activity content view by attach, so it needs an
         // Activity context.
         if (!systemOverlay && !(context instanceof Activity)) {
             throw new RuntimeException("Given context must be an instance of Activity, since this FAB is not a systemOverlay.");
@@ -139,7 +139,7 @@ public class FloatingActionButton extends FrameLayout {
             addContentView(content, frameLayoutParams);
         }
         setClickable(true);
-        show2(layoutParams);
+        attach(layoutParams);
     }
 
     /**
@@ -147,11 +147,11 @@ public class FloatingActionButton extends FrameLayout {
      * below.
      */
     @SuppressWarnings("deprecation")
-    private void setBackgroundResource(Drawable resid) {
+    private void setBackgroundResource(Drawable background) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            setBackground(resid);
+            setBackground(background);
         } else {
-            setBackgroundDrawable(resid);
+            setBackgroundDrawable(background);
         }
     }
 
@@ -263,12 +263,12 @@ public class FloatingActionButton extends FrameLayout {
                     // Every release restarts the 10 s hide countdown, unless a MenuConfig is held.
                     scheduleHide();
                 }
-                int distance = (int) event.getRawX();
-                int distance2 = (int) event.getRawY();
+                int upX = (int) event.getRawX();
+                int upY = (int) event.getRawY();
                 // Less than 20 px of travel on both axes within 1000 ms counts as a tap. The
                 // release is passed to super so a click fires, and anything longer is treated as a
                 // drag that snaps.
-                if ((Math.abs(distance - downX) < 20) && (Math.abs(distance2 - downY) < 20) && (System.currentTimeMillis() - touchDownTime) < 1000) {
+                if ((Math.abs(upX - downX) < 20) && (Math.abs(upY - downY) < 20) && (System.currentTimeMillis() - touchDownTime) < 1000) {
                     super.onTouchEvent(event);
                     return false;
                 } else {
@@ -289,7 +289,7 @@ public class FloatingActionButton extends FrameLayout {
         this.menu = menu;
     }
 
-    public void setOnPosationChangeListener(PositionListener listener) {
+    public void setOnPositionChangeListener(PositionListener listener) {
         positionListener = listener;
     }
 
@@ -487,7 +487,7 @@ public class FloatingActionButton extends FrameLayout {
      * In overlay mode, failure to add the window tells the user, opens the error screen and ends
      * the process with System.exit(0) 3 s later.
      */
-    public void show2(ViewGroup.LayoutParams layoutParams) {
+    public void attach(ViewGroup.LayoutParams layoutParams) {
         if (systemOverlay) {
             // Add a view to the WindowManager.
             try {
@@ -544,7 +544,7 @@ public class FloatingActionButton extends FrameLayout {
 
     /**
      * Defaults: a size_s square with size_xs margins at the right bottom, icon style 0, position
-     * 4, and not an overlay. Overlay mode also needs setWindowManager, since show2 adds the view
+     * 4, and not an overlay. Overlay mode also needs setWindowManager, since attach adds the view
      * through it.
      */
     public static class Builder {

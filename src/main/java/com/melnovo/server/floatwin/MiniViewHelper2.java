@@ -317,7 +317,7 @@ public class MiniViewHelper2 implements  View.OnClickListener{
         actionMenu =menuBuilder.build();
         actionMenu.updateItemPositions();
         actionButton.setFloatingActionMenu(actionMenu);
-        actionButton.setOnPosationChangeListener(new FloatingActionButton.PositionListener() {
+        actionButton.setOnPositionChangeListener(new FloatingActionButton.PositionListener() {
             @Override
             public void onAnglesChanged(int start, int end) {
                 actionMenu.setStartAngle(start);
