@@ -28,7 +28,7 @@ public class FloatingActionMenu {
     private int startAngle;
     private int endAngle;
     private int radius;
-    private List<MenuItem2> subActionItems;
+    private List<SubActionItem> subActionItems;
     private MenuAnimationHandler animationHandler;
     private MenuStateChangeListener stateChangeListener;
     private boolean animated;
@@ -38,7 +38,7 @@ public class FloatingActionMenu {
     private FrameLayout overlayContainer;
     private boolean overlayAttached;
 
-    public FloatingActionMenu(View mainActionView, int startAngle, int endAngle, int radius, List<MenuItem2> subActionItems, MenuAnimationHandler animationHandler, boolean animated, boolean systemOverlay, WindowManager windowManager) {
+    public FloatingActionMenu(View mainActionView, int startAngle, int endAngle, int radius, List<SubActionItem> subActionItems, MenuAnimationHandler animationHandler, boolean animated, boolean systemOverlay, WindowManager windowManager) {
         this.mainActionView = mainActionView;
         this.startAngle = startAngle;
         this.endAngle = endAngle;
@@ -83,7 +83,7 @@ public class FloatingActionMenu {
         if (systemOverlay) {
             attachOverlayContainer();
         }
-        for (MenuItem2 item : subActionItems) {
+        for (SubActionItem item : subActionItems) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(item.width, item.height, Gravity.TOP | Gravity.LEFT);
             if (animated && animationHandler != null) {
                 // Items start at the button centre and the handler moves them out.
@@ -112,7 +112,7 @@ public class FloatingActionMenu {
             }
             animationHandler.collapse(getActionViewCenter());
         } else {
-            for (MenuItem2 item : subActionItems) {
+            for (SubActionItem item : subActionItems) {
                 removeViewFromCurrentContainer(item.view);
             }
             detachOverlayContainer();
@@ -153,7 +153,7 @@ public class FloatingActionMenu {
             return;
         }
         calculateItemPositions();
-        for (MenuItem2 item : subActionItems) {
+        for (SubActionItem item : subActionItems) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(item.width, item.height, Gravity.TOP | Gravity.LEFT);
             params.setMargins(item.x, item.y, 0, 0);
             item.view.setLayoutParams(params);
@@ -170,7 +170,7 @@ public class FloatingActionMenu {
         int divisor = (Math.abs(endAngle - startAngle) >= 360 || count <= 1) ? count : count - 1;
         for (int i = 0; i < count; i++) {
             double angle = Math.toRadians(startAngle + (endAngle - startAngle) * (double) i / Math.max(divisor, 1));
-            MenuItem2 item = subActionItems.get(i);
+            SubActionItem item = subActionItems.get(i);
             item.x = (int) Math.round(center.x + radius * Math.cos(angle)) - item.width / 2;
             item.y = (int) Math.round(center.y + radius * Math.sin(angle)) - item.height / 2;
         }
@@ -241,7 +241,7 @@ public class FloatingActionMenu {
         return systemOverlay;
     }
 
-    public List<MenuItem2> getSubActionItems() {
+    public List<SubActionItem> getSubActionItems() {
         return subActionItems;
     }
 
@@ -266,14 +266,14 @@ public class FloatingActionMenu {
     /**
      * A menu item: its view, its size and, once computed, its top left place in the container.
      */
-    public static class MenuItem2 {
+    public static class SubActionItem {
         public View view;
         public int x;
         public int y;
         public int width;
         public int height;
 
-        public MenuItem2(View view, int width, int height) {
+        public SubActionItem(View view, int width, int height) {
             this.view = view;
             this.width = width;
             this.height = height;
@@ -288,7 +288,7 @@ public class FloatingActionMenu {
         private int endAngle = 270;
         private int radius;
         private View actionView;
-        private List<MenuItem2> subActionItems = new ArrayList<>();
+        private List<SubActionItem> subActionItems = new ArrayList<>();
         private boolean systemOverlay;
         private WindowManager windowManager;
 
@@ -313,7 +313,7 @@ public class FloatingActionMenu {
         }
 
         public Builder addSubActionView(View view, int width, int height) {
-            subActionItems.add(new MenuItem2(view, width, height));
+            subActionItems.add(new SubActionItem(view, width, height));
             return this;
         }
 

@@ -107,10 +107,10 @@ public class FabMenuAnimator extends MenuAnimationHandler {
      * the overlay dim.
      */
     protected class MenuItemAnimatorListener implements Animator.AnimatorListener {
-        private FloatingActionMenu.MenuItem2 menuItem;
+        private FloatingActionMenu.SubActionItem menuItem;
         private ActionType actionType;
 
-        public MenuItemAnimatorListener(FloatingActionMenu.MenuItem2 menuItem, ActionType actionType) {
+        public MenuItemAnimatorListener(FloatingActionMenu.SubActionItem menuItem, ActionType actionType) {
             this.menuItem = menuItem;
             this.actionType = actionType;
         }

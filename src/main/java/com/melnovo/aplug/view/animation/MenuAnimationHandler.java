@@ -37,7 +37,7 @@ public abstract class MenuAnimationHandler {
      * Clears the animated properties and moves the item by margins: to its arc place after
      * opening, or back to the button centre and out of the container after closing.
      */
-    protected void restoreItemAfterAnimation(FloatingActionMenu.MenuItem2 item, ActionType actionType) {
+    protected void restoreItemAfterAnimation(FloatingActionMenu.SubActionItem item, ActionType actionType) {
         ViewGroup.LayoutParams params = item.view.getLayoutParams();
         item.view.setTranslationX(0);
         item.view.setTranslationY(0);
