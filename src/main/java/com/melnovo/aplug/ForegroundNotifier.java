@@ -37,9 +37,8 @@ public class ForegroundNotifier {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private static Notification buildNotification(Service service) {
-        String PACKAGE_NAME = service.getPackageName();
         int iconSource = R.drawable.discover;
-        rv = new RemoteViews(PACKAGE_NAME, R.layout.layout_notice);
+        rv = new RemoteViews(service.getPackageName(), R.layout.layout_notice);
         String name = "";
         String startTime = "";
         LuaRunWork work = LuaWorker.getInstance().getRunWork();

@@ -75,7 +75,6 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.vip_menu);
         toolbar.setOnMenuItemClickListener(this);
-        TextView tv1 = findViewById(R.id.title_text);
         ipText = findViewById(R.id.address_text);
 
         address = NetUtil.getLocalIp(this) + ":" + SpaceF.port;
@@ -232,7 +231,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             });
         }
         tabLayout.setTabData((ArrayList<CustomTabEntity>) tabEntities);
-        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
+        viewPager.setAdapter(adapter);
         initTabListeners();
     }
 

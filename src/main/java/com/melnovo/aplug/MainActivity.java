@@ -21,8 +21,6 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
-import com.melnovo.server.CmdAccessibilityService;
-
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private AppBarConfiguration appBarConfig;
@@ -92,7 +90,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        CmdAccessibilityService cmdAccessibilityService = CmdAccessibilityService.instance;
     }
 
     @Override

@@ -104,7 +104,6 @@ public class ScriptActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_script_info2);
-        findViewById(R.id.tool_bar);
 
         iconImage = findViewById(R.id.im_icon);
         submitButton = findViewById(R.id.btn_submit);
@@ -121,7 +120,6 @@ public class ScriptActivity extends BaseActivity {
             }
         });
 
-        TextView titleText = findViewById(R.id.title);
         bgImage = findViewById(R.id.game_bg);
         if (game != null) {
             Glide.with(this).load(game.getImg()).apply(new RequestOptions().transform(new RoundedCornersTransformation(10))).into(bgImage);
@@ -137,7 +135,6 @@ public class ScriptActivity extends BaseActivity {
         nameText.setText(ScriptActivity.script.getName());
         text = findViewById(R.id.tv_subtilte);
         text.setText(ScriptActivity.script.getAuth());
-        TextView text2 = (TextView) findViewById(R.id.tv_2);
         qqText = findViewById(R.id.tv_qq);
         qqText.setText(ScriptActivity.script.getQq() + " >>");
         descText = findViewById(R.id.tv_desc);
@@ -155,8 +152,7 @@ public class ScriptActivity extends BaseActivity {
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(script.getQq());
-                Toast toast = Toast.makeText(ScriptActivity.this, "复制QQ成功", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(ScriptActivity.this, "复制QQ成功", Toast.LENGTH_LONG).show();
                 try {
                     String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + script.getQq();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

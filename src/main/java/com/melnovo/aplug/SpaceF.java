@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Application entry point. Full setup runs only in the main process, and instance is set only
@@ -82,8 +81,7 @@ public class SpaceF extends Application {
                     SpaceF.instance.startActivity(intent);
                     break;
                 case 3:
-                    boolean ins = AppInfo.isInstalled(str, SpaceF.instance);
-                    if (ins) {
+                    if (AppInfo.isInstalled(str, SpaceF.instance)) {
                         AppInfo.launchApp(SpaceF.instance, str);
                     }
                     break;
@@ -113,8 +111,7 @@ public class SpaceF extends Application {
                     break;
                 case 6:
                     ClipboardManager clipboardManager = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                    String text2 = (String) msg.obj;
-                    ClipData mClipData = ClipData.newPlainText("text", text2);
+                    ClipData mClipData = ClipData.newPlainText("text", str);
                     clipboardManager.setPrimaryClip(mClipData);
                     break;
                 case 7:
@@ -182,7 +179,6 @@ public class SpaceF extends Application {
             AppLogger.info("启动Cmd server 失败");
         }
         ApiClient.getInstance().init(this);
-        String deviceId = UUID.randomUUID().toString();
 
         FileDownloader.setup(this);
         // At most 10 downloads run at once. Connect and read timeouts are both 15 000 ms.

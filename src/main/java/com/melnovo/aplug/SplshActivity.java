@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
@@ -129,14 +128,12 @@ public class SplshActivity extends BaseActivity {
      * only when the splash comes back after being stopped.
      */
     private void checkForUpdate() {
-        boolean b = checkStoragePermission();
-        if (!b) {
+        if (!checkStoragePermission()) {
             Toast.makeText(this, "需开启SDCARD读写权限，才可进入!", Toast.LENGTH_LONG).show();
             return;
         }
-        String mainUrlPath = ApiUrls.mainAppUrl;
         HashMap<String, String> map = new HashMap<>();
-        ApiClient.getInstance().checkUpdate(mainUrlPath, map, new ResultCallback<Result<Update>>() {
+        ApiClient.getInstance().checkUpdate(ApiUrls.mainAppUrl, map, new ResultCallback<Result<Update>>() {
             @Override
             public void onData(Result<Update> updateResult) {
                 onUpdateResult(updateResult);
@@ -211,7 +208,6 @@ public class SplshActivity extends BaseActivity {
         }
         ThemeUtil.applyTheme(this);
         setContentView(R.layout.spl_activity_);
-        ImageView logint = (ImageView) findViewById(R.id.logint);
         applyNavigationBarPadding(this);
     }
 
@@ -323,11 +319,9 @@ public class SplshActivity extends BaseActivity {
 
                     @Override
                     protected void progress(final BaseDownloadTask task, final long soFarBytes, long totalBytes) {
-                        double a = soFarBytes;
-                        double b = totalBytes;
                         // Example: 3 MB of 10 MB gives Math.ceil(30.0), shown as "30.0%" because
                         // the double is concatenated as is.
-                        String value = Math.ceil((a / b) * 100) + "%";
+                        String value = Math.ceil(((double) soFarBytes / totalBytes) * 100) + "%";
                         progressDialog.setMessage("下载 : " + FileUtil.formatSize(totalBytes) + "  " + value);
                     }
 
