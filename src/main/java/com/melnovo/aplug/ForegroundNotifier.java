@@ -64,8 +64,8 @@ public class ForegroundNotifier {
         menuService.putExtra("opt", 1);
         // With request code 2 and FLAG_UPDATE_CURRENT, each rebuild updates the same
         // PendingIntent. Tapping the button sends opt=1 to FloatService.
-        PendingIntent pint = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        rv.setOnClickPendingIntent(R.id.start_luabtn, pint);
+        PendingIntent menuIntent = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        rv.setOnClickPendingIntent(R.id.start_luabtn, menuIntent);
         Notification.Builder mBuilder = new Notification.Builder(service);
         Intent intent = new Intent(service, HomeActivity.class);
         PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -29,9 +29,9 @@ public class PermissionActivity extends Activity {
         requestDone = false;
         resultGranted = false;
         requestType = type;
-        Intent actionView = new Intent(SpaceF.instance, PermissionActivity.class);
-        actionView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        SpaceF.instance.startActivity(actionView);
+        Intent intent = new Intent(SpaceF.instance, PermissionActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        SpaceF.instance.startActivity(intent);
 
         while (!requestDone) {
             try {

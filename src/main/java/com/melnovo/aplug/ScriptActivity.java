@@ -80,7 +80,7 @@ public class ScriptActivity extends BaseActivity {
     public static String appId;
     private ImageView iconImage;
     private ImageView bgImage;
-    private TextView text;
+    private TextView authorText;
     private View payLayout;
     private View runLayout;
     private CardTypeAdapter cardAdapter;
@@ -133,8 +133,8 @@ public class ScriptActivity extends BaseActivity {
         hotNumText.setText("" + ScriptActivity.script.getHot_num());
         nameText = findViewById(R.id.top_name);
         nameText.setText(ScriptActivity.script.getName());
-        text = findViewById(R.id.tv_subtilte);
-        text.setText(ScriptActivity.script.getAuth());
+        authorText = findViewById(R.id.tv_subtilte);
+        authorText.setText(ScriptActivity.script.getAuth());
         qqText = findViewById(R.id.tv_qq);
         qqText.setText(ScriptActivity.script.getQq() + " >>");
         descText = findViewById(R.id.tv_desc);
@@ -157,8 +157,8 @@ public class ScriptActivity extends BaseActivity {
                     String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + script.getQq();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     Toast.makeText(ScriptActivity.this, "您还没有安装QQ，请先安装软件", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -289,15 +289,15 @@ public class ScriptActivity extends BaseActivity {
         desWebView.clearHistory();
         desWebView.clearFormData();
         desWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        WebSettings webSettings2 = desWebView.getSettings();
-        webSettings2.setJavaScriptEnabled(true);
-        webSettings2.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings2.setDefaultTextEncodingName("UTF-8");
+        WebSettings webSettings = desWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDefaultTextEncodingName("UTF-8");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            webSettings2.setMediaPlaybackRequiresUserGesture(true);
+            webSettings.setMediaPlaybackRequiresUserGesture(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings2.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         desWebView.setWebViewClient(webViewClient);
         desWebView.setWebChromeClient(webChromeClient);
@@ -335,12 +335,12 @@ public class ScriptActivity extends BaseActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            String s2 = URLDecoder.decode(s);
-            if (!s2.startsWith("http:") && !s2.startsWith("https:")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            String decodedUrl = URLDecoder.decode(url);
+            if (!decodedUrl.startsWith("http:") && !decodedUrl.startsWith("https:")) {
                 return true;
             }
-            webView.loadUrl(s);
+            webView.loadUrl(url);
             return true;
         }
 

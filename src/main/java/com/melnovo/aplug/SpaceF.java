@@ -96,13 +96,13 @@ public class SpaceF extends Application {
                     }
                     break;
                 case 5:
-                    ClipboardManager clipboardManager2 = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clipData2 = clipboardManager2.getPrimaryClip();
+                    ClipboardManager clipboard = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData primaryClip = clipboard.getPrimaryClip();
                     // Copies the first clipboard item into the running script's state. Nothing is
                     // stored if the clipboard is empty, the item has no text, or no script is
                     // running.
-                    if (clipData2 != null && clipData2.getItemCount() > 0) {
-                        CharSequence text = clipData2.getItemAt(0).getText();
+                    if (primaryClip != null && primaryClip.getItemCount() > 0) {
+                        CharSequence text = primaryClip.getItemAt(0).getText();
                         LuaWorker luaWorker=LuaWorker.getInstance();
                         if (text != null && luaWorker.isRuning()) {
                             luaWorker.freeSpace.clipBoardText = text.toString();
@@ -111,8 +111,8 @@ public class SpaceF extends Application {
                     break;
                 case 6:
                     ClipboardManager clipboardManager = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText("text", str);
-                    clipboardManager.setPrimaryClip(mClipData);
+                    ClipData clip = ClipData.newPlainText("text", str);
+                    clipboardManager.setPrimaryClip(clip);
                     break;
                 case 7:
                     ScreenCapture.pause();

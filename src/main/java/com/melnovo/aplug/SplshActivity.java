@@ -272,7 +272,7 @@ public class SplshActivity extends BaseActivity {
     private void showUpdateDialog(Update update) {
         // An update value of 1 means the update is mandatory: the negative button exits the
         // process instead of entering the app.
-        String cancalText = update.getUpdate() == 1 ? "退出" : "进入App";
+        String cancelText = update.getUpdate() == 1 ? "退出" : "进入App";
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("检测到新版本")
                 .setIcon(R.drawable.pass)
@@ -280,7 +280,7 @@ public class SplshActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveButton("下载升级", (dialog, which) -> {
                     downloadApk(update.getFile(), update.getV());
-                }).setNegativeButton(cancalText, (dialog, which) -> {
+                }).setNegativeButton(cancelText, (dialog, which) -> {
                     if (update.getUpdate() == 1) {
                         finish();
                         System.exit(0);
@@ -376,7 +376,7 @@ public class SplshActivity extends BaseActivity {
         }
     }
 
-    public static void installApk(Context mContext, File file) {
+    public static void installApk(Context context, File file) {
         //判断文件是否存在
         if (file == null) {
             return;
@@ -391,13 +391,13 @@ public class SplshActivity extends BaseActivity {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //授予读取权限
                 openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             } else {
                 openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 uri = Uri.fromFile(file);
             }
             openIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            mContext.startActivity(openIntent);
+            context.startActivity(openIntent);
             // 安装前 关闭
             if (CmdAccessibilityService.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The accessibility service is switched off before exit. disableSelf exists only

@@ -76,13 +76,13 @@ public class VcodeDialog extends Dialog {
     private void addCodeWatcher() {
         codeEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                onCodeChanged(charSequence);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                onCodeChanged(s);
             }
 
             @Override

@@ -15,8 +15,8 @@ public class BootReceiver extends BroadcastReceiver {
     {
         // The incoming intent is not inspected; every broadcast received here leads to the same
         // start call.
-        Intent intent1=new Intent(context, SplshActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1 );
+        Intent splash=new Intent(context, SplshActivity.class);
+        splash.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(splash);
     }
 }

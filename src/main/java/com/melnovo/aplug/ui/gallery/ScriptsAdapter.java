@@ -51,8 +51,8 @@ public class ScriptsAdapter extends RecyclerView.Adapter<ScriptsAdapter.ScriptVi
         holder.runButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File file1 = (File) v.getTag();
-                LuaWorker.getInstance().start(file1.getName(), file1);
+                File tagged = (File) v.getTag();
+                LuaWorker.getInstance().start(tagged.getName(), tagged);
             }
         });
 
