@@ -66,12 +66,12 @@ public class ForegroundNotifier {
         // PendingIntent. Tapping the button sends opt=1 to FloatService.
         PendingIntent menuIntent = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(R.id.start_luabtn, menuIntent);
-        Notification.Builder mBuilder = new Notification.Builder(service);
+        Notification.Builder builder = new Notification.Builder(service);
         Intent intent = new Intent(service, HomeActivity.class);
         PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.setContentIntent(pi);
+        builder.setContentIntent(pi);
         Notification notice = null;
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.logo))
+        builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.logo))
                 .setContentTitle("节点精灵")
                 .setSmallIcon(R.drawable.ic_stat_melnovo)
                 .setTicker("12333")
@@ -82,7 +82,7 @@ public class ForegroundNotifier {
         // match the channel created below, and creating an existing channel again has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
-            mBuilder.setChannelId(id);
+            builder.setChannelId(id);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
@@ -94,10 +94,10 @@ public class ForegroundNotifier {
         // Before API 24 the builder has no setCustomContentView, so the RemoteViews is assigned to
         // the built notification directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
-            mBuilder.setCustomContentView(rv);
-            notice = mBuilder.build();
+            builder.setCustomContentView(rv);
+            notice = builder.build();
         } else {//7.0以下
-            notice = mBuilder.build();
+            notice = builder.build();
             notice.contentView = rv;
         }
         notice.defaults = Notification.DEFAULT_SOUND;

@@ -65,8 +65,8 @@ public class ClickImageButton extends ImageButton {
         StateListDrawable stateListDrawable = new StateListDrawable();
         Drawable normalDrawable = getBackground();
         BitmapDrawable bitmapDrawable = (BitmapDrawable) getBackground();
-        Bitmap mBitmap = bitmapDrawable.getBitmap();
-        Drawable pressDrawable = toPressedDrawable(mBitmap);
+        Bitmap bitmap = bitmapDrawable.getBitmap();
+        Drawable pressDrawable = toPressedDrawable(bitmap);
         // 此处一定是 state_pressed 在最前面！
         // 否则当视图有 state_activated 时，就算点击效果也只会是 state_activated 而不是 state_pressed
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, pressDrawable);
@@ -95,7 +95,7 @@ public class ClickImageButton extends ImageButton {
     private Drawable toPressedDrawable(Bitmap bm) {
         // Draws into a fresh bitmap of the same size so the original bitmap stays unchanged.
         // ARGB_8888 keeps the alpha channel.
-        Bitmap mBitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap darkened = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
         ColorMatrix cMatrix = new ColorMatrix();
         // 调暗的变换矩阵
         float[] array = new float[]{1, 0, 0, 0, -67, 0, 1, 0,
@@ -106,9 +106,9 @@ public class ClickImageButton extends ImageButton {
         Paint paint = new Paint();
         // 用矩阵控制图像的处理结果
         paint.setColorFilter(new ColorMatrixColorFilter(cMatrix));
-        Canvas canvas = new Canvas(mBitmap);
+        Canvas canvas = new Canvas(darkened);
         // 真正的绘制新Bitmap的方法
         canvas.drawBitmap(bm, 0, 0, paint);
-        return new BitmapDrawable(mBitmap);
+        return new BitmapDrawable(darkened);
     }
 }
