@@ -169,7 +169,7 @@ public class FloatingActionButton extends FrameLayout {
      * near the bottom, else 90..270. On the left it is 90..0, 0..-90, else 90..-90. With a 1080 px
      * wide screen, a 100 px button at x 500 has its centre at 550 >= 540, so it counts as right.
      */
-    public void getAngle() {
+    public void updateAngles() {
         int location[] = new int[2];
         getLocationOnScreen(location);
         screenWidth = windowManager.getDefaultDisplay().getWidth();
@@ -335,7 +335,7 @@ public class FloatingActionButton extends FrameLayout {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    getAngle();
+                    updateAngles();
                     setBackgroundResource(R.drawable.btn_icon_n);
                 }
             });
@@ -357,7 +357,7 @@ public class FloatingActionButton extends FrameLayout {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    getAngle();
+                    updateAngles();
                     setBackgroundResource(R.drawable.btn_icon_l_n);
                 }
             });
