@@ -1,4 +1,4 @@
-// Stand-in for com.arlib.floatingsearchview.FloatingSearchView, because the library (android.support based) is not served:
+// Stand-in for com.arlib.floatingsearchview.FloatingSearchView, because the library needs android.support libraries, which are not served:
 // a search box with a progress spinner that reports query changes and submitted searches.
 package com.arlib.floatingsearchview;
 
