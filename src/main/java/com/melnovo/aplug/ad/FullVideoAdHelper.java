@@ -21,14 +21,14 @@ public class FullVideoAdHelper implements TTAdNative.FullScreenVideoAdListener {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
         finished();
     }
 
     @Override
-    public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
+    public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
         // Each load replaces the stored ad and installs a fresh interaction listener on it.
-        fullScreenAd = ttFullScreenVideoAd;
+        fullScreenAd = ad;
         fullScreenAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
             @Override
             public void onAdShow() {
