@@ -37,9 +37,8 @@ public class ForegroundNotifier {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private static Notification buildNotification(Service service) {
-        String PACKAGE_NAME = service.getPackageName();
         int iconSource = R.drawable.discover;
-        rv = new RemoteViews(PACKAGE_NAME, R.layout.layout_notice);
+        rv = new RemoteViews(service.getPackageName(), R.layout.layout_notice);
         String name = "";
         String startTime = "";
         LuaRunWork work = LuaWorker.getInstance().getRunWork();
@@ -65,14 +64,14 @@ public class ForegroundNotifier {
         menuService.putExtra("opt", 1);
         // With request code 2 and FLAG_UPDATE_CURRENT, each rebuild updates the same
         // PendingIntent. Tapping the button sends opt=1 to FloatService.
-        PendingIntent pint = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        rv.setOnClickPendingIntent(R.id.start_luabtn, pint);
-        Notification.Builder mBuilder = new Notification.Builder(service);
+        PendingIntent menuIntent = PendingIntent.getService(service, 2, menuService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        rv.setOnClickPendingIntent(R.id.start_luabtn, menuIntent);
+        Notification.Builder builder = new Notification.Builder(service);
         Intent intent = new Intent(service, HomeActivity.class);
         PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        mBuilder.setContentIntent(pi);
+        builder.setContentIntent(pi);
         Notification notice = null;
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.logo))
+        builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.logo))
                 .setContentTitle("节点精灵")
                 .setSmallIcon(R.drawable.ic_stat_melnovo)
                 .setTicker("12333")
@@ -81,11 +80,11 @@ public class ForegroundNotifier {
                 .setWhen(System.currentTimeMillis());
         // From API 26 a notification is not shown unless its channel exists. The id set here must
         // match the channel created below, and creating an existing channel again has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
-            mBuilder.setChannelId(id);
+            builder.setChannelId(id);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
             String channel = "notification_name";
             NotificationChannel notificationChannel = new NotificationChannel(id, channel, NotificationManager.IMPORTANCE_LOW);
@@ -94,11 +93,11 @@ public class ForegroundNotifier {
         }
         // Before API 24 the builder has no setCustomContentView, so the RemoteViews is assigned to
         // the built notification directly.
-        if (Build.VERSION.SDK_INT >= 24) {//7.0以上
-            mBuilder.setCustomContentView(rv);
-            notice = mBuilder.build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
+            builder.setCustomContentView(rv);
+            notice = builder.build();
         } else {//7.0以下
-            notice = mBuilder.build();
+            notice = builder.build();
             notice.contentView = rv;
         }
         notice.defaults = Notification.DEFAULT_SOUND;
@@ -136,7 +135,7 @@ public class ForegroundNotifier {
                 .setContentText("点击重新显示悬浮按钮")
                 .setContentIntent(pi)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("notification_id");
         }
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -75,7 +75,6 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.vip_menu);
         toolbar.setOnMenuItemClickListener(this);
-        TextView tv1 = findViewById(R.id.title_text);
         ipText = findViewById(R.id.address_text);
 
         address = NetUtil.getLocalIp(this) + ":" + SpaceF.port;
@@ -175,13 +174,13 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             }
 
             @Override
-            public void onTabReselect(int i) {
+            public void onTabReselect(int position) {
 
             }
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -191,7 +190,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -204,7 +203,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         fragments.add(new DevelopFragment());
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
-        tabLayout = (CommonTabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabIconsSelected.add(R.drawable.ic_tab_send_selected);
         tabIconsSelected.add(R.drawable.ic_tab_export_selected);
 
@@ -232,7 +231,7 @@ public class HomeActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             });
         }
         tabLayout.setTabData((ArrayList<CustomTabEntity>) tabEntities);
-        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
+        viewPager.setAdapter(adapter);
         initTabListeners();
     }
 

@@ -21,8 +21,6 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
-import com.melnovo.server.CmdAccessibilityService;
-
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private AppBarConfiguration appBarConfig;
@@ -48,10 +46,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        ipText = (TextView) findViewById(R.id.address_text);
+        ipText = findViewById(R.id.address_text);
         String address = "IP-" + NetUtil.getLocalIp(this) + ":" + SpaceF.port;
         ipText.setText(address);
         ipText.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +90,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        CmdAccessibilityService cmdAccessibilityService = CmdAccessibilityService.instance;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ScriptActivity extends BaseActivity {
     public static String appId;
     private ImageView iconImage;
     private ImageView bgImage;
-    private TextView text;
+    private TextView authorText;
     private View payLayout;
     private View runLayout;
     private CardTypeAdapter cardAdapter;
@@ -104,7 +104,6 @@ public class ScriptActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_script_info2);
-        findViewById(R.id.tool_bar);
 
         iconImage = findViewById(R.id.im_icon);
         submitButton = findViewById(R.id.btn_submit);
@@ -121,7 +120,6 @@ public class ScriptActivity extends BaseActivity {
             }
         });
 
-        TextView titleText = findViewById(R.id.title);
         bgImage = findViewById(R.id.game_bg);
         if (game != null) {
             Glide.with(this).load(game.getImg()).apply(new RequestOptions().transform(new RoundedCornersTransformation(10))).into(bgImage);
@@ -131,16 +129,15 @@ public class ScriptActivity extends BaseActivity {
             Glide.with(this).load(R.mipmap.bg_icon).apply(new RequestOptions().transform(new BlurTransformation(this))).into(iconImage);
         }
 
-        hotNumText = (TextView) findViewById(R.id.tv_hotnum);
+        hotNumText = findViewById(R.id.tv_hotnum);
         hotNumText.setText("" + ScriptActivity.script.getHot_num());
-        nameText = (TextView) findViewById(R.id.top_name);
+        nameText = findViewById(R.id.top_name);
         nameText.setText(ScriptActivity.script.getName());
-        text = (TextView) findViewById(R.id.tv_subtilte);
-        text.setText(ScriptActivity.script.getAuth());
-        TextView text2 = (TextView) findViewById(R.id.tv_2);
-        qqText = (TextView) findViewById(R.id.tv_qq);
+        authorText = findViewById(R.id.tv_subtilte);
+        authorText.setText(ScriptActivity.script.getAuth());
+        qqText = findViewById(R.id.tv_qq);
         qqText.setText(ScriptActivity.script.getQq() + " >>");
-        descText = (TextView) findViewById(R.id.tv_desc);
+        descText = findViewById(R.id.tv_desc);
         if (script != null) {
 
             if (script.getDesc() != null) {
@@ -155,14 +152,13 @@ public class ScriptActivity extends BaseActivity {
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(script.getQq());
-                Toast toast = Toast.makeText(ScriptActivity.this, "复制QQ成功", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(ScriptActivity.this, "复制QQ成功", Toast.LENGTH_LONG).show();
                 try {
                     String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + script.getQq();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     Toast.makeText(ScriptActivity.this, "您还没有安装QQ，请先安装软件", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -282,7 +278,7 @@ public class ScriptActivity extends BaseActivity {
 
 
     private void initWebView() {
-        desWebView = (WebView) findViewById(R.id.des_web);
+        desWebView = findViewById(R.id.des_web);
         desWebView.getSettings().setDomStorageEnabled(true);
         desWebView.getSettings().setDatabaseEnabled(true);
         desWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -293,15 +289,15 @@ public class ScriptActivity extends BaseActivity {
         desWebView.clearHistory();
         desWebView.clearFormData();
         desWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        WebSettings webSettings2 = desWebView.getSettings();
-        webSettings2.setJavaScriptEnabled(true);
-        webSettings2.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings2.setDefaultTextEncodingName("UTF-8");
-        if (Build.VERSION.SDK_INT >= 17) {
-            webSettings2.setMediaPlaybackRequiresUserGesture(true);
+        WebSettings webSettings = desWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webSettings.setMediaPlaybackRequiresUserGesture(true);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            webSettings2.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         desWebView.setWebViewClient(webViewClient);
         desWebView.setWebChromeClient(webChromeClient);
@@ -312,22 +308,22 @@ public class ScriptActivity extends BaseActivity {
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public void onLoadResource(WebView webView, String s) {
-            super.onLoadResource(webView, s);
+        public void onLoadResource(WebView webView, String url) {
+            super.onLoadResource(webView, url);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
         }
 
         @Override
-        @RequiresApi(api = 23)
+        @RequiresApi(api = Build.VERSION_CODES.M)
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
         }
@@ -339,18 +335,18 @@ public class ScriptActivity extends BaseActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            String s2 = URLDecoder.decode(s);
-            if (!s2.startsWith("http:") && !s2.startsWith("https:")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            String decodedUrl = URLDecoder.decode(url);
+            if (!decodedUrl.startsWith("http:") && !decodedUrl.startsWith("https:")) {
                 return true;
             }
-            webView.loadUrl(s);
+            webView.loadUrl(url);
             return true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = webResourceRequest.getUrl().toString();
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     webView.loadUrl(url);
@@ -374,7 +370,7 @@ public class ScriptActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
         }
     };
 

@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Application entry point. Full setup runs only in the main process, and instance is set only
@@ -82,8 +81,7 @@ public class SpaceF extends Application {
                     SpaceF.instance.startActivity(intent);
                     break;
                 case 3:
-                    boolean ins = AppInfo.isInstalled(str, SpaceF.instance);
-                    if (ins) {
+                    if (AppInfo.isInstalled(str, SpaceF.instance)) {
                         AppInfo.launchApp(SpaceF.instance, str);
                     }
                     break;
@@ -98,13 +96,13 @@ public class SpaceF extends Application {
                     }
                     break;
                 case 5:
-                    ClipboardManager clipboardManager2 = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clipData2 = clipboardManager2.getPrimaryClip();
+                    ClipboardManager clipboard = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData primaryClip = clipboard.getPrimaryClip();
                     // Copies the first clipboard item into the running script's state. Nothing is
                     // stored if the clipboard is empty, the item has no text, or no script is
                     // running.
-                    if (clipData2 != null && clipData2.getItemCount() > 0) {
-                        CharSequence text = clipData2.getItemAt(0).getText();
+                    if (primaryClip != null && primaryClip.getItemCount() > 0) {
+                        CharSequence text = primaryClip.getItemAt(0).getText();
                         LuaWorker luaWorker=LuaWorker.getInstance();
                         if (text != null && luaWorker.isRunning()) {
                             luaWorker.freeSpace.clipBoardText = text.toString();
@@ -113,9 +111,8 @@ public class SpaceF extends Application {
                     break;
                 case 6:
                     ClipboardManager clipboardManager = (ClipboardManager) SpaceF.instance.getSystemService(Context.CLIPBOARD_SERVICE);
-                    String text2 = (String) msg.obj;
-                    ClipData mClipData = ClipData.newPlainText("text", text2);
-                    clipboardManager.setPrimaryClip(mClipData);
+                    ClipData clip = ClipData.newPlainText("text", str);
+                    clipboardManager.setPrimaryClip(clip);
                     break;
                 case 7:
                     ScreenCapture.pause();
@@ -135,7 +132,7 @@ public class SpaceF extends Application {
         };
         IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
         // The broadcast comes from the WeChat app, so from API 33 the receiver is marked exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -182,7 +179,6 @@ public class SpaceF extends Application {
             AppLogger.info("启动Cmd server 失败");
         }
         ApiClient.getInstance().init(this);
-        String deviceId = UUID.randomUUID().toString();
 
         FileDownloader.setup(this);
         // At most 10 downloads run at once. Connect and read timeouts are both 15 000 ms.
@@ -242,8 +238,8 @@ public class SpaceF extends Application {
      */
     private String getCurrentProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = activityManager.getRunningAppProcesses();
         if (runningAppProcessInfos == null) {
             return null;
         }

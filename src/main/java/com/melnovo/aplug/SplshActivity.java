@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
@@ -129,14 +128,12 @@ public class SplshActivity extends BaseActivity {
      * only when the splash comes back after being stopped.
      */
     private void checkForUpdate() {
-        boolean b = checkStoragePermission();
-        if (!b) {
+        if (!checkStoragePermission()) {
             Toast.makeText(this, "需开启SDCARD读写权限，才可进入!", Toast.LENGTH_LONG).show();
             return;
         }
-        String mainUrlPath = ApiUrls.mainAppUrl;
         HashMap<String, String> map = new HashMap<>();
-        ApiClient.getInstance().checkUpdate(mainUrlPath, map, new ResultCallback<Result<Update>>() {
+        ApiClient.getInstance().checkUpdate(ApiUrls.mainAppUrl, map, new ResultCallback<Result<Update>>() {
             @Override
             public void onData(Result<Update> updateResult) {
                 onUpdateResult(updateResult);
@@ -183,7 +180,7 @@ public class SplshActivity extends BaseActivity {
 
     public boolean checkStoragePermission() {
         // From API 33 this permission is never granted, so it is asked only from 23 to 32.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             if (!storageAsked) {
@@ -206,12 +203,11 @@ public class SplshActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         StatusBarHelper.setStatusBarColor(this, Color.parseColor("#FFFFFF"));
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
         }
         ThemeUtil.applyTheme(this);
         setContentView(R.layout.spl_activity_);
-        ImageView logint = (ImageView) findViewById(R.id.logint);
         applyNavigationBarPadding(this);
     }
 
@@ -276,7 +272,7 @@ public class SplshActivity extends BaseActivity {
     private void showUpdateDialog(Update update) {
         // An update value of 1 means the update is mandatory: the negative button exits the
         // process instead of entering the app.
-        String cancalText = update.getUpdate() == 1 ? "退出" : "进入App";
+        String cancelText = update.getUpdate() == 1 ? "退出" : "进入App";
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("检测到新版本")
                 .setIcon(R.drawable.pass)
@@ -284,7 +280,7 @@ public class SplshActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveButton("下载升级", (dialog, which) -> {
                     downloadApk(update.getFile(), update.getV());
-                }).setNegativeButton(cancalText, (dialog, which) -> {
+                }).setNegativeButton(cancelText, (dialog, which) -> {
                     if (update.getUpdate() == 1) {
                         finish();
                         System.exit(0);
@@ -323,11 +319,9 @@ public class SplshActivity extends BaseActivity {
 
                     @Override
                     protected void progress(final BaseDownloadTask task, final long soFarBytes, long totalBytes) {
-                        double a = soFarBytes;
-                        double b = totalBytes;
                         // Example: 3 MB of 10 MB gives Math.ceil(30.0), shown as "30.0%" because
                         // the double is concatenated as is.
-                        String value = Math.ceil((a / b) * 100) + "%";
+                        String value = Math.ceil(((double) soFarBytes / totalBytes) * 100) + "%";
                         progressDialog.setMessage("下载 : " + FileUtil.formatSize(totalBytes) + "  " + value);
                     }
 
@@ -382,7 +376,7 @@ public class SplshActivity extends BaseActivity {
         }
     }
 
-    public static void installApk(Context mContext, File file) {
+    public static void installApk(Context context, File file) {
         //判断文件是否存在
         if (file == null) {
             return;
@@ -394,18 +388,18 @@ public class SplshActivity extends BaseActivity {
             Intent openIntent = new Intent();
             openIntent.setAction(Intent.ACTION_VIEW);
             Uri uri;
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //授予读取权限
                 openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             } else {
                 openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 uri = Uri.fromFile(file);
             }
             openIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            mContext.startActivity(openIntent);
+            context.startActivity(openIntent);
             // 安装前 关闭
-            if (CmdAccessibilityService.instance != null && Build.VERSION.SDK_INT >= 24) {
+            if (CmdAccessibilityService.instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The accessibility service is switched off before exit. disableSelf exists only
                 // from API 24.
                 CmdAccessibilityService.getInstance().disableSelf();

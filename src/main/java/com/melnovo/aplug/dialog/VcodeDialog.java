@@ -76,13 +76,13 @@ public class VcodeDialog extends Dialog {
     private void addCodeWatcher() {
         codeEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                onCodeChanged(charSequence);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                onCodeChanged(s);
             }
 
             @Override
@@ -96,15 +96,15 @@ public class VcodeDialog extends Dialog {
         setContentView(R.layout.dialog_vcode);
         // Back and outside taps do not close it; only closeView or a successful login does.
         setCancelable(false);
-        resendView = (TextView) findViewById(R.id.resendView);
-        closeView = (TextView) findViewById(R.id.closeView);
+        resendView = findViewById(R.id.resendView);
+        closeView = findViewById(R.id.closeView);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        codeEdit = (EditText) findViewById(R.id.codeEdit);
+        codeEdit = findViewById(R.id.codeEdit);
         addCodeWatcher();
         startCountdown();
     }

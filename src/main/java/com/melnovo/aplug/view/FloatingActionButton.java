@@ -121,7 +121,7 @@ public class FloatingActionButton extends FrameLayout {
         super(context);
         this.systemOverlay = systemOverlay;
         this.windowManager = windowManager;
-        // A non-overlay button is added to the activity content view by show2, so it needs an
+        // A non-overlay button is added to the activity content view by attach, so it needs an
         // Activity context.
         if (!systemOverlay && !(context instanceof Activity)) {
             throw new RuntimeException("Given context must be an instance of Activity, since this FAB is not a systemOverlay.");
@@ -139,7 +139,7 @@ public class FloatingActionButton extends FrameLayout {
             addContentView(content, frameLayoutParams);
         }
         setClickable(true);
-        show2(layoutParams);
+        attach(layoutParams);
     }
 
     /**
@@ -147,11 +147,11 @@ public class FloatingActionButton extends FrameLayout {
      * below.
      */
     @SuppressWarnings("deprecation")
-    private void setBackgroundResource(Drawable resid) {
-        if (Build.VERSION.SDK_INT >= 16) {
-            setBackground(resid);
+    private void setBackgroundResource(Drawable background) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            setBackground(background);
         } else {
-            setBackgroundDrawable(resid);
+            setBackgroundDrawable(background);
         }
     }
 
@@ -169,7 +169,7 @@ public class FloatingActionButton extends FrameLayout {
      * near the bottom, else 90..270. On the left it is 90..0, 0..-90, else 90..-90. With a 1080 px
      * wide screen, a 100 px button at x 500 has its centre at 550 >= 540, so it counts as right.
      */
-    public void getAngle() {
+    public void updateAngles() {
         int location[] = new int[2];
         getLocationOnScreen(location);
         screenWidth = windowManager.getDefaultDisplay().getWidth();
@@ -263,12 +263,12 @@ public class FloatingActionButton extends FrameLayout {
                     // Every release restarts the 10 s hide countdown, unless a MenuConfig is held.
                     scheduleHide();
                 }
-                int distance = (int) event.getRawX();
-                int distance2 = (int) event.getRawY();
+                int upX = (int) event.getRawX();
+                int upY = (int) event.getRawY();
                 // Less than 20 px of travel on both axes within 1000 ms counts as a tap. The
                 // release is passed to super so a click fires, and anything longer is treated as a
                 // drag that snaps.
-                if ((Math.abs(distance - downX) < 20) && (Math.abs(distance2 - downY) < 20) && (System.currentTimeMillis() - touchDownTime) < 1000) {
+                if ((Math.abs(upX - downX) < 20) && (Math.abs(upY - downY) < 20) && (System.currentTimeMillis() - touchDownTime) < 1000) {
                     super.onTouchEvent(event);
                     return false;
                 } else {
@@ -289,7 +289,7 @@ public class FloatingActionButton extends FrameLayout {
         this.menu = menu;
     }
 
-    public void setOnPosationChangeListener(PositionListener listener) {
+    public void setOnPositionChangeListener(PositionListener listener) {
         positionListener = listener;
     }
 
@@ -335,7 +335,7 @@ public class FloatingActionButton extends FrameLayout {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    getAngle();
+                    updateAngles();
                     setBackgroundResource(R.drawable.btn_icon_n);
                 }
             });
@@ -357,7 +357,7 @@ public class FloatingActionButton extends FrameLayout {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    getAngle();
+                    updateAngles();
                     setBackgroundResource(R.drawable.btn_icon_l_n);
                 }
             });
@@ -448,7 +448,7 @@ public class FloatingActionButton extends FrameLayout {
                 windowLayoutParams.gravity = gravity;
 
                 if (shouldApplyMargin) {
-                    int margin = (int) getContext().getResources().getDimensionPixelSize(R.dimen.size_xs);
+                    int margin = getContext().getResources().getDimensionPixelSize(R.dimen.size_xs);
                     windowLayoutParams.x = margin;
                     windowLayoutParams.y = margin;
                 }
@@ -487,7 +487,7 @@ public class FloatingActionButton extends FrameLayout {
      * In overlay mode, failure to add the window tells the user, opens the error screen and ends
      * the process with System.exit(0) 3 s later.
      */
-    public void show2(ViewGroup.LayoutParams layoutParams) {
+    public void attach(ViewGroup.LayoutParams layoutParams) {
         if (systemOverlay) {
             // Add a view to the WindowManager.
             try {
@@ -523,10 +523,10 @@ public class FloatingActionButton extends FrameLayout {
         if (contentView != null) {
             if (rotating) {
                 if (rotateAnimation == null) {
-                    rotateAnimation = new RotateAnimation(0.0f, 36000.0f, 1, 0.5f, 1, 0.5f);
+                    rotateAnimation = new RotateAnimation(0.0f, 36000.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     rotateAnimation.setDuration(1000 * 60 * 10);
                     rotateAnimation.setInterpolator(new LinearInterpolator());
-                    rotateAnimation.setRepeatCount(-1);
+                    rotateAnimation.setRepeatCount(Animation.INFINITE);
                 }
                 contentView.startAnimation(rotateAnimation);
             } else {
@@ -544,7 +544,7 @@ public class FloatingActionButton extends FrameLayout {
 
     /**
      * Defaults: a size_s square with size_xs margins at the right bottom, icon style 0, position
-     * 4, and not an overlay. Overlay mode also needs setWindowManager, since show2 adds the view
+     * 4, and not an overlay. Overlay mode also needs setWindowManager, since attach adds the view
      * through it.
      */
     public static class Builder {
@@ -562,8 +562,8 @@ public class FloatingActionButton extends FrameLayout {
         public Builder(Context context) {
             this.context = context;
 
-            int canvasWidth = (int) context.getResources().getDimensionPixelSize(R.dimen.size_s);
-            int margin = (int) context.getResources().getDimensionPixelSize(R.dimen.size_xs);
+            int canvasWidth = context.getResources().getDimensionPixelSize(R.dimen.size_s);
+            int margin = context.getResources().getDimensionPixelSize(R.dimen.size_xs);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(canvasWidth, canvasWidth, Gravity.RIGHT | Gravity.BOTTOM);
             params.setMargins(margin, margin, margin, margin);
