@@ -98,7 +98,7 @@ public class FloatingActionButton extends FrameLayout {
                                     layoutParams = (WindowManager.LayoutParams) getLayoutParams();
                                 }
                                 // Half of the width that resetLayout restores, at half opacity.
-                                layoutParams.width = getResources().getDimensionPixelSize(2131165334) / 2;
+                                layoutParams.width = getResources().getDimensionPixelSize(R.dimen.mini_size_in) / 2;
                                 layoutParams.alpha = 0.5f;
                                 windowManager.updateViewLayout(FloatingActionButton.this, layoutParams);
                                 // Spinning is restarted only while LuaWorker reports it is
@@ -129,9 +129,9 @@ public class FloatingActionButton extends FrameLayout {
         applyGravity(position, layoutParams);
         if (icon == null) {
             if (iconStyle == 0) {
-                context.getResources().getDrawable(2131230871);
+                context.getResources().getDrawable(R.drawable.button_action_selector);
             } else {
-                context.getResources().getDrawable(2131230870);
+                context.getResources().getDrawable(R.drawable.button_action_dark_selector);
             }
         }
         setBackgroundResource(R.drawable.btn_icon_n);
@@ -176,9 +176,9 @@ public class FloatingActionButton extends FrameLayout {
         screenHeight = windowManager.getDefaultDisplay().getHeight();
         if (location[0] + layoutParams.width / 2 >= screenWidth / 2) {
             if (positionListener != null) {
-                if (location[1] - getContext().getResources().getDimension(2131165265) < 0) {
+                if (location[1] - getContext().getResources().getDimension(R.dimen.action_menu_radius) < 0) {
                     positionListener.onAnglesChanged(90, 180);
-                } else if (location[1] + layoutParams.height + getContext().getResources().getDimension(2131165265) > screenHeight) {
+                } else if (location[1] + layoutParams.height + getContext().getResources().getDimension(R.dimen.action_menu_radius) > screenHeight) {
                     positionListener.onAnglesChanged(180, 270);
                 } else {
                     positionListener.onAnglesChanged(90, 270);
@@ -186,9 +186,9 @@ public class FloatingActionButton extends FrameLayout {
             }
         } else {
             if (positionListener != null) {
-                if (location[1] - getContext().getResources().getDimension(2131165265) < 0) {
+                if (location[1] - getContext().getResources().getDimension(R.dimen.action_menu_radius) < 0) {
                     positionListener.onAnglesChanged(90, 0);
-                } else if (location[1] + layoutParams.height + getContext().getResources().getDimension(2131165265) > screenHeight) {
+                } else if (location[1] + layoutParams.height + getContext().getResources().getDimension(R.dimen.action_menu_radius) > screenHeight) {
                     positionListener.onAnglesChanged(0, -90);
                 } else {
                     positionListener.onAnglesChanged(90, -90);
@@ -373,7 +373,7 @@ public class FloatingActionButton extends FrameLayout {
     public void resetLayout() {
         if (windowManager != null && layoutParams != null) {
             layoutParams.alpha = 1f;
-            layoutParams.width = getResources().getDimensionPixelSize(2131165334);
+            layoutParams.width = getResources().getDimensionPixelSize(R.dimen.mini_size_in);
             try {
                 windowManager.updateViewLayout(this, layoutParams);
             } catch (Exception e) {
