@@ -38,7 +38,7 @@ public abstract class FloatTestBase extends AppTestBase {
         ShadowWindowManagerImpl.reset();
         for (Class<?> c : new Class<?>[]{MiniViewHelper2.class, FloatLogWindow.class, HistoryWindowHelper.class,
                 HideViewHelp.class, app.support.HistoryScriptsProvider.class, LogManager.class, ForegroundNotifier.class, LuaWorker.class}) {
-            for (String f : new String[]{"instance", "floatWindow", "service", "logManager", "luaWorkerNew"}) {
+            for (String f : new String[]{"instance", "floatWindow", "service", "logManager"}) {
                 try { ReflectionHelpers.setStaticField(c, f, null); } catch (Exception ignored) { }
             }
         }
